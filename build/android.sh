@@ -10,8 +10,10 @@ mkdir -p "$out/aar-unpacked" "$out/classes" "$out/generated-sources/r" "$out/nat
          "$out/test-classes/com/android/tools"
 
 res_args=(-S "$root/src/main/res")
-[ -d "$root/stubs/res" ] && res_args+=(-S "$root/stubs/res")
 packages=()
+if [ -d "$root/stubs/res" ]; then   # resources of the pull-to-refresh stand-in
+  res_args+=(-S "$root/stubs/res"); packages+=(uk.co.senab.actionbarpulltorefresh.library)
+fi
 for f in "$out"/aar/*; do
   name=$(basename "$f"); name=${name%.*}
   dir="$out/aar-unpacked/$name"
