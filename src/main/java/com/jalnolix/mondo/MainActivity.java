@@ -675,7 +675,7 @@ public class MainActivity extends FragmentActivity
             if(val.equals("audioplayer")){
                 intent.removeExtra("intent_action");
                 Log.d(TAG, "intent wants to launch audioplayer");
-                Fragment fr = getSupportFragmentManager().findFragmentByTag("AUDIO_PLAYER_FRAGMENT");
+                Fragment fr = getSupportFragmentManager().findFragmentByTag("mini_audioplayer");
                 if(fr != null && fr.isVisible()){
                     Log.d(TAG,"audioplayer fragment is already visible, ignore request");
                 }

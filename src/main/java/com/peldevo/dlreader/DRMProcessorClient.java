@@ -117,7 +117,7 @@ public final class DRMProcessorClient {
 	public void activateDevice(String username, String password, String authProvider) {
 		// Records are refreshed when this call returns and again in finishActivation(), so
 		// isDeviceActivated() reads current data at both points.
-		client.activateDevice(username, password, authProvider, client);
+		client.activateDevice(authProvider, username, password, client);
 		updateActivationRecords();
 	}
 	
@@ -435,7 +435,7 @@ public final class DRMProcessorClient {
 	 * @return The signed challenge.
 	 */
 	public byte[] signChallenge(String userId, String challenge) {
-		return client.signChallenge(userId, challenge);
+		return client.signChallenge(challenge, userId);
 	}
 	
 	/**

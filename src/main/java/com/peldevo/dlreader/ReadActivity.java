@@ -1306,7 +1306,7 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
             // The font size is scaled by 10000 and truncated, so sizes that differ by 0.0001 or
             // more get separate tags, e.g. 16.5 gives 165000.
             int fontSizeTag = (int) (10000 * mBookAdapter.getFontSize());
-            return String.format("%s~%b~%d", pageLocation, m_orientation, fontSizeTag);
+            return String.format("%s~%d~%d", pageLocation, m_orientation, fontSizeTag);
         }
                 
         public boolean getBookmarkState() {

@@ -182,7 +182,7 @@ public class LibraryGridBookAdapter extends LibraryBaseBookAdapter {
 				selectedBookView = bookViewRight;
 			}
 
-			if (selectedBookView.bookData != null && selectedBookView.bookData.getLibraryStatus() == 1) {
+			if (selectedBookView.bookData != null && (selectedBookView.bookData.getLibraryStatus() == 1 || selectedBookView.bookData.getLibraryStatus() == 3)) {
 				params.height = activity.getResources().getDimensionPixelSize(R.dimen.bookdetails_height_with_remove);
 			} else {
 				params.height = activity.getResources().getDimensionPixelSize(R.dimen.bookdetails_height);

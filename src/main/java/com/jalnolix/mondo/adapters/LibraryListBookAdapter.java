@@ -42,7 +42,6 @@ import java.util.Locale;
 public class LibraryListBookAdapter extends LibraryBaseBookAdapter {
     private static final String TAG = LibraryListBookAdapter.class.getName();
 
-    private boolean mIsConnected = true;
     /**
      * The percent format is fixed to the US locale. A fraction of 0.42 is shown as "42%" whatever
      * the device locale.

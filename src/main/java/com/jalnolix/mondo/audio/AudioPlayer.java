@@ -249,11 +249,11 @@ public class AudioPlayer implements ServiceConnection, IGetStreamUrlListener,
 		String url = null;
 		try {
 			File f = DeviceUtils.getLocalFileForBook(bookToPlay);
-			if(f != null && !f.exists()) {
+			if(f == null || !f.exists()) {
 				notifyListeners(EVENT_LOCAL_BOOK_NOT_FOUND);
 				Log.e(TAG,
 						"could not start playing local url "
-								+ f.getAbsolutePath());
+								+ f);
 				return;
 			}
 			url = f.toURI().toString();

@@ -409,7 +409,7 @@ public class SessionManager implements ILoginListener {
 			AccountManagerFuture<Bundle> future =
 					mAccountManager.getAuthToken(
 					availableAccounts[0],
-					"com.jalnolix.mondo.account",
+					"com.jalnolix.mondo.account.token",
 					null,
 					mActivity,
 					null,

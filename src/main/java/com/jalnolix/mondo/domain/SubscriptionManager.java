@@ -87,7 +87,7 @@ public class SubscriptionManager implements IReportSubscriptionUsageListener {
 				ReportSubscriptionUsageTask ws = new ReportSubscriptionUsageTask(this, act);
 				// Only sessions that passed isValid are sent. If every session was invalid, an
 				// empty list is still sent.
-				ws.setSessionList(jsonList);
+				ws.setSessionList(new ArrayList<Object>(jsonList));
 				ws.execute();
 
 			} else {
@@ -171,7 +171,7 @@ public class SubscriptionManager implements IReportSubscriptionUsageListener {
 			Log.d(TAG, "found non-closed audio session for book "
 					+ oldBook.getProductId() + " so we close it at pos " + last);
 
-			if (repo.finishActiveSessionForUser(userName, last, book)) {
+			if (repo.finishActiveSessionForUser(userName, last, oldBook)) {
 				Log.d(TAG, "unclosed audiosession successfully closed at pos " + last);
 			} else {
 				Log.d(TAG,

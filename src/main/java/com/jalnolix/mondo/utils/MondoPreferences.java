@@ -35,7 +35,8 @@ public class MondoPreferences {
     PREF_KEY_LOCALE = "custom_locale",
     PREF_KEY_REMOVED_SAMPLE_BOOKS = "removed_samples",
     PREF_KEY_STORE_TAB = "last_selected_store_tab",
-    PREF_KEY_ACCOUNT_NUMBER = "account_number";
+    PREF_KEY_ACCOUNT_NUMBER = "account_number",
+    PREF_KEY_BACKEND_URL = "backend_url";
 
   private static MondoPreferences instance = null;
   private Context currentContext = null;
@@ -399,5 +400,15 @@ public class MondoPreferences {
     return settings.getString(PREF_KEY_ACCOUNT_NUMBER, null);
   }
 
+  public String getBackendUrl() {
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    return settings.getString(PREF_KEY_BACKEND_URL, "https://books-backend.example/api/");
+  }
 
+  public void setBackendUrl(String backendUrl) {
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences.Editor editor = settings.edit();
+    editor.putString(PREF_KEY_BACKEND_URL, backendUrl);
+    editor.commit();
+  }
 }

@@ -85,7 +85,7 @@ public class RESTClient implements IRestApi {
 		req.put("KeepLoggedIn", true);
 		req.put("Type", "Create");		
 		rt.setPostFields(req);
-		return rt.login("https://books-backend.example/api/" + RESTUrls.LOGIN_URL, WSLoginResponse.class);
+		return rt.login(MondoPreferences.getInstance(callingActivity).getBackendUrl() + RESTUrls.LOGIN_URL, WSLoginResponse.class);
 	}
 	
 	
@@ -96,7 +96,7 @@ public class RESTClient implements IRestApi {
 		
 		rt.setHttpMethod(HttpMethod.GET);
 		rt.setResponseType(WSLibraryResponse.class);
-		rt.setUrl("https://books-backend.example/api/" + RESTUrls.FULL_LIBRARY_URL);		
+		rt.setUrl(MondoPreferences.getInstance(callingActivity).getBackendUrl() + RESTUrls.FULL_LIBRARY_URL);		
 		Map<String, Object> req = new HashMap<String, Object>();
 		req.put("page", page);
 		req.put("ps", pageSize);
@@ -124,7 +124,7 @@ public class RESTClient implements IRestApi {
 		
 		rt.setHttpMethod(HttpMethod.GET);
 		rt.setResponseType(WSAllLibraryIdsResponse.class);
-		rt.setUrl("https://books-backend.example/api/" + RESTUrls.GET_ALL_LIBRARY_IDS);
+		rt.setUrl(MondoPreferences.getInstance(callingActivity).getBackendUrl() + RESTUrls.GET_ALL_LIBRARY_IDS);
 		Map<String, Object> req = new HashMap<String, Object>();
 		String fs = "";
 		//add formats
@@ -150,7 +150,7 @@ public class RESTClient implements IRestApi {
 		
 		rt.setHttpMethod(HttpMethod.GET);
 		rt.setResponseType(WSGetPurchasedStreamUrlResponse.class);
-		rt.setUrl("https://books-backend.example/api/" + RESTUrls.GET_PURCHASE_STREAM_URL_URL);
+		rt.setUrl(MondoPreferences.getInstance(callingActivity).getBackendUrl() + RESTUrls.GET_PURCHASE_STREAM_URL_URL);
 		Map<String, Object> req = new HashMap<String, Object>();
 		req.put("ean", ean);
 		String fs = "";
@@ -175,7 +175,7 @@ public class RESTClient implements IRestApi {
 		
 		rt.setHttpMethod(HttpMethod.GET);
 		rt.setResponseType(WSGetDownloadUrlResponse.class);
-		rt.setUrl("https://books-backend.example/api/" + RESTUrls.GET_DOWNLOAD_URL_URL);
+		rt.setUrl(MondoPreferences.getInstance(callingActivity).getBackendUrl() + RESTUrls.GET_DOWNLOAD_URL_URL);
 		Map<String, Object> req = new HashMap<String, Object>();
 		req.put("ean", ean);
 		String fs = "";
@@ -212,7 +212,7 @@ public class RESTClient implements IRestApi {
 		req.put("value", value);
 		rt.setPostFields(req);
 
-		URI targetUrl = UriComponentsBuilder.fromUriString("https://books-backend.example/api/")
+		URI targetUrl = UriComponentsBuilder.fromUriString(MondoPreferences.getInstance(callingActivity).getBackendUrl())
 				.path(RESTUrls.LOAD_DATA_URL)
 				.build()
 				.expand(req)
@@ -239,7 +239,7 @@ public class RESTClient implements IRestApi {
 		Log.d(TAG,"final format string " + req);
 		rt.setPostFields(req);
 
-		URI targetUrl = UriComponentsBuilder.fromUriString("https://books-backend.example/api/")
+		URI targetUrl = UriComponentsBuilder.fromUriString(MondoPreferences.getInstance(callingActivity).getBackendUrl())
 				.path(RESTUrls.SAVE_DATA_URL)
 				.build()
 				.expand(req)
@@ -279,7 +279,7 @@ public class RESTClient implements IRestApi {
 		Log.d(TAG,"final format string " + req);
 		rt.setPostFields(req);
 
-		URI targetUrl = UriComponentsBuilder.fromUriString("https://books-backend.example/api/")
+		URI targetUrl = UriComponentsBuilder.fromUriString(MondoPreferences.getInstance(callingActivity).getBackendUrl())
 				.path(RESTUrls.SAVE_DATA_URL)
 				.build()
 				.expand(req)
@@ -297,7 +297,7 @@ public class RESTClient implements IRestApi {
 		
 		rt.setHttpMethod(HttpMethod.GET);
 		rt.setResponseType(WSLoadAudiobookPositionResponse.class);
-		rt.setUrl("https://books-backend.example/api/" + RESTUrls.LOAD_DATA_URL);
+		rt.setUrl(MondoPreferences.getInstance(callingActivity).getBackendUrl() + RESTUrls.LOAD_DATA_URL);
 		
 		Map<String, Object> req = new HashMap<String, Object>();
 		String key = "audiobookposition," + book.getEAN();
@@ -313,7 +313,7 @@ public class RESTClient implements IRestApi {
 		
 		rt.setHttpMethod(HttpMethod.GET);
 		rt.setResponseType(WSLoadBookPositionResponse.class);		
-		rt.setUrl("https://books-backend.example/api/" + RESTUrls.LOAD_DATA_URL);
+		rt.setUrl(MondoPreferences.getInstance(callingActivity).getBackendUrl() + RESTUrls.LOAD_DATA_URL);
 		
 		Map<String, Object> req = new HashMap<String, Object>();
 		String key = "position," + book.getEAN();
@@ -330,7 +330,7 @@ public class RESTClient implements IRestApi {
 		
 		rt.setHttpMethod(HttpMethod.GET);
 		rt.setResponseType(WSLoadBookmarkResponse.class);		
-		rt.setUrl("https://books-backend.example/api/" + RESTUrls.LOAD_DATA_URL);
+		rt.setUrl(MondoPreferences.getInstance(callingActivity).getBackendUrl() + RESTUrls.LOAD_DATA_URL);
 		
 		Map<String, Object> req = new HashMap<String, Object>();
 		StringBuilder key = new StringBuilder();
@@ -352,7 +352,7 @@ public class RESTClient implements IRestApi {
 		
 		rt.setHttpMethod(HttpMethod.GET);
 		rt.setResponseType(WSUserInfoResponse.class);		
-		rt.setUrl("https://books-backend.example/api/" + RESTUrls.LOAD_USER_INFO_URL);		
+		rt.setUrl(MondoPreferences.getInstance(callingActivity).getBackendUrl() + RESTUrls.LOAD_USER_INFO_URL);		
 		
 		Map<String, Object> req = new HashMap<String, Object>();
 		
@@ -369,7 +369,7 @@ public class RESTClient implements IRestApi {
 		rt.setHttpMethod(HttpMethod.POST);
 		rt.setPostFields(sessionList);
 		rt.setResponseType(WSSubscriptionUsageReportResponse.class);
-		rt.setUrl("https://books-backend.example/api/" + RESTUrls.REPORT_SUBSCRIPTION_USAGE);		
+		rt.setUrl(MondoPreferences.getInstance(callingActivity).getBackendUrl() + RESTUrls.REPORT_SUBSCRIPTION_USAGE);		
 		
 		rt.execute();
 		return rt.getResponse();
@@ -382,7 +382,7 @@ public class RESTClient implements IRestApi {
 		
 		rt.setHttpMethod(HttpMethod.GET);
 		rt.setResponseType(WSSubscriptionInfoResponse.class);
-		rt.setUrl("https://books-backend.example/api/" + RESTUrls.GET_SUBSCRIBTION_INFO_URL);		
+		rt.setUrl(MondoPreferences.getInstance(callingActivity).getBackendUrl() + RESTUrls.GET_SUBSCRIBTION_INFO_URL);		
 		
 		Map<String, Object> req = new HashMap<String, Object>();			
 		rt.setUriVariables(req);		
@@ -400,7 +400,7 @@ public class RESTClient implements IRestApi {
 		prodList.add(book.getProductId());
 		rt.setPostFields(prodList);
 		rt.setResponseType(WSRemoveBookResponse.class);		
-		rt.setUrl("https://books-backend.example/api/" + RESTUrls.REMOVE_LIBRARY_BOOK_URL);		
+		rt.setUrl(MondoPreferences.getInstance(callingActivity).getBackendUrl() + RESTUrls.REMOVE_LIBRARY_BOOK_URL);		
 		
 		rt.execute();
 		return rt.getResponse();
@@ -419,7 +419,7 @@ public class RESTClient implements IRestApi {
 		req.put("NotifyType", "Locale");
 		req.put("Locale", lang);		
 		rt.setPostFields(req);
-		rt.setUrl("https://books-backend.example/api/" + "notify");
+		rt.setUrl(MondoPreferences.getInstance(callingActivity).getBackendUrl() + "notify");
 		
 		rt.execute();
 		return rt.getResponse();
@@ -437,7 +437,7 @@ public class RESTClient implements IRestApi {
 		rt.setPostFields(prodList);
 		
 		rt.setResponseType(WSAddBookResponse.class);		
-		rt.setUrl("https://books-backend.example/api/" + RESTUrls.ADD_LIBRARY_BOOK_URL);	
+		rt.setUrl(MondoPreferences.getInstance(callingActivity).getBackendUrl() + RESTUrls.ADD_LIBRARY_BOOK_URL);	
 		
 		rt.execute();
 		return rt.getResponse();

@@ -1,0 +1,5 @@
+package com.jalnolix.mondo.webservices.domain;
+
+public class WSAddBookResponse extends WSBaseResponse {
+
+}
