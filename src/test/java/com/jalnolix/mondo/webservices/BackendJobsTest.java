@@ -5,18 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
-import android.os.Looper;
 
+import com.jalnolix.mondo.JobSupport;
 import com.jalnolix.mondo.MondoConstants;
 import com.jalnolix.mondo.backend.ReplacementBackend;
 import com.jalnolix.mondo.dal.AudioSessionRepository;
 import com.jalnolix.mondo.dal.LibraryRepository;
-import com.jalnolix.mondo.domain.ISessionListener;
 import com.jalnolix.mondo.domain.ISyncManagerAudioBookPosListener;
 import com.jalnolix.mondo.domain.ISyncManagerBookPosListener;
 import com.jalnolix.mondo.domain.SessionManager;
@@ -78,12 +74,10 @@ public class BackendJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		backend = ReplacementBackend.start();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		// the session manager keeps the first activity it is given: start one for this test's activity
 		SessionManager.getInstance(activity).destroy();
-		MondoPreferences.getInstance(activity).setBackendUrl(backend.getBaseUrl());
-		MondoPreferences.getInstance(activity).setLocale("sv-SE");
+		backend = JobSupport.startBackend(activity);
 	}
 
 	@After
@@ -93,34 +87,34 @@ public class BackendJobsTest {
 
 	@Test
 	public void signInGivesATokenAndRefusesAWrongPasswordOrLocale() throws Exception {
-		assertTrue(login("anna", "anna123") instanceof String);
+		assertTrue(JobSupport.login(activity, "anna", "anna123") instanceof String);
 
-		assertEquals(401, ((ResponseEntity<?>) login("anna", "wrong")).getStatusCode().value());
+		assertEquals(401, ((ResponseEntity<?>) JobSupport.login(activity, "anna", "wrong")).getStatusCode().value());
 
 		// LoginActivity retries with the locale that a 400 carries
 		MondoPreferences.getInstance(activity).setLocale("nb-NO");
-		ResponseEntity<WSLoginResponse> wrongLocale = (ResponseEntity<WSLoginResponse>) login("anna", "anna123");
+		ResponseEntity<WSLoginResponse> wrongLocale = (ResponseEntity<WSLoginResponse>) JobSupport.login(activity, "anna", "anna123");
 		assertEquals(400, wrongLocale.getStatusCode().value());
 		assertEquals("sv-SE", wrongLocale.getBody().getCountryCode());
 	}
 
 	@Test
 	public void userInfoOfTheSignedInUser() throws Exception {
-		signIn("bertil", "bertil123");
+		JobSupport.signIn(activity, "bertil", "bertil123");
 		AtomicReference<WSUserInfoResponse> info = new AtomicReference<>();
 		new LoadUserInfoTask(new ILoadUserInfoListener() {
 			public void loadUserInfoSuccess(ResponseEntity<WSUserInfoResponse> r) { info.set(r.getBody()); }
 			public void loadUserInfoFailed(Exception e, ResponseEntity<WSUserInfoResponse> r) { fail(e + " " + r); }
 		}, activity).execute();
 
-		WSUserInfoResponse.WSUserInfo user = await(info).getResult();
+		WSUserInfoResponse.WSUserInfo user = JobSupport.await(info).getResult();
 		assertEquals("bertil", user.getUserName());
 		assertEquals("100002", user.getCustomerNumber());
 	}
 
 	@Test
 	public void libraryIdsAndTheLibraryPageByPage() throws Exception {
-		signIn("anna", "anna123");
+		JobSupport.signIn(activity, "anna", "anna123");
 		List<String> ids = libraryIds();
 		assertEquals(23, ids.size());
 
@@ -144,7 +138,7 @@ public class BackendJobsTest {
 
 	@Test
 	public void downloadLinksForEbooksAndAudiobooksAndAStreamLink() throws Exception {
-		signIn("anna", "anna123");
+		JobSupport.signIn(activity, "anna", "anna123");
 
 		WSGetDownloadUrlResponse.WSGetDownloadUrlResult epub = downloadUrl(book("9789100010003", 0, 10)).getBody().getResult();
 		assertEquals("EpubWatermark", epub.geteProdVersion());
@@ -164,19 +158,19 @@ public class BackendJobsTest {
 		}, activity);
 		task.setBook(book("9789100010201", 0, 4));
 		task.execute();
-		assertNotNull(Utils.createChecksumedUrl(await(stream).getResult().getLinks().get(0).getUrl()));
+		assertNotNull(Utils.createChecksumedUrl(JobSupport.await(stream).getResult().getLinks().get(0).getUrl()));
 	}
 
 	@Test
 	public void noDownloadLinkForATitleTheUserDoesNotOwn() throws Exception {
-		signIn("anna", "anna123");
+		JobSupport.signIn(activity, "anna", "anna123");
 		// bertil's e-book
 		assertEquals(401, downloadUrl(book("9789100010232", 0, 10)).getStatusCode().value());
 	}
 
 	@Test
 	public void readingPositionAndBookmarksAreSavedAndLoadedBack() throws Exception {
-		signIn("anna", "anna123");
+		JobSupport.signIn(activity, "anna", "anna123");
 		Book book = book("9789100010003", 0, 10);
 		book.setISBN10("9100010006");
 		book.setPageLocation(12);
@@ -192,22 +186,22 @@ public class BackendJobsTest {
 
 		// nothing saved yet: 404, so the reader keeps its local bookmarks
 		sync.loadBookmarkFromBackend(book, activity);
-		assertEquals("load bookmarks failed", await(listener.event));
+		assertEquals("load bookmarks failed", JobSupport.await(listener.event));
 
 		sync.saveBookPosToBackend(book, activity);
-		assertEquals("saved position", await(listener.event));
+		assertEquals("saved position", JobSupport.await(listener.event));
 		sync.saveBookmarkToBackend(book, activity);
-		assertEquals("saved bookmarks", await(listener.event));
+		assertEquals("saved bookmarks", JobSupport.await(listener.event));
 
 		sync.loadBookPosFromBackend(book, activity);
-		assertEquals("android,1,[12][loc]", await(listener.event));
+		assertEquals("android,1,[12][loc]", JobSupport.await(listener.event));
 		sync.loadBookmarkFromBackend(book, activity);
-		assertEquals("2,5.0,0.25", await(listener.event));
+		assertEquals("2,5.0,0.25", JobSupport.await(listener.event));
 	}
 
 	@Test
 	public void audiobookPositionIsSavedAndLoadedBack() throws Exception {
-		signIn("anna", "anna123");
+		JobSupport.signIn(activity, "anna", "anna123");
 		Book book = book("9789100010201", 0, 4);
 		book.setAudioPos(65000);
 		AtomicReference<Object> event = new AtomicReference<>();
@@ -220,15 +214,15 @@ public class BackendJobsTest {
 		});
 
 		sync.saveAudioPosToBackend(book, activity);
-		assertEquals("saved", await(event));
+		assertEquals("saved", JobSupport.await(event));
 		sync.loadAudioPosFromBackend(book, activity);
 		// saved 3 s before the current position
-		assertEquals(62000, ((AudioPosition) await(event)).getPositionInMillis());
+		assertEquals(62000, ((AudioPosition) JobSupport.await(event)).getPositionInMillis());
 	}
 
 	@Test
 	public void finishedListeningSessionsAreReportedAndThenDropped() throws Exception {
-		signIn("anna", "anna123");
+		JobSupport.signIn(activity, "anna", "anna123");
 		AudioSessionRepository repo = new AudioSessionRepository(activity);
 		AudioSession session = new AudioSession();
 		session.setUserName("anna");
@@ -243,7 +237,7 @@ public class BackendJobsTest {
 		SubscriptionManager.getInstance(activity).reportOfflineAudioSessions();
 		long end = System.currentTimeMillis() + 10000;
 		while (!repo.getAllFinishedSessionsForUser("anna").isEmpty() && System.currentTimeMillis() < end) {
-			idle();
+			JobSupport.idle();
 		}
 		assertTrue(repo.getAllFinishedSessionsForUser("anna").isEmpty());
 	}
@@ -274,7 +268,7 @@ public class BackendJobsTest {
 
 	@Test
 	public void aRemovedBookLeavesTheLibrary() throws Exception {
-		signIn("anna", "anna123");
+		JobSupport.signIn(activity, "anna", "anna123");
 		AtomicReference<WSRemoveBookResponse> removed = new AtomicReference<>();
 		Book book = new Book("10017");
 		new RemoveBookTask(new IRemoveBookListener() {
@@ -282,35 +276,16 @@ public class BackendJobsTest {
 			public void removeBookFailed(Exception e, ResponseEntity<WSRemoveBookResponse> r) { fail(e + " " + r); }
 		}, book).execute();
 
-		assertEquals(Arrays.asList("10017"), await(removed).getResult().getProductIds());
+		assertEquals(Arrays.asList("10017"), JobSupport.await(removed).getResult().getProductIds());
 		assertFalse(libraryIds().contains("10017"));
 	}
 
 	// helpers
 
-	private final AtomicReference<Object> session = new AtomicReference<>();
 
 	/** Signs in through SessionManager as LoginActivity does: the token, or the failed response. */
-	private Object login(String user, String password) throws InterruptedException {
-		session.set(null);
-		SessionManager.getInstance(activity).addSessionListener(new ISessionListener() {
-			public void sessionLoginSuccessful(String token) { session.set(token); }
-			public void sessionLoginFailed(Exception e, ResponseEntity<WSLoginResponse> r) { session.set(r); }
-			public void sessionLoginCanceled() { }
-		});
-		SessionManager.getInstance(activity).loginUser(user, password);
-		return await(session);
-	}
 
 	/** Signs in, then stores the account, its token and the user name as LoginActivity.finishLogin does. */
-	private void signIn(String user, String password) throws InterruptedException {
-		String token = (String) login(user, password);
-		Account account = new Account(user, "com.jalnolix.mondo.account");
-		AccountManager accountManager = AccountManager.get(activity);
-		accountManager.addAccountExplicitly(account, password, null);
-		accountManager.setAuthToken(account, "com.jalnolix.mondo.account.token", token);
-		MondoPreferences.getInstance(activity).setUsername(user);
-	}
 
 	private List<String> libraryIds() throws InterruptedException {
 		AtomicReference<List<String>> ids = new AtomicReference<>();
@@ -321,7 +296,7 @@ public class BackendJobsTest {
 		});
 		task.getWantedFormats().addAll(Arrays.asList(MondoConstants.WS_USED_LIBRARY_E_PROD_FORMATS));
 		task.execute();
-		return await(ids);
+		return JobSupport.await(ids);
 	}
 
 	private WSLibraryResponse libraryPage(int page) throws InterruptedException {
@@ -334,7 +309,7 @@ public class BackendJobsTest {
 		task.setPageSize(20);
 		task.getWantedFormats().addAll(Arrays.asList(MondoConstants.WS_USED_LIBRARY_E_PROD_FORMATS));
 		task.execute();
-		return await(lib);
+		return JobSupport.await(lib);
 	}
 
 	private ResponseEntity<WSGetDownloadUrlResponse> downloadUrl(Book book) throws InterruptedException {
@@ -345,7 +320,7 @@ public class BackendJobsTest {
 		}, activity);
 		task.setBook(book);
 		task.execute();
-		return await(res);
+		return JobSupport.await(res);
 	}
 
 	private static Book book(String ean, int libraryStatus, int physicalFormat) {
@@ -370,16 +345,5 @@ public class BackendJobsTest {
 	}
 
 	/** Runs the main looper (where tasks report) until the reference is set, then takes its value. */
-	private static <T> T await(AtomicReference<T> ref) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (ref.get() == null && System.currentTimeMillis() < end) {
-			idle();
-		}
-		return ref.getAndSet(null);
-	}
 
-	private static void idle() throws InterruptedException {
-		shadowOf(Looper.getMainLooper()).idle();
-		Thread.sleep(5);
-	}
 }
