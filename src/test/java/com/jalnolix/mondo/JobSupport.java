@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.jalnolix.mondo.backend.ReplacementBackend;
@@ -16,6 +18,8 @@ import com.jalnolix.mondo.webservices.domain.WSLoginResponse;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.springframework.http.ResponseEntity;
 
 /**
@@ -76,5 +80,21 @@ public final class JobSupport {
 	public static void idle() throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idle();
 		Thread.sleep(5);
+	}
+
+	/** Launches the app as a device's launcher does: the MAIN/LAUNCHER activity, created and shown. */
+	public static Activity launch() throws ClassNotFoundException {
+		Context app = RuntimeEnvironment.getApplication();
+		return startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	/** Opens the activity that the app last asked the system to start, as the system would. */
+	public static Activity startNext() throws ClassNotFoundException {
+		return startActivity(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	private static Activity startActivity(Intent intent) throws ClassNotFoundException {
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 }

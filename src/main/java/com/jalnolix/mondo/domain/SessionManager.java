@@ -214,6 +214,7 @@ public class SessionManager implements ILoginListener {
 		protected void onPostExecute(Boolean isRemoved) {
 
 			if (isRemoved) {
+				mActivity.sendBroadcast(new Intent(MainActivity.KEY_ACCOUNT_REMOVED));
 				if (mLogOutListener != null){
 					mLogOutListener.sessionLogOutSuccessful();
 				}
