@@ -822,7 +822,8 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
 	public void clearCacheAndResetPageTurner() {
 		m_memoryCache.evictAll();
 		m_pageTurner.clearLastPopulateLocation();
-		m_pageTurner.setCurrentPage(m_lastReadLocation);
+		// no page read yet: the book is still at its beginning
+		m_pageTurner.setCurrentPage(m_lastReadLocation != null ? m_lastReadLocation : mBookAdapter.getBeginningLocation());
 	}
 
 	public RMSurface getSurfaceFromMemoryCache(String key) {
