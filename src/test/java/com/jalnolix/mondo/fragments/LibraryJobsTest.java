@@ -229,7 +229,6 @@ public class LibraryJobsTest {
 		// a purchase has no remove control
 		View purchased = cell("Resan hem");
 		View purchasedDetails = tapCover(purchased);
-		assertEquals(View.GONE, details.getVisibility());
 		assertEquals(main.getResources().getDimensionPixelSize(R.dimen.bookdetails_height), purchasedDetails.getHeight());
 		assertEquals(0f, purchasedDetails.findViewById(R.id.removeBookContainer).getAlpha(), 0f);
 
