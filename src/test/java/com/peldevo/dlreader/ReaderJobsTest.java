@@ -399,8 +399,11 @@ public class ReaderJobsTest {
     assertEquals("saved", JobSupport.await(saved));
 
     activity = read("10024", "epub", SNOW);
+    // the server's position arrives after the book has opened
+    String mismatch = activity.getString(R.string.book_pos_mismatch_message);
+    assertTrue(JobSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        && mismatch.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()))));
     AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-    assertEquals(activity.getString(R.string.book_pos_mismatch_message), shadowOf(ask).getMessage().toString());
     ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     JobSupport.idle();
     assertEquals(3, page(activity));
