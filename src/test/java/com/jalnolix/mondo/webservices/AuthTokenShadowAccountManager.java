@@ -107,7 +107,9 @@ public class AuthTokenShadowAccountManager extends ShadowAccountManager {
 
 		@Override
 		public Bundle getResult() throws OperationCanceledException, java.io.IOException, AuthenticatorException {
-			return getResult(10, TimeUnit.SECONDS);
+			// a login that nobody completes is given up soon, so that a request left running by an
+			// ended test does not hold the app's task queue in the next one
+			return getResult(1, TimeUnit.SECONDS);
 		}
 
 		@Override
