@@ -34,9 +34,8 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		ReplacementBackend backend = ReplacementBackend.start();
+		ReplacementBackend backend = JobSupport.startBackend(RuntimeEnvironment.getApplication());
 		try {
-			MondoPreferences.getInstance(RuntimeEnvironment.getApplication()).setBackendUrl(backend.getBaseUrl());
 
 			Activity startUp = JobSupport.launch();
 			Activity intro = JobSupport.startNext();

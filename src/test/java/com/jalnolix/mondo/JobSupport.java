@@ -33,10 +33,10 @@ public final class JobSupport {
 	}
 
 	/** Starts the replacement backend and points the app's backend URL setting at it. */
-	public static ReplacementBackend startBackend(Activity activity) throws Exception {
+	public static ReplacementBackend startBackend(Context context) throws Exception {
 		ReplacementBackend backend = ReplacementBackend.start();
-		MondoPreferences.getInstance(activity).setBackendUrl(backend.getBaseUrl());
-		MondoPreferences.getInstance(activity).setLocale("sv-SE");
+		MondoPreferences.getInstance(context).setBackendUrl(backend.getBaseUrl());
+		MondoPreferences.getInstance(context).setLocale("sv-SE");
 		return backend;
 	}
 

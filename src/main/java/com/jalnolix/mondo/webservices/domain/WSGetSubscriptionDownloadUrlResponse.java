@@ -1,24 +1,8 @@
 package com.jalnolix.mondo.webservices.domain;
 
-import java.util.List;
-
-import org.codehaus.jackson.annotate.JsonProperty;
-
-public class WSGetSubscriptionDownloadUrlResponse extends WSBaseResponse {
-
-	@JsonProperty("Result")
-	private List<WSLink> links;
-
-	public List<WSLink> getLinks() {
-		return links;
-	}
-
-	public static class WSLink {
-		@JsonProperty("Url")
-		private String url;
-
-		public String getUrl() {
-			return url;
-		}
-	}
+/**
+ * A subscription download answers with the same bare list of links under Result as a
+ * subscription stream.
+ */
+public class WSGetSubscriptionDownloadUrlResponse extends WSGetSubscriptionStreamUrlResponse {
 }
