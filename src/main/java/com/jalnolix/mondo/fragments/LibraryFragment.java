@@ -743,7 +743,6 @@ public class LibraryFragment extends ListFragment
 
 				} else {
 					// done loading, copy samplebooks
-					updateNumBooksOnFilterButtons();
 					MondoPreferences.getInstance(getActivity()).setFirstRun(false);
 					mPullToRefreshLayout.setRefreshComplete();
 					Log.d(TAG, "Load library complete, exact page");
@@ -752,10 +751,10 @@ public class LibraryFragment extends ListFragment
 						ma.copySampleBooks();
 					}
 					scanSideloadedFiles();
+					updateNumBooksOnFilterButtons();
 				}
 			} else {
 				// done loading, copy samplebooks
-				updateNumBooksOnFilterButtons();
 				MondoPreferences.getInstance(getActivity()).setFirstRun(false);
 				mPullToRefreshLayout.setRefreshComplete();
 				Log.d(TAG, "Load library complete");
@@ -764,6 +763,7 @@ public class LibraryFragment extends ListFragment
 					ma.copySampleBooks();
 				}
 				scanSideloadedFiles();
+				updateNumBooksOnFilterButtons();
 
 			}
 
@@ -790,6 +790,9 @@ public class LibraryFragment extends ListFragment
 			ma.copySampleBooks();
 		}
 		scanSideloadedFiles();
+		if (ma != null) {
+			updateNumBooksOnFilterButtons();
+		}
 
 		int filter = MondoPreferences.getInstance(getActivity()).getFilter();
 		reloadLibraryFromRepoWithType(filter, false);

@@ -146,6 +146,9 @@ public class LibraryJobsTest {
 		assertTrue(JobSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
 
 		assertEquals(main.getString(R.string.load_library_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// counted once the samples and the sideloaded book are in
+		assertEquals("4", text(main.getWindow().getDecorView(), R.id.filter_all_numberText));
+		assertEquals("4", text(main.getWindow().getDecorView(), R.id.filter_ebooks_numberText));
 		frames(100);
 		assertEquals(Arrays.asList("egen", "provlas_jalnolix_dikter", "provlas_jalnolix_fyren", "provlas_jalnolix_sommarstugan"), titles());
 		for (Book b : adapter().getmBooks()) {
@@ -153,6 +156,14 @@ public class LibraryJobsTest {
 			File cover = ImageLoader.getInstance().getDiskCache().get(b.getCoverUrl());
 			assertTrue(b.getTitle() + " has a cover", cover != null && cover.length() > 0);
 		}
+	}
+
+	@Test
+	public void rightAfterTheSyncTheTabsCountTheSideloadedBooks() throws Exception {
+		sideloaded("egen.epub");
+		open("bertil", "bertil123", 5);
+		assertEquals("4", text(main.getWindow().getDecorView(), R.id.filter_ebooks_numberText));
+		assertEquals(5, adapter().getmBooks().size());
 	}
 
 	@Test
@@ -308,8 +319,7 @@ public class LibraryJobsTest {
 	public void aSubscriptionBookAndASideloadedBookAreRemovedFromTheLibrary() throws Exception {
 		File sideloaded = sideloaded("egen.epub");
 		File downloaded = file(stored("10023", "9789100010225", 4, 1), "10023.mp3");
-		// the tabs are counted before the sideload folder is scanned
-		open("anna", "anna123", 23);
+		open("anna", "anna123", 24);
 
 		tab(R.id.filterAudioButton);
 		tapCover(cell("Berättelser från skären")).findViewById(R.id.removeBookButton).performClick();
