@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.jalnolix.mondo.R;
 import com.jalnolix.mondo.dal.LibraryRepository;
+import com.jalnolix.mondo.domain.DomainConstants;
 import com.jalnolix.mondo.domain.ISyncManagerAudioBookPosListener;
 import com.jalnolix.mondo.domain.MondoAnalytics;
 import com.jalnolix.mondo.domain.SubscriptionManager;
@@ -27,6 +28,7 @@ import com.jalnolix.mondo.webservices.domain.WSGetPurchasedStreamUrlResponse;
 import com.jalnolix.mondo.webservices.domain.WSGetSubscriptionStreamUrlResponse;
 import com.jalnolix.mondo.webservices.listeners.IGetStreamUrlListener;
 import com.jalnolix.mondo.webservices.tasks.GetPurchasedStreamUrlTask;
+import com.jalnolix.mondo.webservices.tasks.GetSubscriptionStreamUrlTask;
 
 import java.io.File;
 import java.util.HashSet;
@@ -234,6 +236,13 @@ public class AudioPlayer implements ServiceConnection, IGetStreamUrlListener,
 			binder.getService().resetPlayer();
 		}
 		mDoAudioPosCheck = doAudioPosCheck;
+		if (bookToPlay.getLibraryStatus() == DomainConstants.LIBRARY_STATUS_SubscriptionFull) {
+			GetSubscriptionStreamUrlTask subscriptionTask = new GetSubscriptionStreamUrlTask(this, this.currentActivity);
+			subscriptionTask.setBook(bookToPlay);
+			subscriptionTask.execute();
+			Log.d(TAG, "getting subscription stream url for book " + bookToPlay.getEAN());
+			return;
+		}
 		GetPurchasedStreamUrlTask ws = new GetPurchasedStreamUrlTask(this,
 				this.currentActivity);
 		ws.setBook(bookToPlay);

@@ -135,11 +135,14 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                 notifyListeners(AudioPlayerServiceEvents.EVENT_AUDIO_KILLED);
             } else if (intent.getAction().equals(KEY_SHORT_FORWARD)) {
                 // Records play/pause before seekBy sets the seek flag; after that, saveState() is
-                // ignored.
+                // ignored. Pauses before the seek as the in-app skip does, so the seek ends in the
+                // paused STATE_READY branch and the saved state is restored.
                 saveState();
+                pause();
                 seekBy(30000);
             } else if (intent.getAction().equals(KEY_SHORT_REWIND)) {
                 saveState();
+                pause();
                 seekBy(-30000);
             }
         }

@@ -7,8 +7,8 @@ import android.view.KeyEvent;
 
 /**
  * Receives the media buttons (headset, lock screen) and sends the matching key action of
- * AudioPlayerService: play/pause toggles, next and fast forward skip forward, previous and rewind
- * skip back.
+ * AudioPlayerService: play/pause toggles, play only starts and pause only pauses, next and fast
+ * forward skip forward, previous and rewind skip back.
  */
 public class MediaControlEventReceiver extends BroadcastReceiver {
 
@@ -21,9 +21,14 @@ public class MediaControlEventReceiver extends BroadcastReceiver {
         }
         String action;
         switch (event.getKeyCode()) {
-            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
             case KeyEvent.KEYCODE_MEDIA_PLAY:
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
+                // the toggle below, for a player that is not already as the key asks
+                boolean playing = AudioPlayer.hasInstance() && AudioPlayer.getInstance(null, null).isPlaying();
+                if (playing == (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY)) {
+                    return;
+                }
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
             case KeyEvent.KEYCODE_HEADSETHOOK:
                 action = AudioPlayerService.KEY_PAUSE;
                 break;

@@ -560,7 +560,8 @@ public class AudioPlayerFragment extends Fragment implements IAudioPlayerClient,
     }
 
     /**
-     * Books with library status 0 start from a file or a stream, other statuses only from a file.
+     * Books with library status 0 or 1 (subscription) start from a file or a stream, other
+     * statuses only from a file.
      * Download state 1 is the downloaded case. When online, playback waits for the backend
      * position and starts from the onLoadAudioPosSync callbacks. When offline, a downloaded file
      * plays from its stored position with the check on. A book that is not downloaded cannot play
@@ -569,7 +570,7 @@ public class AudioPlayerFragment extends Fragment implements IAudioPlayerClient,
     private void startBookBasedOnFormat(Book book) {
         resetSleepTimer(); // don't keep the timer running for a new book
         MondoAnalytics mondoAnalytics = MondoAnalytics.getInstance();
-        if (book.getLibraryStatus() == 0 || book.getDownloadState() == 1) {
+        if (book.getLibraryStatus() == 0 || book.getLibraryStatus() == 1 || book.getDownloadState() == 1) {
             Log.d(TAG, "book is singlepurchase");
             if (book.getDownloadState() == 1) {
                 Log.d(TAG, "book is downloaded, play from local file");
@@ -1253,10 +1254,10 @@ public class AudioPlayerFragment extends Fragment implements IAudioPlayerClient,
 
     /**
      * Follows the same branching as startBookBasedOnFormat but skips the backend lookup. Books
-     * with a non-zero library status start only from a downloaded file.
+     * with another library status than 0 or 1 start only from a downloaded file.
      */
     private void playAudioBookFromLastPos(final Book book, boolean audioposcheck){
-        if (book.getLibraryStatus() == 0 || book.getDownloadState() == 1) {
+        if (book.getLibraryStatus() == 0 || book.getLibraryStatus() == 1 || book.getDownloadState() == 1) {
             Log.d(TAG, "book is singlepurchase");
             if (book.getDownloadState() == 1) {
                 startPlayingLocalFileFromLastPos(book, audioposcheck);
@@ -1302,7 +1303,7 @@ public class AudioPlayerFragment extends Fragment implements IAudioPlayerClient,
         // Set before the start calls so the player uses this book with the new position, even
         // though reInitAudioPlayerWithBook leaves an existing player's book untouched.
         audioPlayer.setBookToPlay(book);
-        if (book.getLibraryStatus() == 0 || book.getDownloadState() == 1) {
+        if (book.getLibraryStatus() == 0 || book.getLibraryStatus() == 1 || book.getDownloadState() == 1) {
             Log.d(TAG, "book is singlepurchase");
             if (book.getDownloadState() == 1) {
                 startPlayingLocalFileFromLastPos(book, false);

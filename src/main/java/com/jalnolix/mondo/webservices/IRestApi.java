@@ -6,6 +6,7 @@ import com.jalnolix.mondo.webservices.domain.WSAllLibraryIdsResponse;
 import com.jalnolix.mondo.webservices.domain.WSBaseResponse;
 import com.jalnolix.mondo.webservices.domain.WSGetDownloadUrlResponse;
 import com.jalnolix.mondo.webservices.domain.WSGetPurchasedStreamUrlResponse;
+import com.jalnolix.mondo.webservices.domain.WSGetSubscriptionStreamUrlResponse;
 import com.jalnolix.mondo.webservices.domain.WSLibraryResponse;
 import com.jalnolix.mondo.webservices.domain.WSLoadAudiobookPositionResponse;
 import com.jalnolix.mondo.webservices.domain.WSLoadBookPositionResponse;
@@ -41,6 +42,8 @@ public interface IRestApi {
 	public ResponseEntity<WSGetDownloadUrlResponse> getDownloadBookUrlForBook(String productId, List<String> acceptedFormats);
 
 	public ResponseEntity<WSGetPurchasedStreamUrlResponse> getPurchaseStreamUrlForBook(String productId, List<String> acceptedFormats);
+
+	public ResponseEntity<WSGetSubscriptionStreamUrlResponse> getSubscriptionStreamUrlForBook(String productId, List<String> acceptedFormats);
 	
 	public ResponseEntity<WSBaseResponse> notifyLocale();
 

@@ -12,6 +12,7 @@ import com.jalnolix.mondo.webservices.domain.WSAllLibraryIdsResponse;
 import com.jalnolix.mondo.webservices.domain.WSBaseResponse;
 import com.jalnolix.mondo.webservices.domain.WSGetDownloadUrlResponse;
 import com.jalnolix.mondo.webservices.domain.WSGetPurchasedStreamUrlResponse;
+import com.jalnolix.mondo.webservices.domain.WSGetSubscriptionStreamUrlResponse;
 import com.jalnolix.mondo.webservices.domain.WSLibraryResponse;
 import com.jalnolix.mondo.webservices.domain.WSLoadAudiobookPositionResponse;
 import com.jalnolix.mondo.webservices.domain.WSLoadBookPositionResponse;
@@ -164,6 +165,21 @@ public class RESTClient implements IRestApi {
 		}
 		Log.d(TAG, "getPurchasedStreamUrl() final format string " + fs);
 		req.put("e_prod_formats", fs);
+		rt.setUriVariables(req);
+		rt.execute();
+		return rt.getResponse();
+	}
+
+	@Override
+	public ResponseEntity<WSGetSubscriptionStreamUrlResponse> getSubscriptionStreamUrlForBook(String ean, List<String> formats) {
+		MondoRestTemplate rt = new MondoRestTemplate(callingActivity, true);
+		rt.setHttpMethod(HttpMethod.GET);
+		rt.setResponseType(WSGetSubscriptionStreamUrlResponse.class);
+		rt.setUrl(MondoPreferences.getInstance(callingActivity).getBackendUrl() + RESTUrls.GET_SUBSCRIPTION_STREAM_URL_URL);
+		Map<String, Object> req = new HashMap<String, Object>();
+		req.put("ean", ean);
+		// the formats are sent as the purchase stream call sends them, '|'-separated
+		req.put("e_prod_formats", formats == null ? "" : TextUtils.join("|", formats));
 		rt.setUriVariables(req);
 		rt.execute();
 		return rt.getResponse();

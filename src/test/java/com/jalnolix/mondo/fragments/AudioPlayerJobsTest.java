@@ -67,7 +67,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The audiobook jobs through the player in MainActivity as a user runs them: the library's listen
  * button, the player's controls, the mini player, the notification and the media buttons, against
- * the replacement backend (anna: 10021 and 10022 are purchased audiobooks, 10023 a subscription one).
+ * the replacement backend (anna: 10021 and 10022 are purchased audiobooks, 10023 a subscription one;
+ * anna has a valid subscription).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerJobsTest {
@@ -255,6 +256,14 @@ public class AudioPlayerJobsTest {
     return player().getCurrentPosition();
   }
 
+  /** A headset's media button, as the system delivers it. */
+  private void mediaKey(int keyCode) throws Exception {
+    main.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+        .setComponent(new ComponentName(main, MediaControlEventReceiver.class))
+        .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
+    idle();
+  }
+
   private Notification notification() {
     return shadowOf(service.get()).getLastForegroundNotification();
   }
@@ -290,15 +299,40 @@ public class AudioPlayerJobsTest {
   }
 
   @Test
-  public void anAudiobookWithoutEntitlementShowsNoActiveSubscription() throws Exception {
+  public void aSubscriptionAudiobookNotDownloadedStreamsFromItsStoredPosition() throws Exception {
     LibraryRepository repo = new LibraryRepository(main);
     Book book = repo.getBookByProductId("10023");
-    book.setLibraryStatus(2);
+    book.setAudioPos(2000);
     repo.update(book);
-    listen("10023");
-    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-    assertEquals(main.getString(R.string.no_active_subscription), shadowOf(dialog).getMessage().toString());
+    play("10023");
+    assertTrue(player().isStreamingBook());
+    // from the stored position, not the start, of the 4 s stream
+    assertTrue(position() > 2000);
+    assertEquals(position(), repo.getBookByProductId("10023").getAudioPos(), 1000);
+  }
+
+  @Test
+  public void aSubscriptionStreamTheBackendRefusesSaysTheSubscriptionIsInvalid() throws Exception {
+    // held as a purchase in the backend, so its subscription stream is refused
+    assertEquals(main.getString(R.string.invalid_sucscription), listenAs("10022", 1));
+    assertFalse(player().isPlaying());
+  }
+
+  @Test
+  public void anAudiobookWithoutEntitlementShowsNoActiveSubscription() throws Exception {
+    assertEquals(main.getString(R.string.no_active_subscription), listenAs("10023", 2));
     assertFalse(AudioPlayer.hasInstance() && player().hasBook());
+  }
+
+  /** Listens to the book under the library status given; the message of the dialog that follows. */
+  private String listenAs(String productId, int libraryStatus) throws Exception {
+    LibraryRepository repo = new LibraryRepository(main);
+    Book book = repo.getBookByProductId(productId);
+    book.setLibraryStatus(libraryStatus);
+    repo.update(book);
+    listen(productId);
+    settle();
+    return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
   }
 
   @Test
@@ -416,12 +450,7 @@ public class AudioPlayerJobsTest {
     run(0);
     assertEquals(at, position(), 100);
 
-    // a headset's next button, as the system delivers it
-    Intent press = new Intent(Intent.ACTION_MEDIA_BUTTON)
-        .setComponent(new ComponentName(main, MediaControlEventReceiver.class))
-        .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
-    main.sendBroadcast(press);
-    idle();
+    mediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
     run(0);
     assertEquals(at + 30000, position(), 100);
 
@@ -429,6 +458,32 @@ public class AudioPlayerJobsTest {
     run(500);
     assertFalse(AudioPlayer.hasInstance());
     assertTrue(panel().isPanelHidden());
+  }
+
+  @Test
+  public void aPauseRightAfterASkipFromTheNotificationHolds() throws Exception {
+    downloaded("10021", longMp3(20));
+    play("10021");
+    tapNotification(R.id.notNext);
+    run(0);
+    assertTrue(player().isPlaying());
+    view(R.id.midButton).performClick();
+    sleep(5000);
+    assertFalse(player().isPlaying());
+  }
+
+  @Test
+  public void theMediaPlayKeyOnlyStartsAndThePauseKeyOnlyPauses() throws Exception {
+    downloaded("10021", longMp3(20));
+    play("10021");
+    mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY);
+    assertTrue(player().isPlaying());
+    mediaKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
+    assertFalse(player().isPlaying());
+    mediaKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
+    assertFalse(player().isPlaying());
+    mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY);
+    assertTrue(player().isPlaying());
   }
 
   @Test

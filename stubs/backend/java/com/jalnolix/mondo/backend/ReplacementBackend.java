@@ -17,6 +17,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
+import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -120,7 +121,9 @@ public class ReplacementBackend {
         if (route.startsWith(APIDATA)) {
             apiData(ex, user, route.substring(APIDATA.length()));
         } else if (download.length == 3 && download[0].equals("product") && download[2].equals("download")) {
-            download(ex, user, download[1], query(ex).get("e_product_version"));
+            download(ex, user, download[1], query(ex).get("e_product_version"), false);
+        } else if (download.length == 4 && route.startsWith("subscription/product/") && download[3].equals("download")) {
+            download(ex, user, download[2], query(ex).get("e_product_version"), true);
         } else {
             ObjectNode res = MAPPER.createObjectNode();
             switch (method + " " + route) {
@@ -226,9 +229,16 @@ public class ReplacementBackend {
         res.put("Page", page);
     }
 
-    private void download(HttpExchange ex, ObjectNode user, String ean, String versions) throws IOException {
+    /**
+     * A file link or a stream link. On the subscription path only a stream, only for a title held
+     * by subscription while a subscription is valid, and its links as a bare list under Result.
+     */
+    private void download(HttpExchange ex, ObjectNode user, String ean, String versions, boolean subscription)
+            throws IOException {
         ObjectNode book = bookByEan(ean);
-        if (book == null || !user.get("Library").has(book.get("ProductId").getTextValue())) {
+        JsonNode entitlement = book == null ? null : user.get("Library").get(book.get("ProductId").getTextValue());
+        if (entitlement == null
+                || subscription && !(entitlement.getTextValue().equals("Subscription") && subscribed(user))) {
             send(ex, 401, error("NotEntitled", "The user has no entitlement to this product"));
             return;
         }
@@ -241,14 +251,14 @@ public class ReplacementBackend {
         for (String version : asked) {
             // streams are plain HTTP: HttpStream is offered for audiobooks, TSStream never
             if (version.equals("HttpStream") && bookFiles.has("MP3SingleFile")) {
-                ObjectNode link = result.putArray("Links").addObject();
+                ObjectNode link = (subscription ? res.putArray("Result") : result.putArray("Links")).addObject();
                 link.put("Url", host() + "stream/" + ean + "?product=" + book.get("ProductId").getTextValue()
                         + "&version=" + version);
                 link.put("EProductVersion", version);
                 send(ex, 200, res);
                 return;
             }
-            if (bookFiles.has(version)) {
+            if (!subscription && bookFiles.has(version)) {
                 result.put("EProductVersion", version);
                 result.putArray("Links").addObject().put("Url", host() + "files/" + bookFiles.get(version).getTextValue());
                 send(ex, 200, res);
@@ -274,6 +284,18 @@ public class ReplacementBackend {
             return;
         }
         send(ex, 200, res);
+    }
+
+    /** True while one of the user's subscriptions is valid. */
+    private static boolean subscribed(ObjectNode user) {
+        LocalDateTime now = LocalDateTime.now();
+        for (JsonNode sub : user.get("Subscriptions")) {
+            if (!now.isBefore(LocalDateTime.parse(sub.get("ValidFrom").getTextValue()))
+                    && now.isBefore(LocalDateTime.parse(sub.get("ValidTo").getTextValue()))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private Iterable<String> library(ObjectNode user) {
