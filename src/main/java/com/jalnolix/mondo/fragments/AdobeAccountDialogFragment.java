@@ -1,6 +1,7 @@
 package com.jalnolix.mondo.fragments;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -38,8 +39,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Future;
 
 /**
  * Request code passed to requestPermissions and matched in onRequestPermissionsResult; any other
@@ -134,6 +133,13 @@ public class AdobeAccountDialogFragment extends DialogFragment implements Activi
         // visible.
         checkAndRequestPermissions();
 
+    }
+
+    @Override
+    public void onDestroy() {
+        // The progress dialog belongs to the activity's window and goes with it.
+        dismissDialog();
+        super.onDestroy();
     }
 
     // Check and ask for runtime permissions
@@ -306,6 +312,8 @@ public class AdobeAccountDialogFragment extends DialogFragment implements Activi
     protected void activationFinished(Set<String> errorMessages) {
         // The set is copied here because the runnable below reads it later on the UI thread.
         final Set<String> errorsClone = (errorMessages == null) ? null : new HashSet<>(errorMessages);
+        // Read on this worker thread; null once the fragment has left its activity.
+        final Activity activity = getActivity();
 
         if (errorMessages != null && !errorMessages.isEmpty()) {
             for (String errorMessage : errorMessages) {
@@ -338,17 +346,16 @@ public class AdobeAccountDialogFragment extends DialogFragment implements Activi
                         @Override
                         public void run() {
                             DRMProcessorClient.getInstance().updateActivationRecords();
+                            // Success is reported on the UI thread once the records are updated.
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    onActivationSuccess(mBookId);
+                                }
+                            });
                         }
                     };
-                    // Wait for the RMSDK operation to finish before we proceed.
-                    Future<?> updateActivationsFuture = MondoApplication.submitRMSDKOperation(updateActivationsRunnable);
-                    try {
-                        updateActivationsFuture.get();
-                    } catch (InterruptedException | ExecutionException e) {
-                        e.printStackTrace();
-                    }
-
-                    onActivationSuccess(mBookId);
+                    MondoApplication.submitRMSDKOperation(updateActivationsRunnable);
                 } else if (errorsClone != null) {
                     String errorHeading = getString(R.string.adobe_activation_failed_header);
                     // An empty but non-null error set still reaches getAdobeErrorResId and shows
@@ -360,7 +367,9 @@ public class AdobeAccountDialogFragment extends DialogFragment implements Activi
             }
         };
 
-        getActivity().runOnUiThread(activationFinished);
+        if (activity != null) {
+            activity.runOnUiThread(activationFinished);
+        }
 
     }
 
@@ -409,7 +418,8 @@ public class AdobeAccountDialogFragment extends DialogFragment implements Activi
         if (mProgressDialog == null) {
             mProgressDialog = new ProgressDialog(getActivity());
             mProgressDialog.setIndeterminate(true);
-            // Not cancelable, so it stays up until dismissDialog runs after activation ends.
+            // Not cancelable, so it stays up until dismissDialog runs after activation ends or at
+            // onDestroy.
             mProgressDialog.setCancelable(false);
         }
 
