@@ -159,7 +159,7 @@ public class MainActivity extends FragmentActivity
                 // The player close broadcast and session teardown happen before control returns to
                 // StartUpActivity.
                 Intent startUpIntent = new Intent(MainActivity.this,StartUpActivity.class);
-                startUpIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startUpIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				finish();
                 startActivity(startUpIntent);
 			}
@@ -411,8 +411,8 @@ public class MainActivity extends FragmentActivity
                     final int importance = NotificationManager.IMPORTANCE_DEFAULT;
                     NotificationChannel channel = new NotificationChannel("Jalnolix_Letto_Audiobook",
                             getString(R.string.jalnolix), importance);
-                    mNotificationManager.createNotificationChannel(channel);
                     channel.setShowBadge(false);
+                    mNotificationManager.createNotificationChannel(channel);
                 }
             }
         }
@@ -1046,9 +1046,11 @@ public class MainActivity extends FragmentActivity
 
         try {
             // The smaller of the two screen densities is passed. For example, xdpi 320.0 and ydpi
-            // 318.7 give 318.7.
-            mondoApplication.currentBook = new RMBook(bookToRead,
-                    Math.min(MondoApplication.metrics.xdpi, MondoApplication.metrics.ydpi));
+            // 318.7 give 318.7. Without a store book, as on the permission retry for a sideloaded
+            // file, the sideloaded file is opened.
+            mondoApplication.currentBook = bookToRead != null
+                    ? new RMBook(bookToRead, Math.min(MondoApplication.metrics.xdpi, MondoApplication.metrics.ydpi))
+                    : new RMBook(sideloadedBookToRead, Math.min(MondoApplication.metrics.xdpi, MondoApplication.metrics.ydpi));
         }catch(IOException e){
             Log.e(TAG,"failed to open book for Reading", e);
 
@@ -1080,6 +1082,8 @@ public class MainActivity extends FragmentActivity
         // Unlike launchEBook, an IOException from RMBook is passed to the caller, and the progress
         // dialog shown here is left open.
         sideloadedBookToRead = bookFile;
+        // A store book opened before is not this one.
+        bookToRead = null;
 
         showProgressDialog();
 
