@@ -67,6 +67,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -624,5 +626,46 @@ public class ReaderJobsTest {
     assertEquals("Bokhandeln AB", vendors.getString(0));
     vendors.close();
     assertEquals(1, resolver.delete(row, null, null));
+  }
+
+  @Test
+  public void aSideloadedFileOpenedAfterAStoreBookGoesToTheReaderAsItself() throws Exception {
+    File file = new File(DeviceUtils.getSideloadFolder(), "fjallen.pdf");
+    file.getParentFile().mkdirs();
+    Files.copy(new File("stubs/backend/data/files/10025.pdf").toPath(), file.toPath());
+    read("10024", "epub", SNOW);
+    back();
+    main.pause().resume();
+
+    main.get().onLaunchSideloadedEbook(file); // as the library view opens a file
+    JobSupport.idle();
+    Intent intent = shadowOf(main.get()).getNextStartedActivity();
+    assertEquals(file.getAbsolutePath(), intent.getParcelableExtra("uri").toString());
+    assertFalse(intent.hasExtra("productId"));
+  }
+
+  @Test
+  public void anActivationThatEndsAfterItsDialogClosedLeavesNoListenerBehind() throws Exception {
+    library("bertil");
+    Book book = downloaded("10024", "epub");
+    book.setIsDrm(2);
+    new LibraryRepository(main.get()).createOrUpdate(book);
+    main.pause().resume();
+    assertNull(clickOpen(SNOW));
+    AdobeAccountDialogFragment fragment = activationDialog();
+    View dialog = fragment.getDialog().findViewById(android.R.id.content);
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    ((EditText) dialog.findViewById(R.id.account_edittext_username)).setText("bertil@example.com");
+    ((EditText) dialog.findViewById(R.id.account_edittext_password)).setText("secret");
+
+    CountDownLatch busy = new CountDownLatch(1); // the DRM thread is busy with an earlier job
+    MondoApplication.submitRMSDKOperation(() -> busy.await(10, TimeUnit.SECONDS));
+    dialog.findViewById(R.id.account_button_activation).performClick();
+    fragment.dismiss();
+    JobSupport.idle();
+    busy.countDown();
+    MondoApplication.submitRMSDKOperation((Runnable) () -> { }).get(10, TimeUnit.SECONDS);
+    // the next activation's result reaches no closed dialog
+    DRMProcessorClient.getInstance().finishActivation(new HashSet<String>());
   }
 }
