@@ -7,7 +7,7 @@ import com.google.android.gms.analytics.Tracker;
 
 /**
  * Singleton around the app tracker. If the application was missing when it was built, sendEvent
- * drops every event.
+ * and sendScreenView drop every event.
  */
 public class MondoAnalytics {
 
@@ -63,8 +63,11 @@ public class MondoAnalytics {
 
     // basic screentracking
     public void sendScreenView(String name) {
-        mTracker.setScreenName(name);
-        mTracker.send(new HitBuilders.AppViewBuilder().build());
+        // Without a tracker the view is dropped, as sendEvent drops events.
+        if (mTracker != null) {
+            mTracker.setScreenName(name);
+            mTracker.send(new HitBuilders.AppViewBuilder().build());
+        }
     }
 
 	// ================================================================================
