@@ -55,8 +55,8 @@ public class LoginActivity extends AccountAuthenticatorActivity implements ISess
     private String mAccountType;
     /**
      * Set when a 400 response carried a country code and the login is being retried with it. The
-     * next 400 then shows the error and clears the flag, so there is at most one retry per
-     * attempt.
+     * next 400 then shows the error and clears the flag, and each new attempt clears it, so there
+     * is at most one retry per attempt.
      */
     private boolean isRetrying = false;
 
@@ -408,6 +408,8 @@ public class LoginActivity extends AccountAuthenticatorActivity implements ISess
             loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             loadingDialog.show();
 
+            // A new attempt may retry once again.
+            isRetrying = false;
             doLogin();
         }
     }
@@ -474,6 +476,9 @@ public class LoginActivity extends AccountAuthenticatorActivity implements ISess
                 } else {
                     // retry once with the country code from the response
                     isRetrying = true;
+                    // The spinner and the disabled button stay while the retry runs.
+                    loadingDialog.show();
+                    loginButton.setEnabled(false);
                     // The locale is stored before doLogin, on the assumption that the second login
                     // attempt reads it.
                     MondoPreferences.getInstance(this).setLocale(loginResponse.getBody()
