@@ -299,7 +299,7 @@ public class SessionManager implements ILoginListener {
 		Intent intent = new Intent(mActivity, MainActivity.class);
 		// NO_ANIMATION together with overridePendingTransition(0, 0) hides the switch. finish()
 		// then closes the current activity.
-		intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		mActivity.startActivity(intent);
 		mActivity.overridePendingTransition(0, 0);
 		mActivity.finish();
