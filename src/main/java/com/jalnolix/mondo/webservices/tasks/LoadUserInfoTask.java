@@ -16,7 +16,7 @@ import org.springframework.http.ResponseEntity;
  */
 public class LoadUserInfoTask extends AsyncTask<String, Integer, ResponseEntity<WSUserInfoResponse>> {
 	@SuppressWarnings("unused")
-	private static final String	TAG			= LoginTask.class.getName();
+	private static final String	TAG			= LoadUserInfoTask.class.getName();
 	
 	private Exception					mException	= null;
 	private ILoadUserInfoListener		listener	= null;
