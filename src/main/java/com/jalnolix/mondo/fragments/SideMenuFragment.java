@@ -117,8 +117,8 @@ public class SideMenuFragment extends Fragment {
     /**
      * posX is a screen x-coordinate. The arrow is placed relative to the indicator's left edge,
      * minus 10dp: posX 300, indicator at x 20, 10dp = 30px gives an arrow x of 250. The listener
-     * waits for layout, because the on-screen position is only valid then. It stays registered and
-     * runs again on every later layout pass.
+     * waits for layout, because the on-screen position is only valid then. It removes itself after
+     * that pass, so listeners from earlier calls do not pile up.
      */
     public void setArrowPosition(final float posX) {
 
@@ -132,6 +132,7 @@ public class SideMenuFragment extends Fragment {
                     mIndicator.getLocationOnScreen(i);
 
                     setArrow.setX(posX - i[0] - DeviceUtils.dpToPx(10));
+                    mIndicator.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
 
             });
