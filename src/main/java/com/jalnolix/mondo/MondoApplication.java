@@ -113,12 +113,13 @@ public class MondoApplication extends MultiDexApplication {
                     // check. Tasks run one at a time, so only the first queued one creates the
                     // instance.
                     if (m_jni == null) {
-                        m_jni = new RMSDK_JNI(getApplicationContext(), metrics);
+                        RMSDK_JNI jni = new RMSDK_JNI(getApplicationContext(), metrics);
 
-                        m_jni.initRMSDK(MondoApplication.this.getString(R.string.app_name),
+                        jni.initRMSDK(MondoApplication.this.getString(R.string.app_name),
                                 MondoApplication.this.getString(R.string.clientVersion),
                                 MondoApplication.this.getString(R.string.clientOS), Locale.getDefault().getLanguage());
-
+                        // Kept only once initialised, so a failed start is tried again.
+                        m_jni = jni;
                     }
                 }
             };
@@ -126,11 +127,13 @@ public class MondoApplication extends MultiDexApplication {
             Future<?> initialized = submitRMSDKOperation(initialization);
 
             try {
-                // Failures are logged and swallowed. If the constructor threw, m_jni stays null
-                // and the next call tries again. If initRMSDK threw, m_jni is already set and
-                // there is no retry.
+                // Failures are logged and swallowed. If the constructor or initRMSDK threw, m_jni
+                // stays null and the next call tries again. An interrupt is kept for the caller.
                 initialized.get();
             } catch (InterruptedException | ExecutionException e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 Crashlytics.logException(e);
                 e.printStackTrace();
             }
