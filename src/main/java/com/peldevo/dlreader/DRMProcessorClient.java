@@ -229,13 +229,12 @@ public final class DRMProcessorClient {
 	 * @param filePath The path of the file to fulfill.
 	 */
 	public void fulfillItem(Uri item, String filePath) {
-		setFulfillmentItemId(item);
-		setFulfilling(true);
-		
 		File f = new File(filePath);
-		// The item id and fulfilling flag are set before this check. The native call is made only
-		// for a path that exists.
+		// The item id and fulfilling flag are set, and the native call is made, only for a path
+		// that exists.
 		if (f.exists()) {
+			setFulfillmentItemId(item);
+			setFulfilling(true);
 			client.fulfillBook("file://" + filePath, client);
 		}
 	}

@@ -279,8 +279,7 @@ public class RMBookAdapter {
 	}
 
 	/**
-	 * This int overload goes through the SDK queue and blocks; the double overload below does
-	 * neither.
+	 * This int overload, like the double overload below, goes through the SDK queue and blocks.
 	 */
 	public void jumpToPage(final int pageNum) {
 		Runnable jumpToPage = new Runnable() { public void run() { mBook.jumpToPage(pageNum); }};
@@ -289,8 +288,11 @@ public class RMBookAdapter {
 		} catch (Exception e) { e.printStackTrace(); }
 	}
 	
-	public void jumpToPage(final double pageNum) { // called directly, not through the SDK operation queue
-		mBook.jumpToPage(pageNum);
+	public void jumpToPage(final double pageNum) {
+		Runnable jumpToPage = new Runnable() { public void run() { mBook.jumpToPage(pageNum); }};
+		Future<?> jumpToPageFuture = MondoApplication.submitRMSDKOperation(jumpToPage);
+		try { jumpToPageFuture.get(); 
+		} catch (Exception e) { e.printStackTrace(); }
 	}
 
 	/**
@@ -508,7 +510,7 @@ public class RMBookAdapter {
 	}
 	
 	public boolean createRenderer() {
-		Boolean retVal = null;
+		Boolean retVal = false;
 		Callable<Boolean> createRenderer = new Callable<Boolean>() {
 		    public Boolean call() {
 		    	return mBook.createRenderer();

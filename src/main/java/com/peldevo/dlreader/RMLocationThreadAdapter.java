@@ -26,10 +26,11 @@ public class RMLocationThreadAdapter {
 	}
 	
 	/**
-	 * Reads the position on the SDK thread and blocks until it is available.
+	 * Reads the position on the SDK thread and blocks until it is available. Returns -1, the
+	 * position RMLocation holds before one is read, on failure.
 	 */
 	public static double getPagePosition(final RMLocation location) {
-		Double retVal = null;
+		Double retVal = -1.0;
 		Callable<Double> getPagePosition = new Callable<Double>() {
 		    public Double call() {
 		    	return location.getPagePosition();
@@ -64,7 +65,7 @@ public class RMLocationThreadAdapter {
 	 * because of the range check below.
 	 */
 	public static int compareTo(final RMLocation location, final RMLocation another) throws AssertionFailedError {
-		Integer retVal = null;
+		Integer retVal = -2;
 		Callable<Integer> compareTo = new Callable<Integer>() {
 		    public Integer call() {
 		    	return location.compareTo(another);
@@ -74,8 +75,8 @@ public class RMLocationThreadAdapter {
 		try { 
 			retVal = compareToFuture.get();
 		} catch (Exception e) { e.printStackTrace(); }
-		// Accepts only -1, 0 or 1. Any other value, such as 2 for "after", throws here instead of
-		// being returned.
+		// Accepts only -1, 0 or 1. Any other value, such as 2 for "after" or the -2 a failed
+		// comparison leaves, throws here instead of being returned.
 		Assert.assertTrue((retVal == -1) || (retVal == 0) || (retVal == 1));
 		return retVal;
 	}

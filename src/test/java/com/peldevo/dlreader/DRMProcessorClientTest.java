@@ -3,6 +3,8 @@ package com.peldevo.dlreader;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+
 import com.jalnolix.mondo.MondoApplication;
 
 import java.util.HashSet;
@@ -34,5 +36,12 @@ public class DRMProcessorClientTest {
     }).get();
     assertTrue(errors.iterator().next().startsWith("E_"));
     assertFalse(DRMProcessorClient.getInstance().isDeviceActivated());
+  }
+
+  @Test
+  public void aFulfilmentOfAFileThatIsGoneIsNotUnderWay() throws Exception {
+    RuntimeEnvironment.getApplication();
+    DRMProcessorClient.getInstance().fulfillItem(Uri.parse("10017"), "/no/such/book.acsm");
+    assertFalse(DRMProcessorClient.getInstance().isFulfilling());
   }
 }

@@ -17,6 +17,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +95,25 @@ public class RMBookAdapterTest {
     assertTrue(book.getProcessErrorMessages().get(0).startsWith("E_"));
     assertFalse(book.createRenderer());
     assertEquals(0, book.getPageCount());
+  }
+
+  @Test
+  public void aBookOfAnotherTypeIsNoStandardPdf() throws Exception {
+    assertFalse(open("notes.txt", "text", new Loader()).inStandardPDFMode());
+  }
+
+  @Test
+  public void aRendererWaitThatIsInterruptedReportsNoRenderer() throws Exception {
+    RMBookAdapter adapter = new RMBookAdapter(open("wait.epub", "PK\3\4", new Loader()));
+    CountDownLatch busy = new CountDownLatch(1); // the SDK thread is busy with an earlier job
+    MondoApplication.submitRMSDKOperation(() -> busy.await(10, TimeUnit.SECONDS));
+    Thread.currentThread().interrupt();
+    try {
+      assertFalse(adapter.createRenderer());
+    } finally {
+      Thread.interrupted();
+      busy.countDown();
+    }
   }
 
   @Test

@@ -298,7 +298,7 @@ public class RMBook {
     public boolean inStandardPDFMode() {
         // Every paging mode except FLOW_PAGES counts as standard, including the scroll modes, so
         // for a PDF exactly one of this and inReflowedPDFMode is true.
-        return getMimeType().equals(RMMimeTypes.PDF) && getPageMode() != PagingMode.FLOW_PAGES;
+        return getMimeType() == RMMimeTypes.PDF && getPageMode() != PagingMode.FLOW_PAGES;
     }
 
     public boolean inReflowedPDFMode() {

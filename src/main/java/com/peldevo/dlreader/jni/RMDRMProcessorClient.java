@@ -91,8 +91,8 @@ public final class RMDRMProcessorClient
 
 
         // Decoding runs after the scheme rewrite, so escapes such as %20 become spaces in the
-        // stored path.
-        fulfillmentUri = URLDecoder.decode(uri);
+        // stored path. A plus sign stays a plus sign.
+        fulfillmentUri = URLDecoder.decode(uri.replace("+", "%2B"));
     }
 
     //Join accounts followup
