@@ -64,9 +64,9 @@ public class EditBookmarkDialog extends DialogFragment {
         m_TextViewHighlightContent = (TextView) view.findViewById(R.id.lbl_highlighted_text);
         m_EditTextNoteContent = (EditText) view.findViewById(R.id.txt_highlight_note_text);
         
-        // m_bookmarkType must be non-null here. A type other than "bookmark" or "highlight" takes
+        // A type other than "bookmark" or "highlight", or none as on a first showing, takes
         // neither branch and keeps the layout's own title and params.
-        if(m_bookmarkType.equals("bookmark"))
+        if("bookmark".equals(m_bookmarkType))
         {
         	getDialog().setTitle(getString(R.string.edit_bookmark));
         	m_TextViewHighlightContent.setVisibility(View.GONE);
@@ -100,7 +100,7 @@ public class EditBookmarkDialog extends DialogFragment {
         	
         	buttonContainer.setLayoutParams(params2);
         }
-        else if(m_bookmarkType.equals("highlight"))
+        else if("highlight".equals(m_bookmarkType))
         {
         	getDialog().setTitle(getString(R.string.edit_highlight));
         	m_TextViewHighlightContent.setText(this.m_highlightContent);

@@ -321,13 +321,14 @@ public class PageTurner extends ViewGroup implements PageViewEventListener {
 	 */
 	public void setPTAdapter(PageTurnerAdapter adapter) {
 		mPageTurnerAdapter = adapter;
-		// Both adapters are needed here. The pending restore uses the page adapter, while a fresh
-		// start asks the book adapter for its first location.
+		// Both adapters are needed here, by the pending restore of the saved page and by a fresh
+		// start, which asks the book adapter for its first location.
 		if (mPageTurnerAdapter != null && mBookAdapter != null) {
 			// If the state was restored but not attached until this point,
 			// then actually restore the state and clear the saved values.
 			if (mRestoredCurItem != null) {
 				mPageTurnerAdapter.restoreState(mRestoredAdapterState, mRestoredClassLoader);
+				setCurrentPage(mRestoredCurItem);
 				mRestoredCurItem = null;
 				mRestoredAdapterState = null;
 				mRestoredClassLoader = null;
@@ -353,6 +354,7 @@ public class PageTurner extends ViewGroup implements PageViewEventListener {
 			// then actually restore the state and clear the saved values.
 			if (mRestoredCurItem != null) {
 				mPageTurnerAdapter.restoreState(mRestoredAdapterState, mRestoredClassLoader);
+				setCurrentPage(mRestoredCurItem);
 				mRestoredCurItem = null;
 				mRestoredAdapterState = null;
 				mRestoredClassLoader = null;
@@ -716,6 +718,7 @@ public class PageTurner extends ViewGroup implements PageViewEventListener {
 
 		if (mPageTurnerAdapter != null) {
 			mPageTurnerAdapter.restoreState(ss.adapterState, ss.loader);
+			setCurrentPage(ss.location);
 		} else {
 			mRestoredCurItem = ss.location;
 			mRestoredAdapterState = ss.adapterState;

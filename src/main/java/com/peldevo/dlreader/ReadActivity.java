@@ -794,11 +794,15 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
 	
 	/**
 	 * EPUB matches by position range with both ends inclusive. Other formats match by whole page,
-	 * e.g. a start position of 12.7 matches a bookmark with page number 12.
+	 * e.g. a start position of 12.7 matches a bookmark with page number 12, and one without a page
+	 * number matches none. A book opened from its file alone has no record and so no bookmarks.
 	 */
 	private boolean checkForBookmarkOnPage(double pagestart, double pageend) {
 		boolean result = false;
 		int startInt = (int)pagestart;
+		if (mondoBook == null) {
+			return result;
+		}
 		for (Bookmark bm : mondoBook.getBookmarks()) {
 			if(mondoApplication.currentBook.getMimeType().equals(RMBook.RMMimeTypes.EPUB)) {
 				double bmPos = bm.getBookMarkPercentage();
@@ -808,9 +812,9 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
 					break;
 				}
 			} else {
-				int bmPage = bm.getPageNumber().intValue();
+				Double bmPage = bm.getPageNumber();
 				Log.d(TAG,"[page: "+startInt+ ", bm "+bmPage);
-				if (startInt == bmPage) {
+				if (bmPage != null && startInt == bmPage.intValue()) {
 					result = true;
 					break;
 				}
@@ -1995,6 +1999,8 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
 		            boolean selectedTextWasTapped = false;
 		            while (rectsIt.hasNext() && !selectedTextWasTapped) {
 		                RectF r = rectsIt.next();
+		                // Mapped to screen coordinates as the page draws it.
+		                getAnnotationMatrix().mapRect(r);
 	
 		                if (r.contains(x, y)) {
 		                	selectedTextWasTapped = true;
@@ -2585,11 +2591,11 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
 		// converted to px.
 		mBookAdapter.setFontSize(DeviceUtils.dpToPx(Double.parseDouble(getResources().getStringArray(R.array.text_sizes)[fontSizeIndex])));
 		int brightnessLevel = MondoPreferences.getInstance(this).getBrightness();
-		// -1 means no brightness has been saved yet, so the system setting is used. If that lookup
-		// fails, the value stays -1.
+		// -1 means no brightness has been saved yet, so the system setting (0..255) is used, less
+		// the 40 that setBrightness adds. If that lookup fails, the value stays -1.
 		if(brightnessLevel == -1) {
 			try {
-				brightnessLevel = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+				brightnessLevel = Math.max(0, Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS) - 40);
 			} catch (Settings.SettingNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -2898,7 +2904,9 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
             if(mondoBook != null){
             	// Rounded to the same times-1000 scale as the total length set in
             	// updateLastReadLocation.
-            	int locationPagePosition = (int)Math.round(RMLocationThreadAdapter.getPagePosition(mBookAdapter.getLocationFromBookmark(location))*1000);
+            	RMLocation loc = mBookAdapter.getLocationFromBookmark(location);
+            	int locationPagePosition = (int)Math.round(RMLocationThreadAdapter.getPagePosition(loc)*1000);
+            	RMLocationThreadAdapter.release(loc);
             	updateLastReadLocation(location, locationPagePosition);
             }    			
                 		

@@ -273,14 +273,16 @@ class VendorIDLoader extends AsyncTaskLoader<List<ContentValues>> {
             // Otherwise, use the method attribute.
         	String displayName = null;
             // When text is present, readText leaves the parser on this element's END_TAG, which
-            // the require below checks.
+            // the require below checks. An empty element leaves it there too.
             String text = readText(parser);
             if(!TextUtils.isEmpty(text)) {
         		displayName = text;
             }
             else {
             	displayName = method;
-            	parser.nextTag();
+            	if (parser.getEventType() != XmlPullParser.END_TAG) {
+            		parser.nextTag();
+            	}
             }
             vendorID.put("display_name", displayName);
             

@@ -152,10 +152,12 @@ public class DLReaderDataProvider extends ContentProvider {
 				oldVersion += 1;
 			}
 
-			// Whenever the chain does not end at DATABASE_VERSION, the creating statements run
-			// against this same database. With DATABASE_VERSION 10, that happens for every start
-			// version.
+			// Whenever the chain does not end at DATABASE_VERSION, the tables are dropped and
+			// created anew. With DATABASE_VERSION 10, that happens for every start version.
 			if (oldVersion != DATABASE_VERSION) {
+				db.execSQL("DROP TABLE IF EXISTS " + BOOKMARKS_TABLE_NAME);
+				db.execSQL("DROP TABLE IF EXISTS " + BOOKS_TABLE_NAME);
+				db.execSQL("DROP TABLE IF EXISTS " + VENDOR_IDS_TABLE_NAME);
 				onCreate(db);
 			}
 		}
@@ -756,9 +758,9 @@ public class DLReaderDataProvider extends ContentProvider {
 		String bookmarkType = bookmark.getAsString("bookmark_type");
 
 		// The match is exact and case-sensitive, so "Bookmark" is rejected.
-		if (bookmarkType.equals("bookmark")) {
+		if ("bookmark".equals(bookmarkType)) {
 			DLReaderDataProvider.validateBookmark(bookmark);
-		} else if (bookmarkType.equals("highlight")) {
+		} else if ("highlight".equals(bookmarkType)) {
 			DLReaderDataProvider.validateHighlight(bookmark);
 		} else {
 			throw new IllegalArgumentException("Bookmark type '" + bookmarkType

@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -26,6 +27,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
@@ -55,18 +57,22 @@ import com.jalnolix.mondo.fragments.AdobeAccountDialogFragment;
 import com.jalnolix.mondo.fragments.SideMenuFragment;
 import com.jalnolix.mondo.fragments.TocListFragment;
 import com.jalnolix.mondo.model.Book;
+import com.jalnolix.mondo.model.Bookmark;
 import com.jalnolix.mondo.utils.DeviceUtils;
 import com.jalnolix.mondo.utils.MondoPreferences;
 import com.jalnolix.mondo.webservices.domain.WSBaseResponse;
 import com.jalnolix.mondo.webservices.domain.WSLoadBookPositionResponse;
 import com.jalnolix.mondo.webservices.domain.WSLoadBookmarkResponse;
 import com.peldevo.provider.DLReaderDataCommon;
+import com.sun.net.httpserver.HttpServer;
 import com.viewpagerindicator.TabPageIndicator;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.HashSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -282,6 +288,23 @@ public class ReaderJobsTest {
   }
 
   @Test
+  public void aFileOpenedAloneShowsItsPagesAndKeepsItsPageWhenTheReaderIsMadeAgain() throws Exception {
+    File file = new File(DeviceUtils.getSideloadFolder(), "sno.epub");
+    file.getParentFile().mkdirs();
+    Files.copy(new File("stubs/backend/data/files/10024.epub").toPath(), file.toPath());
+    library("bertil");
+    main.get().onLaunchSideloadedEbook(file);
+    JobSupport.idle();
+    reader = Robolectric.buildActivity(ReadActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().visible();
+    assertTrue(JobSupport.waitUntil(() -> drawn(reader.get())));
+    tap(reader.get(), 0.95f, 0.5f);
+    assertEquals(2, page(reader.get()));
+    reader.recreate(); // as on a rotation
+    assertTrue(JobSupport.waitUntil(() -> drawn(reader.get())));
+    assertEquals(2, page(reader.get()));
+  }
+
+  @Test
   public void anEpubThatIsNoZipShowsTheErrorAndNoReader() throws Exception {
     library("bertil");
     Files.write(DeviceUtils.getLocalFileForBook(downloaded("10001", "epub")).toPath(), new byte[4000]);
@@ -362,6 +385,20 @@ public class ReaderJobsTest {
   }
 
   @Test
+  public void theTableOfContentsListsEachChapterOnceWhenItsViewIsMadeAgain() throws Exception {
+    ReadActivity activity = read("10024", "epub", SNOW);
+    sideMenu(activity, 0);
+    FragmentManager fm = activity.getSupportFragmentManager().findFragmentByTag("fragment_toc").getChildFragmentManager();
+    Fragment toc = null;
+    for (Fragment page : fm.getFragments()) {
+      toc = page instanceof TocListFragment ? page : toc;
+    }
+    fm.beginTransaction().detach(toc).commitNow();
+    fm.beginTransaction().attach(toc).commitNow();
+    assertEquals(3, ((TocListFragment) toc).getListView().getAdapter().getCount());
+  }
+
+  @Test
   public void aBookmarkIsListedJumpedToSavedAndLoadedBack() throws Exception {
     ReadActivity activity = read("10024", "epub", SNOW);
     tap(activity, 0.95f, 0.5f);
@@ -384,6 +421,30 @@ public class ReaderJobsTest {
     back();
     new LibraryRepository(activity).deleteBookmarkFromBook(book, book.getBookmarks().iterator().next());
     assertEquals(1, sideMenu(read("10024", "epub", SNOW), 1).getAdapter().getCount());
+  }
+
+  @Test
+  public void aPdfWithABookmarkWithoutPageNumberOpensAndTakesAnother() throws Exception {
+    library("bertil");
+    downloaded("10025", "pdf");
+    Book book = new LibraryRepository(main.get()).getBookByProductId("10025");
+    Bookmark percentageOnly = new Bookmark();
+    percentageOnly.setBookMarkPercentage(5.0);
+    book.getBookmarks().add(percentageOnly);
+    ReadActivity activity = read("10025", "pdf", "Trädgårdens år");
+    tap(activity, 0.5f, 0.5f);
+    shadowOf(activity).clickMenuItem(R.id.read_book_mark);
+    JobSupport.idle();
+    assertTrue(turner(activity).getCurrentView().getBookmarkState());
+  }
+
+  @Test
+  public void theNoteDialogOpensOnItsFirstShowing() throws Exception {
+    FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    EditBookmarkDialog dialog = new EditBookmarkDialog();
+    dialog.show(host.getSupportFragmentManager(), "edit_bookmark");
+    host.getSupportFragmentManager().executePendingTransactions();
+    assertTrue(dialog.getDialog().isShowing());
   }
 
   @Test
@@ -626,6 +687,40 @@ public class ReaderJobsTest {
     assertEquals("Bokhandeln AB", vendors.getString(0));
     vendors.close();
     assertEquals(1, resolver.delete(row, null, null));
+  }
+
+  @Test
+  public void theReaderDataProviderOpensTheDatabaseOfAnEarlierVersion() throws Exception {
+    Context app = RuntimeEnvironment.getApplication();
+    app.getDatabasePath("dlreader.db").getParentFile().mkdirs();
+    SQLiteDatabase earlier = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("dlreader.db"), null);
+    earlier.execSQL("CREATE TABLE books (_id INTEGER PRIMARY KEY AUTOINCREMENT, dc_title TEXT NOT NULL)");
+    earlier.setVersion(9);
+    earlier.close();
+    Cursor books = app.getContentResolver().query(DLReaderDataCommon.Books.CONTENT_URI, new String[] {"reflow_enabled"}, null, null, null);
+    assertEquals(0, books.getCount());
+    books.close();
+  }
+
+  @Test
+  public void theVendorIdsKeepASignInMethodWithoutText() throws Exception {
+    byte[] xml = ("<authenticationServiceInfo><signInMethods><signInMethod method=\"standard\"/>"
+        + "<signInMethod method=\"store\">Bokhandeln</signInMethod></signInMethods></authenticationServiceInfo>").getBytes("UTF-8");
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      exchange.sendResponseHeaders(200, xml.length);
+      exchange.getResponseBody().write(xml);
+      exchange.close();
+    });
+    server.start();
+    try {
+      List<ContentValues> vendors = new VendorIDLoader(RuntimeEnvironment.getApplication(),
+          "http://127.0.0.1:" + server.getAddress().getPort() + "/").loadInBackground();
+      assertEquals("standard", vendors.get(0).getAsString("display_name"));
+      assertEquals("Bokhandeln", vendors.get(1).getAsString("display_name"));
+    } finally {
+      server.stop(0);
+    }
   }
 
   @Test

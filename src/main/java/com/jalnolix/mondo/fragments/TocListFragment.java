@@ -55,7 +55,8 @@ public class TocListFragment extends ListFragment {
 		super.onActivityCreated(savedInstanceState);
 		
 		// The root itself is not listed. Root children A(A1, A2) and B give A, A1, A2, B. A null
-		// root gives an empty list.
+		// root gives an empty list. A recreated view lists the entries anew.
+		mTocItems.clear();
 		if (mRootTocItem != null) {
 			for (int i = 0; i < mRootTocItem.getChildCount(); i++) {
 				RMTocItem child = mRootTocItem.getChild(i);

@@ -108,12 +108,13 @@ public class Bookmark implements Comparable<Bookmark> {
     public int compareTo(Bookmark bookmark) {
 
         // Ordering uses the page number only. == covers two nulls and the same instance, and
-        // equals covers equal values. Otherwise both values must be non-null for the unboxed
-        // comparison below.
+        // equals covers equal values. A bookmark without a page number comes before one with a
+        // page number.
         if (this.pageNumber == bookmark.pageNumber
                 || (this.pageNumber != null && this.pageNumber.equals(bookmark.pageNumber))) {
             return 0;
-        } else if (this.pageNumber > bookmark.pageNumber) {
+        } else if (bookmark.pageNumber == null
+                || (this.pageNumber != null && this.pageNumber > bookmark.pageNumber)) {
             return 1;
         } else {
             return -1;
