@@ -643,8 +643,9 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
 				dismissSelectFontSettings();
 			} else {
 				// Books whose file format contains "pdf" in any case get only the brightness
-				// control.
-				boolean onlyBrightness = mondoBook.getBookFileFormat().toLowerCase().contains("pdf");
+				// control, as does a PDF opened from its file alone.
+				boolean onlyBrightness = mondoBook != null ? mondoBook.getBookFileFormat().toLowerCase().contains("pdf")
+						: mondoApplication.currentBook.getMimeType() == RMBook.RMMimeTypes.PDF;
 				showSelectFontSettings(findViewById(R.id.read_font_size), onlyBrightness);
 			}
 			break;
@@ -768,7 +769,8 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
 					}
 	        	}
 			}
-			if (!wasDelete) {
+			// A book opened from its file alone has no record to keep a bookmark in.
+			if (!wasDelete && mondoBook != null) {
 				Log.d(TAG,"create bookmark");
 
 				Bookmark bm = new Bookmark();
@@ -3237,6 +3239,9 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
 	}
 
 	private void updateBookmarkList() {
+		if (mondoBook == null) {
+			return;
+		}
 		List<Bookmark> finalBookmarks = new ArrayList<Bookmark>(mondoBook.getBookmarks());
 		// Sorted by the bookmarks' natural order before being passed to the side menu.
 		Collections.sort(finalBookmarks);

@@ -299,6 +299,11 @@ public class ReaderJobsTest {
     assertTrue(JobSupport.waitUntil(() -> drawn(reader.get())));
     tap(reader.get(), 0.95f, 0.5f);
     assertEquals(2, page(reader.get()));
+    // without a stored book, the settings open and the bookmark button keeps nothing
+    settings(reader.get());
+    shadowOf(reader.get()).clickMenuItem(R.id.read_book_mark);
+    JobSupport.idle();
+    assertFalse(turner(reader.get()).getCurrentView().getBookmarkState());
     reader.recreate(); // as on a rotation
     assertTrue(JobSupport.waitUntil(() -> drawn(reader.get())));
     assertEquals(2, page(reader.get()));
