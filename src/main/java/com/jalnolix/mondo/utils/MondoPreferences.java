@@ -362,10 +362,12 @@ public class MondoPreferences {
   public void addRemovedSample(String sampleName) {
     SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
     Set<String> newSet = settings.getStringSet(PREF_KEY_REMOVED_SAMPLE_BOOKS, null);
-    // Starts a new set for the first removed sample. Adding a name that is already present changes
-    // nothing.
+    // Starts a new set for the first removed sample, else copies the stored one, which must not be
+    // changed in place. Adding a name that is already present changes nothing.
     if (newSet == null) {
       newSet = new HashSet<String>();
+    } else {
+      newSet = new HashSet<String>(newSet);
     }
     newSet.add(sampleName);
 
