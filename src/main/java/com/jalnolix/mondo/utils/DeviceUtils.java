@@ -53,7 +53,7 @@ public class DeviceUtils {
 
   public static long getFreeDiskSpace() {
     File root = getAppExternalRoot();
-    long free = root.getFreeSpace();
+    long free = root == null ? 0 : root.getFreeSpace();
     // Integer division by 1048576, so 3,500,000 bytes logs as 3 MB.
     Log.d(TAG, "free disk: " + free + " (" + free / (1024*1024) + " MB)");
     return free;
@@ -188,9 +188,9 @@ public class DeviceUtils {
 
   /**
    * Creates the target directory if needed and overwrites an existing file of the same name.
-   * Errors are only logged, so the caller cannot tell a failed copy from a successful one.
+   * Errors are only logged; returns whether the whole stream was written. Both streams are closed.
    */
-  public static void copyFile(InputStream in, String outputPath,
+  public static boolean copyFile(InputStream in, String outputPath,
       String outputFile) {
 
     OutputStream outputStream = null;
@@ -215,23 +215,34 @@ public class DeviceUtils {
       // write the output file (You have now copied the file)
       outputStream.flush();
       outputStream.close();
+      return true;
 
     } catch (FileNotFoundException fnfe1) {
       Log.e(TAG, fnfe1.getMessage());
     } catch (Exception e) {
       Log.e(TAG, e.getMessage());
+    } finally {
+      try {
+        in.close();
+        if (outputStream != null) {
+          outputStream.close();
+        }
+      } catch (IOException e) {
+        Log.e(TAG, e.getMessage());
+      }
     }
-
+    return false;
   }
 
   /**
-   * Acts as a move: the source is deleted once the stream copy returns. A missing source throws
-   * here, before anything is deleted.
+   * Acts as a move: the source is deleted once the stream copy has succeeded. A missing source
+   * throws here, before anything is deleted.
    */
   public static void copyFile(String inputFile, String outputPath, String outputFile) {
     try {
-      copyFile(new FileInputStream(inputFile), outputPath, outputFile);
-      new File(inputFile).delete();
+      if (copyFile(new FileInputStream(inputFile), outputPath, outputFile)) {
+        new File(inputFile).delete();
+      }
     } catch (FileNotFoundException e) {
       e.printStackTrace();
     }

@@ -67,6 +67,9 @@ public class MondoDownloadManager implements IGetDownloadUrlListener, IGetSubscr
                 LibraryRepository repository = new LibraryRepository(mActivity);
                 if (productId != null) {
                     Book book = repository.getBook(productId);
+                    if (book == null) {
+                        return;
+                    }
                     Log.d(TAG, "handling broadcast for prod "+productId+" ("+book.getTitle()+")");
                     if (book != null) {
                         mActiveDownloads.remove(book.getDownloadId());
@@ -319,7 +322,9 @@ public class MondoDownloadManager implements IGetDownloadUrlListener, IGetSubscr
         Log.d(TAG, "update current downloads");
 
         DownloadManager.Query query = new DownloadManager.Query();
-        query.setFilterByStatus(DownloadManager.STATUS_RUNNING |
+        query.setFilterByStatus(DownloadManager.STATUS_PENDING |
+                DownloadManager.STATUS_PAUSED |
+                DownloadManager.STATUS_RUNNING |
                 DownloadManager.STATUS_SUCCESSFUL |
                 DownloadManager.STATUS_FAILED);
         Cursor cursor = mDownloadManager.query(query);
@@ -340,8 +345,10 @@ public class MondoDownloadManager implements IGetDownloadUrlListener, IGetSubscr
                     booksBeingDownloadedDownloadManager.add(book.getEAN());
                     Log.d(TAG, "updateCurrentDownlads(): status " + status + " for " + book.getTitle());
                     switch (status) {
+                        case DownloadManager.STATUS_PENDING:
+                        case DownloadManager.STATUS_PAUSED:
                         case DownloadManager.STATUS_RUNNING:
-                            // download is running, ensure we have the correct mapping
+                            // download is queued or running, ensure we have the correct mapping
                             // of downloadid -> productid in mActiveDownloads.
                             if (book != null) {
                                 mActiveDownloads.put(downloadId, book.getProductId());
@@ -377,8 +384,6 @@ public class MondoDownloadManager implements IGetDownloadUrlListener, IGetSubscr
                             if (book != null) {
                                 book.setDownloadState(0);
                                 repository.createOrUpdate(book);
-                                // re-add to not start again
-                                mActiveDownloads.put(downloadId, book.getProductId());
                                 bookDownloadFailed(null, book);
                             } else {
                                 Log.d(TAG, "book id is null");
@@ -707,6 +712,9 @@ public class MondoDownloadManager implements IGetDownloadUrlListener, IGetSubscr
                         } while (!cursor.isClosed() && cursor.moveToNext());
                     } else {
                         Log.d(TAG, "no result from downloadmanager");
+                    }
+                    if (cursor != null) {
+                        cursor.close();
                     }
 
                     if (!isBookDownloading) {

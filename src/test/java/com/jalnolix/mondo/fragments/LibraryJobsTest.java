@@ -40,7 +40,9 @@ import com.jalnolix.mondo.dal.DatabaseManager;
 import com.jalnolix.mondo.dal.LibraryRepository;
 import com.jalnolix.mondo.domain.SessionManager;
 import com.jalnolix.mondo.model.Book;
+import com.jalnolix.mondo.utils.DeviceUtils;
 import com.jalnolix.mondo.utils.MondoPreferences;
+import com.jalnolix.mondo.webservices.MondoDownloadManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -291,6 +293,45 @@ public class LibraryJobsTest {
 		assertTrue(JobSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
 		assertEquals(main.getString(R.string.download_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(0, book("10022").getDownloadState().intValue());
+	}
+
+	@Test
+	public void aDownloadThatFailedWhileTheLibraryWasInTheBackgroundCanBeStartedAgain() throws Exception {
+		open("anna", "anna123", 23);
+		tab(R.id.filterAudioButton);
+		tapCover(cell("Nattens vägar")).findViewById(R.id.onlineToggleButton).performClick();
+		long first = enqueued("10022");
+
+		controller.pause();
+		hostCompletes(first, false);
+		controller.resume();
+		frames(100);
+		assertEquals(0, book("10022").getDownloadState().intValue());
+		tapCover(cell("Nattens vägar")).findViewById(R.id.onlineToggleButton).performClick();
+		enqueued("10022");
+	}
+
+	@Test
+	public void aCompletionForAProductNoLongerInTheLibraryIsIgnored() throws Exception {
+		open("anna", "anna123", 23);
+		main.sendBroadcast(new Intent(MondoDownloadManager.DOWNLOAD_COMPLETE)
+				.putExtra(MondoDownloadManager.DOWNLOADED_BOOK_ID, "10024"));
+		frames(100);
+		assertNull(book("10024"));
+	}
+
+	@Test
+	public void aFulfilledDrmBookIsKeptWhenItsCopyCannotBeWritten() throws Exception {
+		Book book = stored("10017", "9789100010164", 10, 2);
+		File fulfilled = new File(start.getCacheDir(), "Midnattssolen.epub");
+		try (OutputStream out = new FileOutputStream(fulfilled)) {
+			out.write(new byte[1000]);
+		}
+		// something else already holds the book's file name
+		new File(start.getExternalFilesDir(null), "9789100010164/10017.epub").mkdirs();
+
+		DeviceUtils.moveDRMBookFile(book, fulfilled.getPath());
+		assertTrue(fulfilled.exists());
 	}
 
 	@Test
