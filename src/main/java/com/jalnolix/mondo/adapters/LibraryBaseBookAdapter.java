@@ -359,10 +359,10 @@ public abstract class LibraryBaseBookAdapter extends ArrayAdapter<Book> implemen
         // Library status 3 is a sideloaded book
         if(bookView.bookData.getLibraryStatus() == 3) {
             Log.d(TAG, "sideloaded books can not be switched online/offline");
-            bookView.offlineSwitch.setEnabled(true);
+            bookView.offlineSwitch.setEnabled(false);
             bookView.offlineSwitch.setChecked(true);
-            // The switch stays without a listener, so toggling it on a sideloaded row changes
-            // nothing in the book or the repository.
+            // The switch is disabled and stays without a listener, so a sideloaded row always
+            // shows its file as offline.
             bookView.offlineSwitch.setOnCheckedChangeListener(null);
         } else {
             bookView.offlineSwitch.setEnabled(true);
@@ -562,7 +562,8 @@ public abstract class LibraryBaseBookAdapter extends ArrayAdapter<Book> implemen
 
                 // AlertDialog.Builder keeps the last button set for each slot, so this replaces
                 // the OK and cancel buttons set above. Yes cancels through the download manager
-                // instead of calling deleteBook, and No only closes the dialog.
+                // instead of calling deleteBook, and No closes the dialog and redraws the row like
+                // cancel.
                 if (bookDialog.isForceCancelDownload()) {
                     dialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
@@ -578,6 +579,9 @@ public abstract class LibraryBaseBookAdapter extends ArrayAdapter<Book> implemen
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
+                            if(bookDialog.isForceRefreshLibrary()) {
+                                forceFullRowUpdateForBook(bookDialog.getBook());
+                            }
                         }
                     });
                 } else {

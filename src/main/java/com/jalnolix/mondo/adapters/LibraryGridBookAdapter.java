@@ -277,6 +277,7 @@ public class LibraryGridBookAdapter extends LibraryBaseBookAdapter {
 			bv.bookButton.setEnabled(false);
 			bv.bookArrow.setVisibility(View.GONE);
 			bv.progressBar.setVisibility(View.GONE);
+			bv.downloadedImageCd.setVisibility(View.GONE);
 		} else {
 			bv.bookButton.setEnabled(true);
 			// Views are recycled, so alpha is reset to 1 before the offline dimming is applied.
@@ -325,6 +326,7 @@ public class LibraryGridBookAdapter extends LibraryBaseBookAdapter {
 			if (bv.bookData.getDownloadState() == 2) {
 				bv.infoText.setText(activity.getResources().getText(R.string.loading_progress_text) + " "
 						+ fmt.format(getDownloadProgress(bv)));
+				bv.downloadedImageCd.setVisibility(View.GONE);
 			} else if (bv.bookData.getDownloadState() == 1
 					&& bv.bookData.getPhysicalFormat().intValue() == 4) {
 				bv.downloadedImageCd.setVisibility(View.VISIBLE);

@@ -490,9 +490,9 @@ public class LibraryFragment extends ListFragment
 		// download id; the status is only logged.
 		while (cursor != null && cursor.moveToNext()) {
 			Log.d(TAG, "cursor is valid, update load progress");
-			long downloadedSize = cursor.getInt(cursor
+			long downloadedSize = cursor.getLong(cursor
 					.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-			long totSize = cursor.getInt(cursor
+			long totSize = cursor.getLong(cursor
 					.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 			long downloadId = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
 			long status = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));

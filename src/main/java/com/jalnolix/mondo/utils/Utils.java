@@ -210,8 +210,8 @@ public class Utils {
 
 	/**
 	 * Renders the book into a bitmap shaped like its page, scales it to fit 180x260 and saves it
-	 * in the image loader's disk cache under the book's cover URL. Does nothing if no renderer can
-	 * be created.
+	 * in the image loader's disk cache under the book's cover URL. Does nothing if no renderer or
+	 * render surface can be created.
 	 */
 	public static void createThumbnail(final Activity act, final RMBook rmBook, final Book book) {
 		if (rmBook.createRenderer()) {
@@ -252,6 +252,8 @@ public class Utils {
 				aSurface = new RMSurface(bitmapToRender);
 			} catch (IOException e) {
 				Log.d(TAG, "failed to render cover bitmap", e);
+				bitmapToRender.recycle();
+				return;
 			}
 			// Page numbers are hidden only for this draw and then restored.
 			rmBook.setPageNumberDisplay(false);
