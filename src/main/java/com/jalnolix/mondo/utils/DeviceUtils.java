@@ -236,20 +236,21 @@ public class DeviceUtils {
 
   /**
    * Acts as a move: the source is deleted once the stream copy has succeeded. A missing source
-   * throws here, before anything is deleted.
+   * throws here, before anything is deleted. Returns whether the file was moved.
    */
-  public static void copyFile(String inputFile, String outputPath, String outputFile) {
+  public static boolean copyFile(String inputFile, String outputPath, String outputFile) {
     try {
       if (copyFile(new FileInputStream(inputFile), outputPath, outputFile)) {
         new File(inputFile).delete();
+        return true;
       }
     } catch (FileNotFoundException e) {
       e.printStackTrace();
     }
-
+    return false;
   }
 
-  public static void moveDRMBookFile(Book book, String tempFile) {
+  public static boolean moveDRMBookFile(Book book, String tempFile) {
 
     File folder = getFolderForBook(book);
     Log.d(TAG,"folder exist: " + folder.exists());
@@ -261,7 +262,7 @@ public class DeviceUtils {
     }
     // The destination name is the product id plus the source's lowercased extension, so product
     // 123 with source "Book.EPUB" becomes "123.epub" in the EAN folder.
-    copyFile(tempFile,folder.getAbsolutePath(),book.getProductId() + "." + getExtension(sourceFile));
+    return copyFile(tempFile,folder.getAbsolutePath(),book.getProductId() + "." + getExtension(sourceFile));
 
 
   }

@@ -176,7 +176,11 @@ public class MondoDownloadManager implements IGetDownloadUrlListener, IGetSubscr
         if (!TextUtils.isEmpty(fulfilledFileUrl)) {
             if (book != null) {
                 String extension = DeviceUtils.getExtension(new File(fulfilledFileUrl));
-                DeviceUtils.moveDRMBookFile(book, fulfilledFileUrl);
+                if (!DeviceUtils.moveDRMBookFile(book, fulfilledFileUrl)) {
+                    DRMProcessorClient.getInstance().setFulfilling(false);
+                    bookFulfillmentFailed(mActivity.getString(R.string.download_error), book);
+                    return;
+                }
                 DeviceUtils.deleteFileForBook(book);
                 book.setBookFileFormat(extension);
 

@@ -330,7 +330,7 @@ public class LibraryJobsTest {
 		// something else already holds the book's file name
 		new File(start.getExternalFilesDir(null), "9789100010164/10017.epub").mkdirs();
 
-		DeviceUtils.moveDRMBookFile(book, fulfilled.getPath());
+		assertFalse(DeviceUtils.moveDRMBookFile(book, fulfilled.getPath()));
 		assertTrue(fulfilled.exists());
 	}
 
