@@ -67,8 +67,9 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     /**
      * These flags are static, so every instance shares them and they survive the service being
      * destroyed and recreated while the process lives. SEEK_STREAMING is set by every seek. It is
-     * cleared only in the paused STATE_READY branch when the seek queue is empty, or when a
-     * streaming seek reaches the end.
+     * cleared in the paused STATE_READY branch when the seek queue is empty, in the playing
+     * STATE_READY branch that ends a seek made while playing, or when a streaming seek reaches the
+     * end.
      */
     private static boolean SEEK_STREAMING = false;
     private static boolean SEEK_LOCKSCREEN = false;
@@ -159,10 +160,14 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStart(): service onStartCommand - do nothing");
-        heartbeatHandler = new Handler();
-        heartbeatRunnable = new AudioHeartbeat();
-        seekBarRunnable = new seekBarRunnable();
-        seekBarHandler = new Handler();
+        // Made on the first start only: a later start must not leave a running loop posted on a
+        // handler that pause and onDestroy no longer reach.
+        if (heartbeatHandler == null) {
+            heartbeatHandler = new Handler();
+            heartbeatRunnable = new AudioHeartbeat();
+            seekBarRunnable = new seekBarRunnable();
+            seekBarHandler = new Handler();
+        }
         // START_STICKY lets the system recreate the service after it is killed, possibly with a
         // null intent, which this method never reads.
         return START_STICKY;
@@ -250,16 +255,20 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                         mIsMediaPlayerWaiting = false;
                         notifyListeners(AudioPlayerServiceEvents.EVENT_WAITING);
                         isReadyToPlay = true;
-                        // Restarts both 1000 ms update loops and takes a Wi-Fi lock. It restores
-                        // the volume muted by seekToExoPlayer and caches the duration now that the
-                        // player can report it.
+                        // Restarts both 1000 ms update loops and takes a Wi-Fi lock unless one is
+                        // held. It restores the volume muted by seekToExoPlayer, ends a seek made
+                        // while playing and caches the duration now that the player can report it.
                         if (playWhenReady) {
                             heartbeatHandler.removeCallbacksAndMessages(null);
                             heartbeatHandler.postDelayed(heartbeatRunnable, HEARTBEAT_DELAY_MS);
+                            seekBarHandler.removeCallbacksAndMessages(null);
                             seekBarHandler.postDelayed(seekBarRunnable, HEARTBEAT_DELAY_MS);
-                            WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                            wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, LETTO_LOCK);
-                            wifiLock.acquire();
+                            if (wifiLock == null || !wifiLock.isHeld()) {
+                                WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                                wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, LETTO_LOCK);
+                                wifiLock.acquire();
+                            }
+                            SEEK_STREAMING = false;
                             exoPlayer.setVolume(1.0f);
                             mTotalDuration = getDuration();
                             notifyListeners(AudioPlayerServiceEvents.EVENT_PLAY);
@@ -446,11 +455,20 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
 
     @Override
     public void onDestroy() {
-        // Releases the wake lock, Wi-Fi lock, foreground notification and player, and finally the
-        // receiver registered in onCreate.
+        // Stops both update loops and releases the wake lock, Wi-Fi lock, foreground notification,
+        // player, audio focus and lock-screen registrations, and finally the receiver registered
+        // in onCreate.
         super.onDestroy();
         stayAwake(false);
         Log.d(TAG, "onDestroy(): destroy service");
+        if (heartbeatHandler != null) {
+            heartbeatHandler.removeCallbacksAndMessages(null);
+            seekBarHandler.removeCallbacksAndMessages(null);
+        }
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        audioManager.abandonAudioFocus(this);
+        audioManager.unregisterRemoteControlClient(mRemoteControlClient);
+        audioManager.unregisterMediaButtonEventReceiver(new ComponentName(getPackageName(), MediaControlEventReceiver.class.getName()));
         // release wifi
         if (wifiLock != null) {
             if (wifiLock.isHeld()) {
@@ -943,6 +961,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                 Log.d(TAG, "Start player");
                 heartbeatHandler.removeCallbacksAndMessages(null);
                 heartbeatHandler.postDelayed(heartbeatRunnable, HEARTBEAT_DELAY_MS);
+                seekBarHandler.removeCallbacksAndMessages(null);
                 seekBarHandler.postDelayed(seekBarRunnable, HEARTBEAT_DELAY_MS);
                 Log.d(TAG, "notify listeners of player START");
                 notifyListeners(AudioPlayerServiceEvents.EVENT_PLAY);

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -137,6 +140,45 @@ public class AudioPlayerTest {
     player.seekBy(-30000);
     run(1000);
     assertEquals(62000, player.getCurrentPosition());
+  }
+
+  @Test
+  public void aPauseAfterASeekWhilePlayingHolds() throws Exception {
+    play(600000, 0);
+    // as the lock screen seeks: no pause before it
+    player.seekToPos(120000);
+    run(1000);
+    player.pausePlayer();
+    run(3000);
+    assertFalse(player.isPlaying());
+  }
+
+  @Test
+  public void theSeekBarIsUpdatedOnceASecondAfterAResume() throws Exception {
+    play(600000, 0);
+    player.pausePlayer();
+    player.startPlayer();
+    events.clear();
+    run(5000);
+    assertEquals(5, events.stream().filter("updateSeekBar"::equals).count());
+  }
+
+  @Test
+  public void destroyingTheServiceEndsItsUpdatesAndReleasesTheWifiLockAndTheAudioFocus() throws Exception {
+    play(600000, 0);
+    player.pausePlayer();
+    player.startPlayer();
+    // started again, as MainActivity's onStart does
+    service.startCommand(0, 2);
+    service.destroy();
+    events.clear();
+    run(3000);
+    assertFalse(events.contains("updateSeekBar"));
+    Context app = RuntimeEnvironment.getApplication();
+    assertEquals(0, shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
+    assertEquals(service.get(), shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusListener());
+    // the service closePlayer destroys
+    service = Robolectric.buildService(AudioPlayerService.class).create();
   }
 
   @Test
