@@ -69,14 +69,16 @@ public class AudioPlayer implements ServiceConnection, IGetStreamUrlListener,
 	
 
 	/**
-	 * The Activity passed on the first call is the one kept for binding, dialogs and repositories;
-	 * later calls only register the client. Clients live in a set, so registering the same one
-	 * twice has no effect.
+	 * The Activity passed on the first call is the one kept for binding, dialogs and repositories
+	 * until it is destroyed; the next call then keeps its own. Later calls also register the
+	 * client. Clients live in a set, so registering the same one twice has no effect.
 	 */
 	public static synchronized AudioPlayer getInstance(Activity act,
 			IAudioPlayerClient client) {
 		if (instance == null)
 			instance = new AudioPlayer(act);
+		else if (act != null && instance.currentActivity.isDestroyed())
+			instance.currentActivity = act;
 		if (client != null)
 			instance.setup(client);
 		return instance;
@@ -643,9 +645,11 @@ public class AudioPlayer implements ServiceConnection, IGetStreamUrlListener,
 					Log.d(TAG,
 							"unauthorized, if subscription, probably invalid");
 					notifyListeners(EVENT_UNAUTHORIZED);
+					return;
 				}
 			}
 		}
+		notifyListeners(EVENT_PAUSE);
 	}
 	
 	@Override
@@ -659,12 +663,13 @@ public class AudioPlayer implements ServiceConnection, IGetStreamUrlListener,
 				if(stat == HttpStatus.UNAUTHORIZED) {
 					Log.d(TAG, "unauthorized, if subscription, probably invalid");
 					notifyListeners(EVENT_UNAUTHORIZED);
+					return;
 				} else if (stat == HttpStatus.BAD_REQUEST) {
 					Toast.makeText(currentActivity, R.string.adobe_network_error, Toast.LENGTH_LONG).show();
-					notifyListeners(EVENT_PAUSE);
 				}
 			}
 		}
+		notifyListeners(EVENT_PAUSE);
 	}
 
 	// //////////// player callbacks from audioservice ////////////////

@@ -42,12 +42,13 @@ public class SubscriptionManager implements IReportSubscriptionUsageListener {
 	private static boolean reportInProgress = false;
 
 	/**
-	 * The first Activity passed is kept for the life of the instance; later calls ignore their
-	 * argument.
+	 * The first Activity passed is kept until it is destroyed; the next call then keeps its own.
 	 */
 	public static synchronized SubscriptionManager getInstance(Activity act) {
 		if (instance == null) {
 			instance = new SubscriptionManager(act);
+		} else if (act != null && instance.act.isDestroyed()) {
+			instance.act = act;
 		}
 		return instance;
 	}

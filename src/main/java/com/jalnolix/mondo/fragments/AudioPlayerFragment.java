@@ -964,19 +964,19 @@ public class AudioPlayerFragment extends Fragment implements IAudioPlayerClient,
                         audioPlayer.cleanUpAfterFailure();
                         hideLoadingProgressBar(false);
                     }
+                    // Only PLAY errors show a dialog. SEEK errors just pause and move the bar.
+                    if (errorId == PlayerError.PLAY) {
+                        new AlertDialog.Builder(getContext()).setMessage(R.string.adobe_network_error).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                                Log.d(TAG, "book has problems playing");
+                            }
+                        }).show();
+                    }
                 }
             };
             mainHandler.post(myRunnable);
-            // Only PLAY errors show a dialog. SEEK errors just pause and move the bar.
-            if (errorId == PlayerError.PLAY) {
-                new AlertDialog.Builder(getContext()).setMessage(R.string.adobe_network_error).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                        Log.d(TAG, "book has problems playing");
-                    }
-                }).show();
-            }
         }
     }
 
@@ -1207,10 +1207,10 @@ public class AudioPlayerFragment extends Fragment implements IAudioPlayerClient,
 
     @Override
     public void onLoadAudioPosSyncSuccess(final AudioPosition audioPosition, final Book book) {
-         // The sync dialog appears only when the backend position parsed and is at or ahead of the
-         // stored position. Equal positions also prompt. Cancel keeps the stored position with the
-         // check off. OK jumps to the backend position.
-         if(audioPosition.isSuccessfullyParsed() && book.getAudioPos() <= audioPosition.getPositionInMillis()){
+         // The sync dialog appears only when the backend position parsed and is ahead of the
+         // stored position. Cancel keeps the stored position with the check off. OK jumps to the
+         // backend position.
+         if(audioPosition.isSuccessfullyParsed() && book.getAudioPos() < audioPosition.getPositionInMillis()){
              try {
                  new AlertDialog.Builder(getActivity())
                          .setTitle(R.string.jalnolix)

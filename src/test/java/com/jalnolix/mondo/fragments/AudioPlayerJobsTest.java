@@ -2,6 +2,7 @@ package com.jalnolix.mondo.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -30,6 +32,7 @@ import com.jalnolix.mondo.adapters.LibraryBaseBookAdapter;
 import com.jalnolix.mondo.audio.AudioPlayer;
 import com.jalnolix.mondo.audio.AudioPlayerService;
 import com.jalnolix.mondo.audio.MediaControlEventReceiver;
+import com.jalnolix.mondo.audio.PlayerError;
 import com.jalnolix.mondo.backend.ReplacementBackend;
 import com.jalnolix.mondo.dal.AudioSessionRepository;
 import com.jalnolix.mondo.dal.LibraryRepository;
@@ -515,11 +518,8 @@ public class AudioPlayerJobsTest {
     return JobSupport.await(loaded);
   }
 
-  @Test
-  public void aPositionAheadInTheBackendIsAskedForBeforeItJumps() throws Exception {
-    Book book = downloaded("10021", longMp3(20));
-    // listened to 123 s on another device
-    book.setAudioPos(123000);
+  /** Saves the book's position in the backend, as another device does. */
+  private void saveInBackend(Book book) throws InterruptedException {
     AtomicReference<Object> saved = new AtomicReference<>();
     SyncManager sync = new SyncManager();
     sync.setAudioBooklistener(new ISyncManagerAudioBookPosListener() {
@@ -530,6 +530,14 @@ public class AudioPlayerJobsTest {
     });
     sync.saveAudioPosToBackend(book, main);
     assertEquals("saved", JobSupport.await(saved));
+  }
+
+  @Test
+  public void aPositionAheadInTheBackendIsAskedForBeforeItJumps() throws Exception {
+    Book book = downloaded("10021", longMp3(20));
+    // listened to 123 s on another device
+    book.setAudioPos(123000);
+    saveInBackend(book);
 
     listen("10021");
     assertTrue(waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -540,6 +548,36 @@ public class AudioPlayerJobsTest {
     ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     assertTrue(waitUntil(() -> player().isPlaying()));
     assertEquals(120000, position(), 100);
+  }
+
+  @Test
+  public void afterMainActivityIsRecreatedThePositionCheckAsksOnTheNewOne() throws Exception {
+    Book book = downloaded("10021", longMp3(20));
+    play("10021");
+    controller.pause().stop().destroy();
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    main = controller.get();
+    idle();
+    // listened to 10 minutes on another device
+    book.setAudioPos(10 * MINUTE);
+    saveInBackend(book);
+
+    // as the service asks when playback resumes more than a minute after a pause
+    player().checkPosinBackend();
+    assertTrue(waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+    assertSame(main, ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
+  }
+
+  @Test
+  public void aPlayErrorReportedFromAnotherThreadIsShown() throws Exception {
+    downloaded("10021", longMp3(20));
+    play("10021");
+    Thread other = new Thread(() -> player().mediaPlayerFailed(PlayerError.PLAY, null));
+    other.start();
+    other.join();
+    idle();
+    assertEquals(main.getString(R.string.adobe_network_error),
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
   }
 
   @Test
