@@ -30,7 +30,8 @@ import org.springframework.http.ResponseEntity;
 /**
  * Starts position and bookmark web calls and forwards their results to the optional listeners.
  * Every call overwrites the shared book field, so each callback passes the book of the most recent
- * call, not necessarily the one the request was made for.
+ * call, not necessarily the one the request was made for. An audiobook position load is answered
+ * by a SyncManager of its own, so its callback passes the book it was loaded for.
  */
 public class SyncManager implements
         ILoadAudiobookPositionListener, ISaveAudiobookPositionListener, ISaveBookPositionListener, ILoadBookPositionListener, ISaveBookmarkListener, ILoadBookmarkListener {
@@ -85,7 +86,10 @@ public class SyncManager implements
 
     public void loadAudioPosFromBackend(Book book, Activity act) {
         this.book = book;
-        LoadAudiobookPositionTask ws = new LoadAudiobookPositionTask(this, act);
+        SyncManager answer = new SyncManager();
+        answer.book = book;
+        answer.mAudioBooklistener = mAudioBooklistener;
+        LoadAudiobookPositionTask ws = new LoadAudiobookPositionTask(answer, act);
         ws.setBook(book);
         ws.execute();
     }

@@ -217,8 +217,8 @@ public class RESTClient implements IRestApi {
 		rt.setHttpMethod(HttpMethod.POST);
 		rt.setResponseType(WSBaseResponse.class);		
 
-		// position is sent in seconds, 3 seconds earlier than the current one
-		double audioPos = ((double)book.getAudioPos()/1000.0) - 3;
+		// position is sent in seconds, 3 seconds earlier than the current one, but not before 0
+		double audioPos = Math.max(((double)book.getAudioPos()/1000.0) - 3, 0);
 		
 		String key = "audiobookposition," + book.getEAN();
 		String value = "android,1," + audioPos;
@@ -229,7 +229,7 @@ public class RESTClient implements IRestApi {
 		rt.setPostFields(req);
 
 		URI targetUrl = UriComponentsBuilder.fromUriString(MondoPreferences.getInstance(callingActivity).getBackendUrl())
-				.path(RESTUrls.LOAD_DATA_URL)
+				.path(RESTUrls.SAVE_DATA_URL)
 				.build()
 				.expand(req)
 				.toUri();

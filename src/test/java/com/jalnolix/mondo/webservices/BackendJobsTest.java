@@ -3,6 +3,7 @@ package com.jalnolix.mondo.webservices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -218,6 +219,25 @@ public class BackendJobsTest {
 		sync.loadAudioPosFromBackend(book, activity);
 		// saved 3 s before the current position
 		assertEquals(62000, ((AudioPosition) JobSupport.await(event)).getPositionInMillis());
+	}
+
+	@Test
+	public void anAudiobookPositionLoadAnswersWithItsOwnBook() throws Exception {
+		JobSupport.signIn(activity, "anna", "anna123");
+		Book first = book("9789100010201", 0, 4), second = book("9789100010218", 0, 4);
+		AtomicReference<Book> loadedFor = new AtomicReference<>();
+		SyncManager sync = new SyncManager();
+		sync.setAudioBooklistener(new ISyncManagerAudioBookPosListener() {
+			public void onLoadAudioPosSyncSuccess(AudioPosition pos, Book b) { loadedFor.set(b); }
+			public void onLoadAudioPosSyncFailed(Exception e, Book b) { loadedFor.set(b); }
+			public void onSaveAudioPosSyncSuccess(Book b) { }
+			public void onSaveAudioPosSyncFailed(Exception e, Book b) { }
+		});
+
+		sync.loadAudioPosFromBackend(first, activity);
+		// the next book's position is saved before the load answers
+		sync.saveAudioPosToBackend(second, activity);
+		assertSame(first, JobSupport.await(loadedFor));
 	}
 
 	@Test
