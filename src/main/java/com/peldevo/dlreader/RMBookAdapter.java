@@ -234,12 +234,22 @@ public class RMBookAdapter {
 	}
 	
 	/**
-	 * Unlike the other members, this reads the book directly on the calling thread, not through
-	 * the SDK queue. It queries the direction twice: once for the log and once for the result.
+	 * Like the other members, this reads the book through the SDK queue and blocks. A failed read
+	 * gives left to right.
 	 */
 	public boolean isRightToLeft() {
-		Log.d(TAG, "isRightToLeft() " + (mBook.getPageDirection() == PageProgressionDirection.RIGHT_TO_LEFT));
-		return (mBook.getPageDirection() == PageProgressionDirection.RIGHT_TO_LEFT);
+		Boolean retVal = false;
+		Callable<Boolean> isRightToLeft = new Callable<Boolean>() {
+		    public Boolean call() {
+		    	return mBook.getPageDirection() == PageProgressionDirection.RIGHT_TO_LEFT;
+		    }
+		};
+		try { 
+			retVal = MondoApplication.submitRMSDKOperation(isRightToLeft).get();
+		} catch (Exception e) { e.printStackTrace();
+		}
+		Log.d(TAG, "isRightToLeft() " + retVal);
+		return retVal;
 	}
 
 	/**
