@@ -261,6 +261,14 @@ public class ReaderJobsTest {
     return new String[] {position, JobSupport.await(data)};
   }
 
+  /** Puts a copy of one of the backend's files in the sideload folder, as a user does. */
+  private static File sideloaded(String name, String backendFile) throws Exception {
+    File file = new File(DeviceUtils.getSideloadFolder(), name);
+    file.getParentFile().mkdirs();
+    Files.copy(new File("stubs/backend/data/files/" + backendFile).toPath(), file.toPath());
+    return file;
+  }
+
   private static SyncManager sync(AtomicReference<String> data) {
     SyncManager sync = new SyncManager();
     sync.setBooklistener(new ISyncManagerBookPosListener() {
@@ -278,9 +286,7 @@ public class ReaderJobsTest {
 
   @Test
   public void aSideloadedPdfOpensOnItsFirstPage() throws Exception {
-    File file = new File(DeviceUtils.getSideloadFolder(), "fjallen.pdf");
-    file.getParentFile().mkdirs();
-    Files.copy(new File("stubs/backend/data/files/10025.pdf").toPath(), file.toPath());
+    File file = sideloaded("fjallen.pdf", "10025.pdf");
     library("bertil");
     ReadActivity activity = read(null, null, "fjallen");
     assertEquals(1, page(activity));
@@ -289,9 +295,7 @@ public class ReaderJobsTest {
 
   @Test
   public void aFileOpenedAloneShowsItsPagesAndKeepsItsPageWhenTheReaderIsMadeAgain() throws Exception {
-    File file = new File(DeviceUtils.getSideloadFolder(), "sno.epub");
-    file.getParentFile().mkdirs();
-    Files.copy(new File("stubs/backend/data/files/10024.epub").toPath(), file.toPath());
+    File file = sideloaded("sno.epub", "10024.epub");
     library("bertil");
     main.get().onLaunchSideloadedEbook(file);
     JobSupport.idle();
@@ -730,9 +734,7 @@ public class ReaderJobsTest {
 
   @Test
   public void aSideloadedFileOpenedAfterAStoreBookGoesToTheReaderAsItself() throws Exception {
-    File file = new File(DeviceUtils.getSideloadFolder(), "fjallen.pdf");
-    file.getParentFile().mkdirs();
-    Files.copy(new File("stubs/backend/data/files/10025.pdf").toPath(), file.toPath());
+    File file = sideloaded("fjallen.pdf", "10025.pdf");
     read("10024", "epub", SNOW);
     back();
     main.pause().resume();
