@@ -470,21 +470,21 @@ public class PageTurner extends ViewGroup implements PageViewEventListener {
 	 */
 	int findScrollOffsetForItem(String loc) {
 		int lastScroll = 0;
-		ItemInfo ii0, ii1;
-		ii1 = mItems.get(0);
-		if (ii1 != null) {
-			if (mBookAdapter.compareLocations(loc, ii1.location) >= 0) {
+		ItemInfo previousItem, item;
+		item = mItems.get(0);
+		if (item != null) {
+			if (mBookAdapter.compareLocations(loc, item.location) >= 0) {
 				for (int i = 1; i < mItems.size(); i++) {
-					ii0 = ii1;
-					ii1 = mItems.get(i);
-					if (mBookAdapter.compareLocations(loc, ii1.location) < 0 && mBookAdapter.compareLocations(loc, ii0.location) >= 0) {
-						lastScroll = ii0.scrollOffset;
+					previousItem = item;
+					item = mItems.get(i);
+					if (mBookAdapter.compareLocations(loc, item.location) < 0 && mBookAdapter.compareLocations(loc, previousItem.location) >= 0) {
+						lastScroll = previousItem.scrollOffset;
 						break;
 					}
-					lastScroll = ii1.scrollOffset;
+					lastScroll = item.scrollOffset;
 				}
 			} else {
-				lastScroll = ii1.scrollOffset;
+				lastScroll = item.scrollOffset;
 			}
 		}
 		return lastScroll;
@@ -566,9 +566,9 @@ public class PageTurner extends ViewGroup implements PageViewEventListener {
 			// neighbour. Inserting at 0 in front of a page at offset 0 moves the new page to -1100
 			// in the example above.
 			while (i >= 0) {
-				ItemInfo ii1 = mItems.get(i);
-				ii1.scrollOffset = followingOffset - offset * scrollDirection;
-				followingOffset = ii1.scrollOffset;
+				ItemInfo item = mItems.get(i);
+				item.scrollOffset = followingOffset - offset * scrollDirection;
+				followingOffset = item.scrollOffset;
 				i--;
 			}
 		}
