@@ -885,7 +885,6 @@ public class PageTurner extends ViewGroup implements PageViewEventListener {
 	 * location, if one exists, is told which way the turn went and is redrawn.
 	 */
 	private String turnPageToLeft() {
-		String item;
 		Log.d(TAG, "turnPageLeft() - curloc " + mCurLoc);
 		mBookAdapter.jumpToLocation(mCurLoc);
 		if (mBookAdapter.isRightToLeft())
@@ -904,8 +903,7 @@ public class PageTurner extends ViewGroup implements PageViewEventListener {
 				break;
 			}
 		}
-		item = mBookAdapter.getStartOfCurrentScreen();
-		return item;
+		return mBookAdapter.getStartOfCurrentScreen();
 	}
 
 	/**
@@ -913,7 +911,6 @@ public class PageTurner extends ViewGroup implements PageViewEventListener {
 	 * one.
 	 */
 	private String turnPageToRight() {
-		String item;
 		Log.d(TAG, "turnPageRight() - curloc " + mCurLoc);
 		mBookAdapter.jumpToLocation(mCurLoc);
 		if (mBookAdapter.isRightToLeft())
@@ -932,8 +929,7 @@ public class PageTurner extends ViewGroup implements PageViewEventListener {
 				break;
 			}
 		}
-		item = mBookAdapter.getStartOfCurrentScreen();
-		return item;
+		return mBookAdapter.getStartOfCurrentScreen();
 	}
 
 	public void disablePageTurning() {
