@@ -2070,11 +2070,11 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
 			            String location = link.getData();
 
 	
-		            	if (link.getType() == 1) {
+		            	if (link.getType() == RMLinkInfo.RMLinkInfoTypes.INTERNAL) {
 		            		// Jump to a location in the book
 		            		m_pageTurner.setCurrentPage(location);
 	
-		            	} else if (link.getType() == 2) {
+		            	} else if (link.getType() == RMLinkInfo.RMLinkInfoTypes.URI) {
 		            		// Jump to URL
 	
 		            		try {
@@ -2597,7 +2597,7 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
 		// the 40 that setBrightness adds. If that lookup fails, the value stays -1.
 		if(brightnessLevel == -1) {
 			try {
-				brightnessLevel = Math.max(0, Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS) - 40);
+				brightnessLevel = Math.max(0, Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS) - SCREEN_BRIGHTNESS_MIN);
 			} catch (Settings.SettingNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -2885,11 +2885,11 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
 	    	// isTurning stays true for every scroll state except 0.
 	    	isTurning = true;
 	    	
-	    	if(state == 0)
+	    	if(state == PageTurner.SCROLL_STATE_IDLE)
 	    	{
 	    		isTurning = false;
 	    	}
-	    	else if(state == 2)
+	    	else if(state == PageTurner.SCROLL_STATE_SETTLING)
 	    	{
 	    		invalidateOptionsMenu();
 	    				
@@ -2987,7 +2987,7 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
         WindowManager.LayoutParams lp = mywindow.getAttributes();
         // Shifted by 40 (SCREEN_BRIGHTNESS_MIN) so the lowest setting is not dark: 0 gives 40 /
         // 255 ≈ 0.16 and 215 gives 1.0. The unshifted value is what gets saved.
-        int modlevel = value + 40;
+        int modlevel = value + SCREEN_BRIGHTNESS_MIN;
         float fl = (float)((float)modlevel/(float)SCREEN_BRIGHTNESS_MAX);
         lp.screenBrightness = fl;
         mywindow.setAttributes(lp);  
