@@ -2983,14 +2983,13 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
 	}
 	
 	private void setBrightness(int value) {
-		Window mywindow = getWindow();
-        WindowManager.LayoutParams lp = mywindow.getAttributes();
+		Window window = getWindow();
+        WindowManager.LayoutParams lp = window.getAttributes();
         // Shifted by 40 (SCREEN_BRIGHTNESS_MIN) so the lowest setting is not dark: 0 gives 40 /
         // 255 ≈ 0.16 and 215 gives 1.0. The unshifted value is what gets saved.
         int modlevel = value + SCREEN_BRIGHTNESS_MIN;
-        float fl = (float)((float)modlevel/(float)SCREEN_BRIGHTNESS_MAX);
-        lp.screenBrightness = fl;
-        mywindow.setAttributes(lp);  
+        lp.screenBrightness = (float)modlevel/SCREEN_BRIGHTNESS_MAX;
+        window.setAttributes(lp);  
         MondoPreferences.getInstance(this).setBrightness(value);
 	}
 	
