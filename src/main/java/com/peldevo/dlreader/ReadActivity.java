@@ -2855,22 +2855,22 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
         }
         
 	    @Override
-        public Object instantiateCurrentItem(View arg0) {
+        public Object instantiateCurrentItem(View container) {
             mPV = new PageView(ReadActivity.this);
 		    return mPV;
 	    }
 	
 	    @Override
-	    public void destroyItem(View arg0, String location, Object arg2) {
+	    public void destroyItem(View container, String location, Object pageObject) {
 	    }
 	
 	    @Override
-	    public boolean isViewFromObject(View arg0, Object arg1) {
-	        return arg0 == (View)arg1;
+	    public boolean isViewFromObject(View view, Object pageObject) {
+	        return view == pageObject;
 	    }
 	
 	    @Override
-	    public void restoreState(Parcelable arg0, ClassLoader arg1) {
+	    public void restoreState(Parcelable savedState, ClassLoader loader) {
 	    }
 	
 	    @Override
