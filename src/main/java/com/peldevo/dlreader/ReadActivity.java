@@ -1333,10 +1333,10 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
         	}
         }
         
-        public void notifyZoomChanged(float g) {
+        public void notifyZoomChanged(float zoomFactor) {
         	
-        	if (mCurrZoomFactor != g) {
-        		mCurrZoomFactor = g;
+        	if (mCurrZoomFactor != zoomFactor) {
+        		mCurrZoomFactor = zoomFactor;
         	}
         }
         
@@ -2510,8 +2510,8 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
         TypedArray ta = ctwt.getTheme().obtainStyledAttributes(new int [] {
             android.R.attr.textColorHighlight
         });
-        int idx = ta.getIndexCount();
-        if(idx > 0) {
+        int indexCount = ta.getIndexCount();
+        if(indexCount > 0) {
         	int index = ta.getIndex(0);
         	sysHighlight = ta.getColor(index, sysHighlight);
         }
@@ -2729,9 +2729,9 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
 		if (mFontSettingsPopupWindow == null) {
 			mFontSettingsPopupWindow = new FontSettingsPopupWindow(this);
 			
-			DisplayMetrics metrix = getResources().getDisplayMetrics();
+			DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 			// Screens narrower than 600 dp get a full-width popup, and wider ones a fixed 360 dp.
-			if (metrix.widthPixels / metrix.density < 600) {
+			if (displayMetrics.widthPixels / displayMetrics.density < 600) {
 				mFontSettingsPopupWindow.setWidth(FrameLayout.LayoutParams.MATCH_PARENT);
 			} else {
 				mFontSettingsPopupWindow.setWidth(DeviceUtils.dpToPx(360));
@@ -3180,14 +3180,14 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
 		Log.d(TAG,"bookmark data:"+data);
 		
 		// overwrite strategy: remove old bookmarks, add new ones.
-		List<String> bookMorkList = Arrays.asList(data.split("\\s*;\\s*"));
+		List<String> bookmarkList = Arrays.asList(data.split("\\s*;\\s*"));
 		
 		// remove old
 		LibraryRepository repo = new LibraryRepository(this);
 		
 		// split never returns an empty array (an empty string yields one empty entry), so this
 		// branch runs for every response and local bookmarks are replaced wholesale.
-		if (bookMorkList != null && bookMorkList.size() > 0) {
+		if (bookmarkList != null && bookmarkList.size() > 0) {
 			if (mondoBook != null) {	        
 				if (mondoBook.getBookmarks() != null)
 	        	{
@@ -3202,13 +3202,13 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
 			}
 		}
 
-		for (String currentBooMark : bookMorkList)
+		for (String currentBookmark : bookmarkList)
 		{
 			// Entries are "chapter, page, percentage", separated by semicolons. Entries with fewer
 			// than three fields, or that fail to parse, are skipped.
-			List<String> bookMarkDetailList = Arrays.asList(currentBooMark.split("\\s*,\\s*"));
+			List<String> bookMarkDetailList = Arrays.asList(currentBookmark.split("\\s*,\\s*"));
 			
-			if(currentBooMark.length() > 0 && bookMarkDetailList.size() > 2)
+			if(currentBookmark.length() > 0 && bookMarkDetailList.size() > 2)
 			{
 				String chapterIndex = bookMarkDetailList.get(0);
 				String pageNumber = bookMarkDetailList.get(1);
