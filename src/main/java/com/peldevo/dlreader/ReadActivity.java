@@ -751,7 +751,7 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
 		    		Bookmark[] bmarr = new Bookmark[mondoBook.getBookmarks().size()];
 		    		// Iterates over an array copy, so removing entries from the book's list during
 		    		// the loop cannot disturb the iteration.
-		    		Bookmark[] bookmarkCopy = mondoBook.getBookmarks().toArray(bmarr);;
+		    		Bookmark[] bookmarkCopy = mondoBook.getBookmarks().toArray(bmarr);
 					for (Bookmark oldBM : bookmarkCopy) {
 						// we dont look at the page number, we look at actual position.
 						Log.d(TAG,"looking at old bm "+oldBM.dump());
@@ -1033,7 +1033,7 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
 				}
 			}
 			
-			combined = modified ? true : false;
+			combined = modified;
 		}
 		
 		return combined;
@@ -3192,7 +3192,7 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
 				if (mondoBook.getBookmarks() != null)
 	        	{
 		    		Bookmark[] bmarr = new Bookmark[mondoBook.getBookmarks().size()];
-		    		Bookmark[] bookmarkCopy = mondoBook.getBookmarks().toArray(bmarr);;
+		    		Bookmark[] bookmarkCopy = mondoBook.getBookmarks().toArray(bmarr);
 					for (Bookmark bm : bookmarkCopy) {
 						Log.d(TAG,"got old bookmark id "+bm.getId()+" for page "+bm.getBookMarkPercentage());
 						int res = repo.deleteBookmarkFromBook(mondoBook, bm);
