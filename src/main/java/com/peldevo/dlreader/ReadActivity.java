@@ -319,11 +319,11 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
 			m_orientation = getResources().getConfiguration().orientation;
 
             //Enable cache of 1/8 the available memory.
-            int memClass = (int) (Runtime.getRuntime().maxMemory() / 8192);
+            int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 8192);
 
             // The cache budget is in kilobytes. maxMemory / 8192 is one eighth of the heap in KB,
             // e.g. a 64 MB heap gives 67108864 / 8192 = 8192 KB.
-            m_memoryCache = new LruCache<String, RMSurface>(memClass) {
+            m_memoryCache = new LruCache<String, RMSurface>(cacheSize) {
             	@Override
             	protected int sizeOf(String key, RMSurface surface) {
             		Bitmap b = surface.getBitmap();
@@ -1480,9 +1480,9 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
 			            // A cache hit is shown at once. A miss is rendered through
 			            // submitRMSDKOperation, and the bitmap is set back on the UI thread with
 			            // runOnUiThread.
-			            RMSurface tempSurf = getSurfaceFromMemoryCache(m_pageCacheTag);
-			            if (tempSurf != null) {
-			            	m_rmSurface = tempSurf;
+			            RMSurface cachedSurface = getSurfaceFromMemoryCache(m_pageCacheTag);
+			            if (cachedSurface != null) {
+			            	m_rmSurface = cachedSurface;
 
 			            	if (mPageType == PageViewType.STANDARD_PDF) {
 			            		m_page.setImageMatrix(getPageMatrix());
@@ -1857,8 +1857,8 @@ public class ReadActivity extends FragmentActivity implements EditBookmarkDialog
 		            // A zero in any of the three slots means no location was returned for it. All
 		            // three must be set before they are wrapped.
 		            boolean isOutputValid = true;
-		            for (long l : wordLocation) {
-		            	if (l == 0) {
+		            for (long locationHandle : wordLocation) {
+		            	if (locationHandle == 0) {
 		            		isOutputValid = false;
 		            		break;
 		            	}
