@@ -163,15 +163,15 @@ public class RMBook {
         mDocumentStateErrors = new Vector<String>();
         mDpi = dpi;
 
-        File lf = DeviceUtils.getLocalFileForBook(mondoBook);
-        if (lf == null) {
+        File localFile = DeviceUtils.getLocalFileForBook(mondoBook);
+        if (localFile == null) {
             Log.e(TAG, "no file found for "+mondoBook.getTitle());
             throw new IOException("no file found for book "+book.getProductId());
         }
 
         // The extension check ignores case. An extension other than .acsm, .pdf or .epub leaves
         // mMimeType null.
-        String filename = lf.getAbsolutePath();
+        String filename = localFile.getAbsolutePath();
         if (filename != null && filename.length() != 0) {
             if (filename.toLowerCase().endsWith(".acsm")) {
                 mMimeType = RMMimeTypes.ACSM;
@@ -434,8 +434,8 @@ public class RMBook {
         return mPageMode;
     }
 
-    public void setPageMode(PagingMode mPageMode) {
-        this.mPageMode = mPageMode;
+    public void setPageMode(PagingMode pageMode) {
+        this.mPageMode = pageMode;
         // The native side receives the enum's int value, 0 to 4, so these numbers must stay
         // aligned with the SDK.
         setPagingModeNative(this.mNativeHandle, this.mPageMode.value);
@@ -625,24 +625,24 @@ public class RMBook {
     public Matrix getNavigationMatrix() {
         Matrix m = new Matrix();
         float[] values = getNavigationMatrixNative(mNativeHandle);
-        float[] transpose = new float[9];
+        float[] matrixValues = new float[9];
         // The native side supplies the six affine terms a, b, c, d, e, f in that order. Anything
         // other than exactly six values leaves m as the identity matrix from new Matrix().
         if (values != null && values.length == 6){
             // a and d scale, b and c skew, e and f translate. For example {2, 0, 0, 2, 10, 20}
             // gives scale 2 with an offset of (10, 20).
-            transpose[Matrix.MSCALE_X] = values[0];
-            transpose[Matrix.MSKEW_Y] = values[1];
-            transpose[Matrix.MSKEW_X] = values[2];
-            transpose[Matrix.MSCALE_Y] = values[3];
-            transpose[Matrix.MTRANS_X] = values[4];
-            transpose[Matrix.MTRANS_Y] = values[5];
+            matrixValues[Matrix.MSCALE_X] = values[0];
+            matrixValues[Matrix.MSKEW_Y] = values[1];
+            matrixValues[Matrix.MSKEW_X] = values[2];
+            matrixValues[Matrix.MSCALE_Y] = values[3];
+            matrixValues[Matrix.MTRANS_X] = values[4];
+            matrixValues[Matrix.MTRANS_Y] = values[5];
             // The bottom row is fixed at 0, 0, 1 so Android treats the matrix as affine with no
             // perspective.
-            transpose[Matrix.MPERSP_0] = 0f;
-            transpose[Matrix.MPERSP_1] = 0f;
-            transpose[Matrix.MPERSP_2] = 1f;
-            m.setValues(transpose);
+            matrixValues[Matrix.MPERSP_0] = 0f;
+            matrixValues[Matrix.MPERSP_1] = 0f;
+            matrixValues[Matrix.MPERSP_2] = 1f;
+            m.setValues(matrixValues);
         } else {
             Log.w(TAG, "getNavigationMatrix(): RMSDK could not supply a navigation matrix, returning identity matrix to client");
         }
@@ -842,12 +842,12 @@ public class RMBook {
         }
     }
 
-    public String hitTest(double x, double y, int selectionPFtoCF_flags) {
+    public String hitTest(double x, double y, int hitTestFlags) {
         // Returns null when the native hit test yields no location.
         String strLocation = null;
         RMLocation location = null;
         try {
-            location = new RMLocation(hitTestNative(mNativeHandle, x, y, selectionPFtoCF_flags) );
+            location = new RMLocation(hitTestNative(mNativeHandle, x, y, hitTestFlags) );
             strLocation = location.getBookmark();
         } catch (Exception e) {
             RMLog.d(TAG, "RMLocationNative object not created in hitTestNative!");
@@ -1015,7 +1015,7 @@ public class RMBook {
     private native long getStartOfCurrentScreenNative(long handle);
     private native long getEndOfCurrentScreenNative(long handle);
     private native String getTextAtLocationNative(long handle, String startLocation, String endLocation);
-    private native long hitTestNative(long handle, double x, double y, int selectionPFtoCF_flags);
+    private native long hitTestNative(long handle, double x, double y, int hitTestFlags);
     private native boolean getWordBoundaryNative(long handle, double x, double y, int hitTestFlags, long[] locations, double[] wordBoundsDevice, double[] wordBoundsDocument, int pageNum, boolean initSelection);
     private native void jumpToLocationNative(long handle, String location);
     private native void setFontSizeNative(long handle, double size);
