@@ -19,7 +19,7 @@ public class FontManager {
   private static FontManager mInstance;
   private Typeface lettoRegular;
   private Typeface lettoBold;
-  private Typeface lettoItalic;
+  private Typeface lettoThin;
   private Typeface lettoLight;
   private Typeface minion;
   private Typeface myriad;
@@ -55,15 +55,15 @@ public class FontManager {
   }
 
   /**
-   * The thin face is cached in the lettoItalic field, so that field must not be reused for another
+   * The thin face is cached in the lettoThin field, so that field must not be reused for another
    * face.
    */
   public Typeface getLettoThin(){
 
-    if (lettoItalic == null)
-      lettoItalic = Typeface.createFromAsset(assetManager, "fonts/RobotoSlab-Thin.ttf");
+    if (lettoThin == null)
+      lettoThin = Typeface.createFromAsset(assetManager, "fonts/RobotoSlab-Thin.ttf");
 
-    return lettoItalic;
+    return lettoThin;
   }
 
   public Typeface getLettoLight(){
@@ -90,7 +90,7 @@ public class FontManager {
     return myriad;
   }
 
-  public Typeface getCouriernRegular(){
+  public Typeface getCourierRegular(){
 
     if (courier == null)
       courier = Typeface.createFromAsset(assetManager, "rmsdk/fonts/CourierStd.otf");
