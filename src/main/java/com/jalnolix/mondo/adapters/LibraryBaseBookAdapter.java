@@ -37,6 +37,7 @@ import com.jalnolix.mondo.R;
 import com.jalnolix.mondo.animations.ExpandAnimation;
 import com.jalnolix.mondo.audio.AudioPlayer;
 import com.jalnolix.mondo.dal.LibraryRepository;
+import com.jalnolix.mondo.domain.DomainConstants;
 import com.jalnolix.mondo.domain.IDownloadListener;
 import com.jalnolix.mondo.fragments.AdobeAccountDialogFragment;
 import com.jalnolix.mondo.fragments.LibraryFragment;
@@ -307,27 +308,27 @@ public abstract class LibraryBaseBookAdapter extends ArrayAdapter<Book> implemen
 
 
         // Physical format 4 is an audiobook, 10 and 12 are e-books
-        if(bookView.bookData.getPhysicalFormat() == 4) {
+        if(bookView.bookData.getPhysicalFormat() == DomainConstants.PHYSICAL_FORMAT_DownloadableMp3) {
             // Only the downloading state changes the audiobook label. A not-yet-downloaded
             // audiobook still shows listen, because onBookButtonClick streams it in state 0.
             switch(bookView.bookData.getDownloadState()) {
-                case 2: // downloading
+                case DomainConstants.DOWNLOAD_STATE_Downloading: // downloading
                     bookView.openBookLabel.setText(R.string.cancel_download);
                     break;
                 default:
                     bookView.openBookLabel.setText(R.string.listen_book);
                     break;
             }
-        } else if (bookView.bookData.getPhysicalFormat() == 10 || bookView.bookData.getPhysicalFormat() == 12)  {
+        } else if (bookView.bookData.getPhysicalFormat() == DomainConstants.PHYSICAL_FORMAT_Electronic || bookView.bookData.getPhysicalFormat() == DomainConstants.PHYSICAL_FORMAT_ElectronicSingle)  {
                 // Download state: 0 not downloaded, 1 downloaded, 2 downloading
                 switch(bookView.bookData.getDownloadState()) {
-                    case 0:
+                    case DomainConstants.DOWNLOAD_STATE_NotDownloaded:
                         bookView.openBookLabel.setText(R.string.download_book);
                         break;
-                    case 1:
+                    case DomainConstants.DOWNLOAD_STATE_Downloaded:
                         bookView.openBookLabel.setText(R.string.read_book);
                         break;
-                    case 2:
+                    case DomainConstants.DOWNLOAD_STATE_Downloading:
                         bookView.openBookLabel.setText(R.string.cancel_download);
                         break;
                     // Unknown download states fall back to the download label.
@@ -350,14 +351,14 @@ public abstract class LibraryBaseBookAdapter extends ArrayAdapter<Book> implemen
         // would call onOfflineSwitchClick, and just redrawing the row would start a download or
         // open the delete dialog.
         bookView.offlineSwitch.setOnCheckedChangeListener(null);
-        if(bookView.bookData.getDownloadState() == 0) {
+        if(bookView.bookData.getDownloadState() == DomainConstants.DOWNLOAD_STATE_NotDownloaded) {
             bookView.offlineSwitch.setChecked(false);
         } else {
             bookView.offlineSwitch.setChecked(true);
         }
 
         // Library status 3 is a sideloaded book
-        if(bookView.bookData.getLibraryStatus() == 3) {
+        if(bookView.bookData.getLibraryStatus() == DomainConstants.LIBRARY_STATUS_Sideloaded) {
             Log.d(TAG, "sideloaded books can not be switched online/offline");
             bookView.offlineSwitch.setEnabled(false);
             bookView.offlineSwitch.setChecked(true);
@@ -392,15 +393,15 @@ public abstract class LibraryBaseBookAdapter extends ArrayAdapter<Book> implemen
 
         // This runs after the connectivity check on purpose: a downloaded book stays openable
         // offline, overriding the disabled state set just above.
-        if(bookView.bookData.getDownloadState() == 1) {
+        if(bookView.bookData.getDownloadState() == DomainConstants.DOWNLOAD_STATE_Downloaded) {
             bookView.openBookButton.setAlpha(1f);
             bookView.openBookButton.setEnabled(true);
         }
 
         // The remove controls fade in only for library status 1 and for sideloaded books (status
         // 3); every other status fades them out.
-        if(bookView.bookData.getLibraryStatus() == 1 ||
-                bookView.bookData.getLibraryStatus() == 3) {
+        if(bookView.bookData.getLibraryStatus() == DomainConstants.LIBRARY_STATUS_SubscriptionFull ||
+                bookView.bookData.getLibraryStatus() == DomainConstants.LIBRARY_STATUS_Sideloaded) {
             bookView.removeBookContainer.animate().alpha(1.0f);
         } else {
             bookView.removeBookContainer.animate().alpha(0.0f);
@@ -432,7 +433,7 @@ public abstract class LibraryBaseBookAdapter extends ArrayAdapter<Book> implemen
         del = DeviceUtils.deleteTempFileForBook(book);
         Log.d(TAG, "temp book file was deleted:" + del);
 
-        book.setDownloadState(0);
+        book.setDownloadState(DomainConstants.DOWNLOAD_STATE_NotDownloaded);
 
         LibraryRepository repo = new LibraryRepository(activity);
         repo.createOrUpdate(book);
@@ -463,19 +464,19 @@ public abstract class LibraryBaseBookAdapter extends ArrayAdapter<Book> implemen
                 showBookDialog(bookDialog);
             } else {
                 switch(book.getPhysicalFormat()) {
-                    case 4:
+                    case DomainConstants.PHYSICAL_FORMAT_DownloadableMp3:
                         // Only state 0 starts a download, so flipping the switch while a download
                         // runs or after it has finished does not start a second one.
-                        if(book.getDownloadState()==0) {
+                        if(book.getDownloadState()==DomainConstants.DOWNLOAD_STATE_NotDownloaded) {
                             Log.d(TAG, "book is audiobook, start downloading");
                             startDownload(book);
                         } else {
                             Log.d(TAG, "book is already in some state of download. do nothing");
                         }
                         break;
-                    case 10:
-                    case 12:
-                        if(book.getDownloadState()==0) {
+                    case DomainConstants.PHYSICAL_FORMAT_Electronic:
+                    case DomainConstants.PHYSICAL_FORMAT_ElectronicSingle:
+                        if(book.getDownloadState()==DomainConstants.DOWNLOAD_STATE_NotDownloaded) {
                             Log.d(TAG, "book is e-book, start downloading");
                             startDownload(book);
                         } else {
@@ -498,7 +499,7 @@ public abstract class LibraryBaseBookAdapter extends ArrayAdapter<Book> implemen
             // Turning the switch off asks for confirmation. State 1 offers deleting the file,
             // state 2 offers cancelling the download, and state 0 needs nothing.
             switch(book.getDownloadState()) {
-                case 1:
+                case DomainConstants.DOWNLOAD_STATE_Downloaded:
                     Log.d(TAG, "book is downloaded, confirm delete");
 
                     // forceRefreshLibrary makes the cancel button, when present, redraw the row.
@@ -512,7 +513,7 @@ public abstract class LibraryBaseBookAdapter extends ArrayAdapter<Book> implemen
 
                     showBookDialog(bookDialog);
                     break;
-                case 2:
+                case DomainConstants.DOWNLOAD_STATE_Downloading:
                     Log.d(TAG, "book is downloading, confirm cancel");
 
                     bookDialog = bookDialogBuilder
@@ -606,7 +607,7 @@ public abstract class LibraryBaseBookAdapter extends ArrayAdapter<Book> implemen
      */
     protected void startDownload(Book book) {
         LibraryRepository repo = new LibraryRepository(activity);
-        book.setDownloadState(2);
+        book.setDownloadState(DomainConstants.DOWNLOAD_STATE_Downloading);
         // Start progressbar at 0
         book.setDownloadProgress(0f);
         repo.createOrUpdate(book);
@@ -652,7 +653,7 @@ public abstract class LibraryBaseBookAdapter extends ArrayAdapter<Book> implemen
 
                         // If a removed audiobook is loaded in the player, matched by product id,
                         // the player is closed through the key_close broadcast.
-                        if(book.getPhysicalFormat() == 4 && AudioPlayer.hasInstance()) {
+                        if(book.getPhysicalFormat() == DomainConstants.PHYSICAL_FORMAT_DownloadableMp3 && AudioPlayer.hasInstance()) {
                             Log.d(TAG, "audioplayer exists");
                             AudioPlayer ap = AudioPlayer.getInstance(activity, null);
                             if(ap != null) {
@@ -671,7 +672,7 @@ public abstract class LibraryBaseBookAdapter extends ArrayAdapter<Book> implemen
                         }
 
                         // Sideloaded books are only removed locally
-                        if (book.getLibraryStatus() == 3) {
+                        if (book.getLibraryStatus() == DomainConstants.LIBRARY_STATUS_Sideloaded) {
                             try {
                                 boolean del = DeviceUtils.deleteFileForBook(book);
                                 Log.d(TAG, "book file was deleted:" + del);
@@ -784,10 +785,10 @@ public abstract class LibraryBaseBookAdapter extends ArrayAdapter<Book> implemen
         Log.d(TAG, "open book clicked " + book.getTitle());
 
         // Offline, only downloaded books open; anything else is ignored without a message.
-        if(!mIsConnected && book.getDownloadState()!=1) {
+        if(!mIsConnected && book.getDownloadState()!=DomainConstants.DOWNLOAD_STATE_Downloaded) {
             Log.d(TAG, "no connection, do not open the book.");
-        } else if(book.getPhysicalFormat() == 4 &&
-                book.getLibraryStatus() == 2) {
+        } else if(book.getPhysicalFormat() == DomainConstants.PHYSICAL_FORMAT_DownloadableMp3 &&
+                book.getLibraryStatus() == DomainConstants.LIBRARY_STATUS_NoEntitlement) {
 
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity)
                     .setTitle(R.string.no_active_subscription_title)
@@ -803,8 +804,8 @@ public abstract class LibraryBaseBookAdapter extends ArrayAdapter<Book> implemen
         } else {
             // DRM types 1 and 2 need an activated Adobe device
             switch(book.getIsDrm()) {
-                case 1:
-                case 2: {
+                case DomainConstants.BOOK_FORMAT_DRM_PDF:
+                case DomainConstants.BOOK_FORMAT_DRM_EPUB: {
                     if(!DRMProcessorClient.getInstance().isDeviceActivated()) {
                         showAdobeAccountDialogFragment(book.getProductId());
                         return;
@@ -812,13 +813,13 @@ public abstract class LibraryBaseBookAdapter extends ArrayAdapter<Book> implemen
                 }
             }
             switch(book.getDownloadState()) {
-                case 1:
-                    if(book.getPhysicalFormat() == 4) {
+                case DomainConstants.DOWNLOAD_STATE_Downloaded:
+                    if(book.getPhysicalFormat() == DomainConstants.PHYSICAL_FORMAT_DownloadableMp3) {
                         Log.d(TAG, "is audiobook");
                         startAudioPlayer(book);
                     } else {
-                        if(book.getPhysicalFormat() == 10 ||
-                                book.getPhysicalFormat() == 12) {
+                        if(book.getPhysicalFormat() == DomainConstants.PHYSICAL_FORMAT_Electronic ||
+                                book.getPhysicalFormat() == DomainConstants.PHYSICAL_FORMAT_ElectronicSingle) {
                             Log.d(TAG, "is ebook");
 
                             if(onLaunchEbookListener != null) {
@@ -829,18 +830,18 @@ public abstract class LibraryBaseBookAdapter extends ArrayAdapter<Book> implemen
                     break;
                 // In state 0, e-books start a download, while audiobooks go straight to the player
                 // to stream.
-                case 0:
-                    if(book.getPhysicalFormat() == 10 ||
-                            book.getPhysicalFormat() == 12) {
+                case DomainConstants.DOWNLOAD_STATE_NotDownloaded:
+                    if(book.getPhysicalFormat() == DomainConstants.PHYSICAL_FORMAT_Electronic ||
+                            book.getPhysicalFormat() == DomainConstants.PHYSICAL_FORMAT_ElectronicSingle) {
                         Log.d(TAG, "is ebook but not yet downloaded. Start the download");
                         startDownload(book);
-                    } else if(book.getPhysicalFormat() == 4) {
+                    } else if(book.getPhysicalFormat() == DomainConstants.PHYSICAL_FORMAT_DownloadableMp3) {
                         Log.d(TAG, "try streaming mp3");
                         startAudioPlayer(book);
                     }
                     break;
 
-                case 2:
+                case DomainConstants.DOWNLOAD_STATE_Downloading:
                     Log.d(TAG, "book is downloading, confirm cancel");
                     BookDialog bookDialog = new BookDialog.Builder(book)
                             .forceCancelDownload(true)
@@ -962,8 +963,8 @@ public abstract class LibraryBaseBookAdapter extends ArrayAdapter<Book> implemen
         final Book book = response.getBody().getDeletedBook();
         // Files are removed only when the returned book was downloaded or downloading. The
         // repository entry is deleted in any case.
-        if (book.getDownloadState() == 1 ||
-                book.getDownloadState() == 2) {
+        if (book.getDownloadState() == DomainConstants.DOWNLOAD_STATE_Downloaded ||
+                book.getDownloadState() == DomainConstants.DOWNLOAD_STATE_Downloading) {
             try {
                 boolean del = DeviceUtils.deleteFileForBook(book);
                 Log.d(TAG, "book file was deleted:" + del);

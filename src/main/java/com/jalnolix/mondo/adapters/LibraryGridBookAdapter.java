@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.jalnolix.mondo.R;
 import com.jalnolix.mondo.animations.ExpandAnimation;
 import com.jalnolix.mondo.dal.LibraryRepository;
+import com.jalnolix.mondo.domain.DomainConstants;
 import com.jalnolix.mondo.model.Book;
 import com.jalnolix.mondo.utils.FontManager;
 import com.jalnolix.mondo.utils.Utils;
@@ -182,7 +183,7 @@ public class LibraryGridBookAdapter extends LibraryBaseBookAdapter {
 				selectedBookView = bookViewRight;
 			}
 
-			if (selectedBookView.bookData != null && (selectedBookView.bookData.getLibraryStatus() == 1 || selectedBookView.bookData.getLibraryStatus() == 3)) {
+			if (selectedBookView.bookData != null && (selectedBookView.bookData.getLibraryStatus() == DomainConstants.LIBRARY_STATUS_SubscriptionFull || selectedBookView.bookData.getLibraryStatus() == DomainConstants.LIBRARY_STATUS_Sideloaded)) {
 				params.height = activity.getResources().getDimensionPixelSize(R.dimen.bookdetails_height_with_remove);
 			} else {
 				params.height = activity.getResources().getDimensionPixelSize(R.dimen.bookdetails_height);
@@ -295,17 +296,17 @@ public class LibraryGridBookAdapter extends LibraryBaseBookAdapter {
 				bv.bookCoverContainer.setAlpha(0.4f);
 			}
 
-			if (bv.bookData.getDownloadState() == 1) {
+			if (bv.bookData.getDownloadState() == DomainConstants.DOWNLOAD_STATE_Downloaded) {
 				bv.cdCoverContainer.setAlpha(1f);
 				bv.bookCoverContainer.setAlpha(1f);
 			}
 
-			if (bv.bookData.getPhysicalFormat() == 4) {
+			if (bv.bookData.getPhysicalFormat() == DomainConstants.PHYSICAL_FORMAT_DownloadableMp3) {
 				ImageLoader.getInstance().displayImage(bv.bookData.getCoverUrl(), bv.cdImage, optionsCD);
 				bv.cdCoverContainer.setVisibility(View.VISIBLE);
 				bv.bookCoverContainer.setVisibility(View.GONE);
 			} else {
-				if (bv.bookData.getLibraryStatus() == 3 &&
+				if (bv.bookData.getLibraryStatus() == DomainConstants.LIBRARY_STATUS_Sideloaded &&
 						bv.bookData.getBookFileFormat().contains("provlas_jalnolix")) {
 					ImageLoader.getInstance().displayImage(bv.bookData.getCoverUrl(), bv.bookImage, optionsBook,
 							simpleImageLoadingListener);
@@ -323,18 +324,18 @@ public class LibraryGridBookAdapter extends LibraryBaseBookAdapter {
 
 			// Download state 2 shows the loading text with the download progress and hides the
 			// reading progress bar.
-			if (bv.bookData.getDownloadState() == 2) {
+			if (bv.bookData.getDownloadState() == DomainConstants.DOWNLOAD_STATE_Downloading) {
 				bv.infoText.setText(activity.getResources().getText(R.string.loading_progress_text) + " "
 						+ fmt.format(getDownloadProgress(bv)));
 				bv.downloadedImageCd.setVisibility(View.GONE);
-			} else if (bv.bookData.getDownloadState() == 1
-					&& bv.bookData.getPhysicalFormat().intValue() == 4) {
+			} else if (bv.bookData.getDownloadState() == DomainConstants.DOWNLOAD_STATE_Downloaded
+					&& bv.bookData.getPhysicalFormat().intValue() == DomainConstants.PHYSICAL_FORMAT_DownloadableMp3) {
 				bv.downloadedImageCd.setVisibility(View.VISIBLE);
 			} else {
 				bv.downloadedImageCd.setVisibility(View.GONE);
 			}
 
-			if (bv.bookData.getDownloadState() == 2) {
+			if (bv.bookData.getDownloadState() == DomainConstants.DOWNLOAD_STATE_Downloading) {
 				bv.progressBar.setVisibility(View.GONE);
 
 			} else if (bv.bookData.getTotLength() > 0
@@ -343,7 +344,7 @@ public class LibraryGridBookAdapter extends LibraryBaseBookAdapter {
 
 				String progress;
 
-				if (bv.bookData.getPhysicalFormat() == 4) {
+				if (bv.bookData.getPhysicalFormat() == DomainConstants.PHYSICAL_FORMAT_DownloadableMp3) {
 					bv.progressBar.setProgress((int) bv.bookData.getAudioPos());
 					// The fraction is position over total length, e.g. 150 / 600 = 0.25, passed to
 					// fmt to format.
@@ -485,7 +486,7 @@ public class LibraryGridBookAdapter extends LibraryBaseBookAdapter {
 
 				float animTargetHeight;
 
-				if (bookView.bookData.getLibraryStatus() == 1 || bookView.bookData.getLibraryStatus() == 3) {
+				if (bookView.bookData.getLibraryStatus() == DomainConstants.LIBRARY_STATUS_SubscriptionFull || bookView.bookData.getLibraryStatus() == DomainConstants.LIBRARY_STATUS_Sideloaded) {
 					// add extra height for book remove button
 					animTargetHeight = activity.getResources().getDimensionPixelSize(
 							R.dimen.bookdetails_height_with_remove);

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.jalnolix.mondo.R;
 import com.jalnolix.mondo.animations.ExpandAnimation;
 import com.jalnolix.mondo.dal.LibraryRepository;
+import com.jalnolix.mondo.domain.DomainConstants;
 import com.jalnolix.mondo.model.Book;
 import com.jalnolix.mondo.utils.FontManager;
 import com.jalnolix.mondo.utils.Utils;
@@ -134,8 +135,8 @@ public class LibraryListBookAdapter extends LibraryBaseBookAdapter {
 
             // These heights must match animTargetHeight in onClick, or an expanded row changes
             // size when it is rebound.
-            if (bookViewLeft.bookData.getLibraryStatus() == 1 ||
-                    bookViewLeft.bookData.getLibraryStatus() == 3) {
+            if (bookViewLeft.bookData.getLibraryStatus() == DomainConstants.LIBRARY_STATUS_SubscriptionFull ||
+                    bookViewLeft.bookData.getLibraryStatus() == DomainConstants.LIBRARY_STATUS_Sideloaded) {
                 // Set fixed height when we need to display the "remove book" row.
                 params.height = activity.getResources().getDimensionPixelSize(R.dimen.bookdetails_height_with_remove);
             }
@@ -253,15 +254,15 @@ public class LibraryListBookAdapter extends LibraryBaseBookAdapter {
             }
 
             // Full opacity for downloaded books, also while offline.
-            if (bv.bookData.getDownloadState() == 1) {
+            if (bv.bookData.getDownloadState() == DomainConstants.DOWNLOAD_STATE_Downloaded) {
                 bv.cdCoverContainer.setAlpha(1.0f);
                 bv.bookCoverContainer.setAlpha(1.0f);
             }
 
             // Set correct book cover if book format is book or audiobook
-            if (bv.bookData.getPhysicalFormat() == 4) {
+            if (bv.bookData.getPhysicalFormat() == DomainConstants.PHYSICAL_FORMAT_DownloadableMp3) {
                 // Set badge if book is finished downloading.
-                if ((bv.bookData.getDownloadState() == 1) && bv.bookData.getPhysicalFormat() == 4) {
+                if ((bv.bookData.getDownloadState() == DomainConstants.DOWNLOAD_STATE_Downloaded) && bv.bookData.getPhysicalFormat() == DomainConstants.PHYSICAL_FORMAT_DownloadableMp3) {
                     // Copies the loaded cover into a new bitmap and draws ic_downloaded at the
                     // bottom-left corner, no wider than a third of the cover.
                     ImageLoader.getInstance().displayImage(bv.bookData.getCoverUrl(), bv.cdImage, optionsCD, new SimpleImageLoadingListener() {
@@ -302,7 +303,7 @@ public class LibraryListBookAdapter extends LibraryBaseBookAdapter {
                 bv.bookCoverContainer.setVisibility(View.GONE);
             }
             else {
-                if ((bv.bookData.getLibraryStatus() == 3) && (bv.bookData.getBookFileFormat().contains("provlas_jalnolix")))
+                if ((bv.bookData.getLibraryStatus() == DomainConstants.LIBRARY_STATUS_Sideloaded) && (bv.bookData.getBookFileFormat().contains("provlas_jalnolix")))
                 {
                     ImageLoader.getInstance().displayImage(bv.bookData.getCoverUrl(), bv.bookImage, optionsBook, simpleImageLoadingListener);
                 }
@@ -316,18 +317,18 @@ public class LibraryListBookAdapter extends LibraryBaseBookAdapter {
             bv.infoText.setText("");
 
             // Set progress text
-            if (bv.bookData.getDownloadState() == 2) {
+            if (bv.bookData.getDownloadState() == DomainConstants.DOWNLOAD_STATE_Downloading) {
                 bv.infoText.setText(activity.getResources().getText(R.string.loading_progress_text) + " " + fmt.format(StrictMath.abs(bv.bookData.getDownloadProgress())));
             }
 
             // Set progress bar
-            if (bv.bookData.getDownloadState() == 2) {
+            if (bv.bookData.getDownloadState() == DomainConstants.DOWNLOAD_STATE_Downloading) {
                 bv.progressBar.setVisibility(View.GONE);
             }
             else if ((bv.bookData.getTotLength() > 0)&&((bv.bookData.getAudioPos() > 0) || (bv.bookData.getPageLocation() > 0))) {
                 bv.progressBar.setMax((int)bv.bookData.getTotLength());
                 String progress;
-                if (bv.bookData.getPhysicalFormat() == 4) {
+                if (bv.bookData.getPhysicalFormat() == DomainConstants.PHYSICAL_FORMAT_DownloadableMp3) {
                     bv.progressBar.setProgress((int)bv.bookData.getAudioPos());
 
                     // The float cast prevents integer division. For example, 1800 / 7200 gives
@@ -438,8 +439,8 @@ public class LibraryListBookAdapter extends LibraryBaseBookAdapter {
                 updateSelectedBookDetails(bookView, false);
 
                 float animTargetHeight;
-                if (bookView.bookData.getLibraryStatus() == 1 ||
-                        bookView.bookData.getLibraryStatus() == 3) {
+                if (bookView.bookData.getLibraryStatus() == DomainConstants.LIBRARY_STATUS_SubscriptionFull ||
+                        bookView.bookData.getLibraryStatus() == DomainConstants.LIBRARY_STATUS_Sideloaded) {
                     // Set fixed height when we need to display the "remove book" row.
                     animTargetHeight = activity.getResources().getDimensionPixelSize(R.dimen.bookdetails_height_with_remove);
                 }

@@ -3,6 +3,7 @@ package com.jalnolix.mondo.dal;
 import android.content.Context;
 import android.util.Log;
 
+import com.jalnolix.mondo.domain.DomainConstants;
 import com.jalnolix.mondo.model.Book;
 import com.jalnolix.mondo.model.Bookmark;
 import com.jalnolix.mondo.utils.MondoPreferences;
@@ -242,7 +243,7 @@ public class LibraryRepository {
         try {
             // library status 3 marks sideloaded books
             ret = booksDao.queryBuilder().where().not().in("product_id", productIds).and().
-                    ne("library_status", 3).query();
+                    ne("library_status", DomainConstants.LIBRARY_STATUS_Sideloaded).query();
         } catch (SQLException e) {
             Log.e(TAG, "could delete books", e);
         }
@@ -324,7 +325,7 @@ public class LibraryRepository {
         try {
             // order by is made here
             res = booksDao.queryBuilder().orderBy("last_action_time", false).where().
-                    eq("library_status", 3).query();
+                    eq("library_status", DomainConstants.LIBRARY_STATUS_Sideloaded).query();
         } catch (SQLException e) {
             Log.e(TAG, "could not load sideloaded books", e);
         }

@@ -29,6 +29,7 @@ import com.jalnolix.mondo.adapters.LibraryBaseBookAdapter;
 import com.jalnolix.mondo.adapters.LibraryGridBookAdapter;
 import com.jalnolix.mondo.adapters.LibraryListBookAdapter;
 import com.jalnolix.mondo.dal.LibraryRepository;
+import com.jalnolix.mondo.domain.DomainConstants;
 import com.jalnolix.mondo.model.Book;
 import com.jalnolix.mondo.utils.DeviceUtils;
 import com.jalnolix.mondo.utils.FontManager;
@@ -182,19 +183,19 @@ public class LibraryFragment extends ListFragment
 			case R.id.filterAudioButton:
 
 				analyticsLibraryFilter(getString(R.string.ga_label_filter_audiobook));
-				filter = 4;
+				filter = DomainConstants.PHYSICAL_FORMAT_DownloadableMp3;
 				break;
 
 			case R.id.filterEbooksButton:
 
 				analyticsLibraryFilter(getString(R.string.ga_label_filter_ebook));
-				filter = 10;
+				filter = DomainConstants.PHYSICAL_FORMAT_Electronic;
 				break;
 
 			case R.id.filterSinglesButton:
 
 				analyticsLibraryFilter(getString(R.string.ga_label_filter_esingle));
-				filter = 12;
+				filter = DomainConstants.PHYSICAL_FORMAT_ElectronicSingle;
 				break;
 			}
 
@@ -247,7 +248,7 @@ public class LibraryFragment extends ListFragment
 			filterEbooksButton.setBackgroundColor(passiveBackground);
 			break;
 
-		case 10:
+		case DomainConstants.PHYSICAL_FORMAT_Electronic:
 			filterAllButton.setBackgroundColor(passiveBackground);
 			filterAudioButton.setBackgroundColor(passiveBackground);
 			filterEsinglesButton.setBackgroundColor(passiveBackground);
@@ -255,7 +256,7 @@ public class LibraryFragment extends ListFragment
 					R.drawable.tab_green_bottom_indicator));
 			break;
 
-		case 4:
+		case DomainConstants.PHYSICAL_FORMAT_DownloadableMp3:
 			filterAllButton.setBackgroundColor(passiveBackground);
 			filterAudioButton.setBackground(getResources().getDrawable(
 					R.drawable.tab_green_bottom_indicator));
@@ -263,7 +264,7 @@ public class LibraryFragment extends ListFragment
 			filterEbooksButton.setBackgroundColor(passiveBackground);
 			break;
 
-		case 12:
+		case DomainConstants.PHYSICAL_FORMAT_ElectronicSingle:
 			filterAllButton.setBackgroundColor(passiveBackground);
 			filterAudioButton.setBackgroundColor(passiveBackground);
 			filterEsinglesButton.setBackground(getResources().getDrawable(
@@ -631,19 +632,19 @@ public class LibraryFragment extends ListFragment
 
 		// Type codes match the filter buttons: 10 ebooks, 4 audio, 12 singles. Counts are cast
 		// from long to int.
-		numBooks = (int) repo.getNumBooksByType(10);
+		numBooks = (int) repo.getNumBooksByType(DomainConstants.PHYSICAL_FORMAT_Electronic);
 		TextView eb = (TextView) header.findViewById(R.id.filter_ebooks_numberText);
 		if (eb != null) {
 			eb.setText(numBooks + "");
 		}
-		numBooks = (int) repo.getNumBooksByType(4);
+		numBooks = (int) repo.getNumBooksByType(DomainConstants.PHYSICAL_FORMAT_DownloadableMp3);
 
 		TextView ab = (TextView) header.findViewById(R.id.filter_audio_numberText);
 		if (ab != null) {
 			ab.setText(numBooks + "");
 		}
 
-		numBooks = (int) repo.getNumBooksByType(12);
+		numBooks = (int) repo.getNumBooksByType(DomainConstants.PHYSICAL_FORMAT_ElectronicSingle);
 		TextView sb = (TextView) header.findViewById(R.id.filter_singles_numberText);
 		if (sb != null) {
 			sb.setText(numBooks + "");

@@ -3,6 +3,7 @@ package com.jalnolix.mondo.model;
 import android.util.Log;
 
 import com.jalnolix.mondo.MondoConstants;
+import com.jalnolix.mondo.domain.DomainConstants;
 import com.jalnolix.mondo.webservices.domain.WSBookResponse;
 import com.peldevo.dlreader.jni.RMBook;
 import com.j256.ormlite.field.DatabaseField;
@@ -164,18 +165,18 @@ public class Book {
 
             String status = wsBook.getEntitlements().get(0).getType();
             if(status == null) {
-                setLibraryStatus(2);
+                setLibraryStatus(DomainConstants.LIBRARY_STATUS_NoEntitlement);
             } else if (status.equalsIgnoreCase("Subscription")) {
-                setLibraryStatus(1);
+                setLibraryStatus(DomainConstants.LIBRARY_STATUS_SubscriptionFull);
             } else if (status.equalsIgnoreCase("Purchase")) {
-                setLibraryStatus(0);
+                setLibraryStatus(DomainConstants.LIBRARY_STATUS_SinglePurchase);
             } else {
-                setLibraryStatus(-2);
+                setLibraryStatus(DomainConstants.LIBRARY_STATUS_Unknown);
             }
         } else {
 
             Log.d(TAG, "no entitlements for book: " + wsBook.getTitle());
-            setLibraryStatus(2);
+            setLibraryStatus(DomainConstants.LIBRARY_STATUS_NoEntitlement);
         }
 
         setReleaseYear(wsBook.getReleased().getYear());
@@ -186,20 +187,20 @@ public class Book {
             // The physical format is 4 when at least one offered version is an audio book format,
             // and 10 otherwise. An empty or missing list also gives 10.
             List<String> allowed = Arrays.asList(MondoConstants.ALL_AUDIO_BOOK_FORMATS);
-            setPhysicalFormat(10);
+            setPhysicalFormat(DomainConstants.PHYSICAL_FORMAT_Electronic);
             for(String available : availableVersions) {
                 if(allowed.contains(available)) {
-                    setPhysicalFormat(4);
+                    setPhysicalFormat(DomainConstants.PHYSICAL_FORMAT_DownloadableMp3);
                     break;
                 }
             }
         } else {
-            setPhysicalFormat(10);
+            setPhysicalFormat(DomainConstants.PHYSICAL_FORMAT_Electronic);
         }
 
         // an "e-singel" format overrides the physical format determined above
         if(wsBook.getFormat()!=null && wsBook.getFormat().getName()!=null && wsBook.getFormat().getName().equalsIgnoreCase("e-singel"))
-        	setPhysicalFormat(12);
+        	setPhysicalFormat(DomainConstants.PHYSICAL_FORMAT_ElectronicSingle);
     }
 
     public Book(final RMBook rmb) {
@@ -269,9 +270,9 @@ public class Book {
         setCoverUrl(id + "-cover-thumb.png");
         // Status 3 is set only by this constructor, distinct from the 2, 1, 0 and -2 that come
         // from a service response.
-        setLibraryStatus(3);
-        setDownloadState(1);
-        setPhysicalFormat(10);
+        setLibraryStatus(DomainConstants.LIBRARY_STATUS_Sideloaded);
+        setDownloadState(DomainConstants.DOWNLOAD_STATE_Downloaded);
+        setPhysicalFormat(DomainConstants.PHYSICAL_FORMAT_Electronic);
     }
 
     /**

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.jalnolix.mondo.MondoApplication;
 import com.jalnolix.mondo.MondoConstants;
+import com.jalnolix.mondo.domain.DomainConstants;
 import com.jalnolix.mondo.model.Book;
 
 import java.io.File;
@@ -292,7 +293,7 @@ public class DeviceUtils {
   public static boolean deleteFileForBook(Book book) {
 
     // library status 3: sideloaded book, its file format holds the file path
-    if (book.getLibraryStatus().intValue() == 3) {
+    if (book.getLibraryStatus().intValue() == DomainConstants.LIBRARY_STATUS_Sideloaded) {
       // sideloaded file, delete it directly
       File destFile = new File(book.getBookFileFormat());
       if (destFile != null && !destFile.exists()){
@@ -347,7 +348,7 @@ public class DeviceUtils {
    */
   public static File getLocalFileForBook(Book book) {
     // library status 3: sideloaded book, its file format holds the file path
-    if (book.getLibraryStatus().intValue() == 3) {
+    if (book.getLibraryStatus().intValue() == DomainConstants.LIBRARY_STATUS_Sideloaded) {
       // sideloaded file
       Log.d(TAG, "sideloaded book url: " + book.getBookFileFormat());
       File destFile=null;

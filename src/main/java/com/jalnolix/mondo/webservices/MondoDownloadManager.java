@@ -16,6 +16,7 @@ import android.util.Log;
 
 import com.jalnolix.mondo.R;
 import com.jalnolix.mondo.dal.LibraryRepository;
+import com.jalnolix.mondo.domain.DomainConstants;
 import com.jalnolix.mondo.domain.IDownloadListener;
 import com.jalnolix.mondo.domain.MondoAnalytics;
 import com.jalnolix.mondo.model.Book;
@@ -74,7 +75,7 @@ public class MondoDownloadManager implements IGetDownloadUrlListener, IGetSubscr
                     if (book != null) {
                         mActiveDownloads.remove(book.getDownloadId());
                     }
-                    if (book.getDownloadState() == 1) {
+                    if (book.getDownloadState() == DomainConstants.DOWNLOAD_STATE_Downloaded) {
                         Log.d(TAG, "downloadmanager with format: "+book.getBookFileFormat());
                         if (book.getBookFileFormat().equals("xml")) {
                             Log.d(TAG, "downloadmanager with DRM book format: "+book.getBookFileFormat());
@@ -124,7 +125,7 @@ public class MondoDownloadManager implements IGetDownloadUrlListener, IGetSubscr
                             }
                         } else {
                             // connected activity not there, update book on backgrond
-                            book.setDownloadState(0);
+                            book.setDownloadState(DomainConstants.DOWNLOAD_STATE_NotDownloaded);
                             repository.update(book);
                         }
                     }
@@ -185,9 +186,9 @@ public class MondoDownloadManager implements IGetDownloadUrlListener, IGetSubscr
                 book.setBookFileFormat(extension);
 
                 if (extension.equals("pdf")) {
-                    book.setIsDrm(1);
+                    book.setIsDrm(DomainConstants.BOOK_FORMAT_DRM_PDF);
                 } else if (extension.equals("epub")) {
-                    book.setIsDrm(2);
+                    book.setIsDrm(DomainConstants.BOOK_FORMAT_DRM_EPUB);
                 } else {
                     Log.e(TAG, "No extension found on DRM book");
                     DRMProcessorClient.getInstance().setFulfilling(false);
@@ -333,7 +334,7 @@ public class MondoDownloadManager implements IGetDownloadUrlListener, IGetSubscr
                 DownloadManager.STATUS_FAILED);
         Cursor cursor = mDownloadManager.query(query);
         LibraryRepository repository = new LibraryRepository(mActivity);
-        List<Book> booksBeingDownLoadedInDB = repository.getBooksByDownLoadStatus(2);
+        List<Book> booksBeingDownLoadedInDB = repository.getBooksByDownLoadStatus(DomainConstants.DOWNLOAD_STATE_Downloading);
         Set<String> booksBeingDownloadedDownloadManager = new HashSet<String>();
 
         if (cursor != null && cursor.moveToFirst()) {
@@ -369,7 +370,7 @@ public class MondoDownloadManager implements IGetDownloadUrlListener, IGetSubscr
                             mDownloadManager.remove(downloadId);
                             if (book != null) {
                                 Log.d(TAG, "updateCurrentDownloads(): SUCCESS. status should be 1, is "+book.getDownloadState());
-                                book.setDownloadState(1);
+                                book.setDownloadState(DomainConstants.DOWNLOAD_STATE_Downloaded);
                                 repository.createOrUpdate(book);
                                 Log.d(TAG, "updateCurrentDownloads(): downloadstate set to "+book.getDownloadState());
                                 bookDownloadSuccessful(book);
@@ -386,7 +387,7 @@ public class MondoDownloadManager implements IGetDownloadUrlListener, IGetSubscr
                             mDownloadManager.remove(downloadId);
                             Log.d(TAG, "failed with download id: "+downloadId);
                             if (book != null) {
-                                book.setDownloadState(0);
+                                book.setDownloadState(DomainConstants.DOWNLOAD_STATE_NotDownloaded);
                                 repository.createOrUpdate(book);
                                 bookDownloadFailed(null, book);
                             } else {
@@ -409,7 +410,7 @@ public class MondoDownloadManager implements IGetDownloadUrlListener, IGetSubscr
         // rest state for book if disappered from download manager:
         for (Book book : booksBeingDownLoadedInDB) {
             if (!booksBeingDownloadedDownloadManager.contains(book.getEAN())) {
-                book.setDownloadState(0);
+                book.setDownloadState(DomainConstants.DOWNLOAD_STATE_NotDownloaded);
                 repository.update(book);
             }
         }
@@ -456,7 +457,7 @@ public class MondoDownloadManager implements IGetDownloadUrlListener, IGetSubscr
                 Log.d(TAG, "got download in progress");
                 int removed = mDownloadManager.remove(downloadId);
                 if (removed == 1) {
-                    book.setDownloadState(0);
+                    book.setDownloadState(DomainConstants.DOWNLOAD_STATE_NotDownloaded);
                     LibraryRepository repository = new LibraryRepository(mActivity);
                     repository.update(book);
                     mActiveDownloads.remove(downloadId);
@@ -695,7 +696,7 @@ public class MondoDownloadManager implements IGetDownloadUrlListener, IGetSubscr
             Book book = libraryRepository.getBook(Long.valueOf(mDownloadId));
             if (book != null) {
                 Log.d(TAG, "attempt " + mRetries + " updateCurrentDownloads for downloadId: " + book.getDownloadId() + " download status: " + book.getDownloadState());
-                if (book.getDownloadState() == 2) {
+                if (book.getDownloadState() == DomainConstants.DOWNLOAD_STATE_Downloading) {
                     Log.d(TAG, "book should be downloading, checking DLManager");
                     // Book has not started downloading (should be)
                     // Might be waiting for WiFi to turn on.
@@ -732,7 +733,7 @@ public class MondoDownloadManager implements IGetDownloadUrlListener, IGetSubscr
                         Log.d(TAG, "enqueuing new download "+downloadId);
 
                         book.setDownloadId(downloadId);
-                        book.setDownloadState(2);
+                        book.setDownloadState(DomainConstants.DOWNLOAD_STATE_Downloading);
                         mActiveDownloads.put(downloadId, book.getProductId());
                         repository.createOrUpdate(book);
 
@@ -742,7 +743,7 @@ public class MondoDownloadManager implements IGetDownloadUrlListener, IGetSubscr
                             downloadCheckHandler.postDelayed(new DownloadCheck(book.getDownloadId(), mRequest,++mRetries), 5000);
                         }
                     }
-                } else if (book.getDownloadState() == 1) {
+                } else if (book.getDownloadState() == DomainConstants.DOWNLOAD_STATE_Downloaded) {
                     Log.d(TAG, "Book is already downloaded: "+book.getTitle());
                 } else {
                     Log.d(TAG, "Book download status: "+book.getDownloadState());

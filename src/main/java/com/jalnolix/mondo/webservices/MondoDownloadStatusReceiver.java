@@ -9,6 +9,7 @@ import android.util.Log;
 import com.jalnolix.mondo.MainActivity;
 import com.jalnolix.mondo.dal.DatabaseManager;
 import com.jalnolix.mondo.dal.LibraryRepository;
+import com.jalnolix.mondo.domain.DomainConstants;
 import com.jalnolix.mondo.model.Book;
 import com.jalnolix.mondo.utils.DeviceUtils;
 
@@ -31,18 +32,18 @@ public class MondoDownloadStatusReceiver extends BroadcastReceiver {
 
 			// Download states: Downloading - 2, Downloaded - 1, Failed - 0
 			Book book = libraryRepository.getBook(Long.valueOf(id));
-			if (book != null && book.getDownloadState().intValue() == 2) {
+			if (book != null && book.getDownloadState().intValue() == DomainConstants.DOWNLOAD_STATE_Downloading) {
 				Log.d(TAG, "book downloaded: " + book.getTitle());
 				// The file lands under a temporary name. The book is marked downloaded only after
 				// the rename succeeds. Otherwise its state and progress are reset.
 				boolean fileExists = DeviceUtils.renameBookFileFromTemp(book, context); // temp file
 				if (fileExists) {
-					book.setDownloadState(1);
+					book.setDownloadState(DomainConstants.DOWNLOAD_STATE_Downloaded);
 					libraryRepository.createOrUpdate(book);
 					Log.d(TAG, "book renamed and downloadstate set to DOWNLOADED ("+book.getDownloadState()+")");
 				} else {
 					Log.w(TAG, "could not rename tempfile after download");
-					book.setDownloadState(0);
+					book.setDownloadState(DomainConstants.DOWNLOAD_STATE_NotDownloaded);
 					book.setDownloadProgress(0f);
 					libraryRepository.createOrUpdate(book);
 				}
