@@ -55,11 +55,11 @@ public class MondoDownloadStatusReceiver extends BroadcastReceiver {
 
 			if (book != null) {
 				// Sent for every known book, even one not in the downloading state.
-				Intent intent2 = new Intent("com.jalnolix.mondo.DOWNLOAD_COMPLETE");
-				intent2.putExtra("com.jalnolix.mondo.DOWNLOAD_BOOK_ID", book.getProductId());
-				intent2.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+				Intent completeIntent = new Intent(MondoDownloadManager.DOWNLOAD_COMPLETE);
+				completeIntent.putExtra(MondoDownloadManager.DOWNLOADED_BOOK_ID, book.getProductId());
+				completeIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
-				context.sendBroadcast(intent2);
+				context.sendBroadcast(completeIntent);
 				Log.d(TAG, "sending broadcast for DOWNLOAD_COMPLETE");
 			}
 
