@@ -10,7 +10,7 @@ public interface IDownloadListener {
 	void bookDownloadSuccessful(Book book);
 	void bookDownloadFailed(Exception e, Book book);
 	void bookDownloadCanceled(Book book);
-	void bookFulfillmentFailed(String outInfo, Book book);
+	void bookFulfillmentFailed(String errorMessage, Book book);
 	void downloadProgressReport(Book book, float progress);
 	void deviceNotActivated(Book book);
 }

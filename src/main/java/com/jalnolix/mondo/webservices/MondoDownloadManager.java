@@ -255,10 +255,10 @@ public class MondoDownloadManager implements IGetDownloadUrlListener, IGetSubscr
         }
     }
 
-    private void bookFulfillmentFailed(String e, Book book) {
+    private void bookFulfillmentFailed(String errorMessage, Book book) {
         Set<IDownloadListener> tempLoopList = new HashSet<>(listeners);
         for (IDownloadListener listener : tempLoopList) {
-                listener.bookFulfillmentFailed(e, book);
+                listener.bookFulfillmentFailed(errorMessage, book);
         }
     }
 
@@ -270,18 +270,18 @@ public class MondoDownloadManager implements IGetDownloadUrlListener, IGetSubscr
         }
     }
 
-    private void bookDownloadProgress(Book book, float proc) {
+    private void bookDownloadProgress(Book book, float progress) {
         Set<IDownloadListener> tempLoopList = new HashSet<>(listeners);
         for (IDownloadListener listener : tempLoopList) {
             Log.d(TAG, "updating UI with download progress "+listener);
-            listener.downloadProgressReport(book, (float) Math.min(proc, 1));
+            listener.downloadProgressReport(book, Math.min(progress, 1));
         }
     }
 
 
 
-    private String getErrorReason(int e) {
-        switch(e) {
+    private String getErrorReason(int reason) {
+        switch(reason) {
             case DownloadManager.ERROR_CANNOT_RESUME:
                 return "Cannot resume";
             case DownloadManager.ERROR_DEVICE_NOT_FOUND:
