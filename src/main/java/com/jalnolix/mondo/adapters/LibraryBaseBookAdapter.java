@@ -260,7 +260,7 @@ public abstract class LibraryBaseBookAdapter extends ArrayAdapter<Book> implemen
      * Fills the expanded details of a row from bookView.bookData and rebinds its buttons and
      * offline switch.
      */
-    protected void updateSelectedBookDetails(final BookView bookView, boolean collapseBook) {
+    protected void updateSelectedBookDetails(final BookView bookView, boolean hideArrow) {
         Log.d(TAG, "updating book details...");
 
         bookView.bookDetailsTitle.setText(bookView.bookData.getTitle());
@@ -299,7 +299,7 @@ public abstract class LibraryBaseBookAdapter extends ArrayAdapter<Book> implemen
             bookView.bookDetailsReadBy.setText("");
         }
 
-        if(collapseBook) {
+        if(hideArrow) {
             bookView.bookArrow.setVisibility(View.GONE);
         } else {
             bookView.bookArrow.setVisibility(View.VISIBLE);
@@ -451,9 +451,8 @@ public abstract class LibraryBaseBookAdapter extends ArrayAdapter<Book> implemen
 
     protected void onOfflineSwitchClick(Book book, boolean isChecked) {
         Log.d(TAG, "online/offline changed for book " + book.getTitle());
-        boolean bookSwitch = isChecked;
-        if(bookSwitch) {
-            Log.d(TAG, "book available offline pressed: " + bookSwitch);
+        if(isChecked) {
+            Log.d(TAG, "book available offline pressed: " + isChecked);
 
             if(!mIsConnected) {
                 BookDialog bookDialog = new BookDialog.Builder(book)
@@ -492,7 +491,7 @@ public abstract class LibraryBaseBookAdapter extends ArrayAdapter<Book> implemen
                 }
             }
         } else {
-            Log.d(TAG, "book available offline pressed: " + bookSwitch);
+            Log.d(TAG, "book available offline pressed: " + isChecked);
 
             BookDialog.Builder bookDialogBuilder = new BookDialog.Builder(book);
 
