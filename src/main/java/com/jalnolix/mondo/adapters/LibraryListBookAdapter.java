@@ -86,7 +86,7 @@ public class LibraryListBookAdapter extends LibraryBaseBookAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View rowView = convertView;
         // Positions 0, 2, 4 and so on get the dark background, so row shading alternates.
-        boolean oddRow = ((position % 2 == 0));
+        boolean evenRow = ((position % 2 == 0));
 
         BookView bookViewLeft;
         // A fresh row caches its subviews in a BookView tagged on leftGrid. Recycled rows,
@@ -107,7 +107,7 @@ public class LibraryListBookAdapter extends LibraryBaseBookAdapter {
             bookViewLeft = (BookView) leftContainer.getTag();
         }
 
-        if (oddRow) {
+        if (evenRow) {
             bookViewLeft.container.setBackgroundColor(activity.getResources().getColor(R.color.grid_dark_library));
         }
         else {
