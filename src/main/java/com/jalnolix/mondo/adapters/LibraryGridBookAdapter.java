@@ -356,7 +356,7 @@ public class LibraryGridBookAdapter extends LibraryBaseBookAdapter {
 							+ "</b>";
 					bv.infoText.setText(Utils.textSpanFromHtml(textHtml));
 				} else {
-					int lastpos = (int) bv.bookData.getPageLocation();
+					int lastpos = bv.bookData.getPageLocation();
 					bv.progressBar.setProgress(lastpos);
 					progress = fmt.format((float) lastpos / (float) bv.bookData.getTotLength());
 
@@ -392,7 +392,7 @@ public class LibraryGridBookAdapter extends LibraryBaseBookAdapter {
 			Log.d(TAG, "old book " + oldSelectedBookIndex + " new book " + selectedBookIndex);
 
 			// Integer division gives the book's row, e.g. book 5 is in row 2.
-			final int rowClicked = (int) selectedBookIndex / GRIDS_PER_ROW;
+			final int rowClicked = selectedBookIndex / GRIDS_PER_ROW;
 			final int oldSelectedRow = selectedRow;
 
 			selectedRow = rowClicked;
@@ -633,8 +633,7 @@ public class LibraryGridBookAdapter extends LibraryBaseBookAdapter {
 			if (wantedChild < 0 || wantedChild > listView.getChildCount())
 				return null;
 
-			View rowView = listView.getChildAt(wantedChild);
-			return rowView;
+			return listView.getChildAt(wantedChild);
 		}
 	}
 
@@ -663,8 +662,7 @@ public class LibraryGridBookAdapter extends LibraryBaseBookAdapter {
 		for (int i = 0; i < numVisibleChildren; i++) {
 			final int positionOfView = firstVisiblePosition + i;
 			if (positionOfView == position) {
-				final View foundView = view.getChildAt(i);
-				return foundView;
+				return view.getChildAt(i);
 			}
 		}
 		return null;
