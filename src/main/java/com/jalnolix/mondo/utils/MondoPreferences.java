@@ -57,9 +57,8 @@ public class MondoPreferences {
   }
 
   public SharedPreferences getSharedPreferences() {
-    // Mode 0 is Context.MODE_PRIVATE. Every accessor in this class reopens the same
-    // "mondo_preferences" file.
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    // Every accessor in this class reopens the same "mondo_preferences" file.
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     return settings;
   }
 
@@ -67,14 +66,14 @@ public class MondoPreferences {
    * Returns a fresh editor; nothing is stored until the caller commits or applies it.
    */
   public SharedPreferences.Editor getSharedPreferenceEditor() {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     return editor;
   }
 
 
   public void setPrefsValue(String key, String value) {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putString(key, value);
     // commit writes synchronously on the calling thread, and its success flag is dropped here and
@@ -83,73 +82,73 @@ public class MondoPreferences {
   }
 
   public String getPrefsString(String key) {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     // Returns null when the key was never set.
     String value = settings.getString(key, null);
     return value;
   }
 
   public void setPrefsValue(String key, int value) {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putInt(key, value);
     editor.commit();
   }
 
   public int getPrefsInt(String key) {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     // Returns 0 when the key is unset, which cannot be told apart from a stored 0.
     int value = settings.getInt(key, 0);
     return value;
   }
 
   public void setPrefsValue(String key, float value) {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putFloat(key, value);
     editor.commit();
   }
 
   public float getPrefsFloat(String key) {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     return settings.getFloat(key, 0.0F);
   }
 
   public int getFilter() {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     int filter = settings.getInt(PREF_KEY_FILTER, 0);
     return filter;
   }
 
   public void setFilter(int filter) {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putInt(PREF_KEY_FILTER, filter);
     editor.commit();
   }
 
   public String getUsername() {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     String username = settings.getString(PREF_KEY_USERNAME, null);
     return username;
   }
 
   public void setUsername(String newUsername) {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putString(PREF_KEY_USERNAME, newUsername);
     editor.commit();
   }
 
   public void clearUsername() {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.remove(PREF_KEY_USERNAME);
     editor.commit();
   }
 
   public String getLocale() {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     String locale = settings.getString(PREF_KEY_LOCALE, null);
     if (locale == null) {
       // With no stored locale, uses the device default with "_" turned into "-", so "sv_SE"
@@ -172,14 +171,14 @@ public class MondoPreferences {
     // lowercased, the next two uppercased and the rest dropped: "SV-se" becomes "sv-SE" and
     // "en-gb-x" becomes "en-GB".
     String normalizedLocale = newLocale.substring(0,3).toLowerCase() + newLocale.substring(3,5).toUpperCase();
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putString(PREF_KEY_LOCALE, normalizedLocale);
     editor.commit();
   }
 
   public void clearLocale() {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.remove(PREF_KEY_LOCALE);
     editor.commit();
@@ -192,48 +191,48 @@ public class MondoPreferences {
 
 
   public String getEmail() {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     String email = settings.getString(PREF_KEY_EMAIL, null);
     return email;
   }
 
   public void setEmail(String newEmail) {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putString(PREF_KEY_EMAIL, newEmail);
     editor.commit();
   }
 
   public void clearEmail() {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.remove(PREF_KEY_EMAIL);
     editor.commit();
   }
 
   public String getScreenName() {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     String screenName = settings.getString(PREF_KEY_SCREEN_NAME, null);
     return screenName;
   }
 
 
   public void setScreenName(String newName) {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putString(PREF_KEY_SCREEN_NAME, newName);
     editor.commit();
   }
 
   public void clearScreenName() {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.remove(PREF_KEY_SCREEN_NAME);
     editor.commit();
   }
 
   public boolean isFirstRun() {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     // Defaults to true, so a fresh install counts as a first run until setFirstRun(false) is
     // called.
     boolean isFirstRun = settings.getBoolean(PREF_KEY_FIRST_RUN, true);
@@ -241,7 +240,7 @@ public class MondoPreferences {
   }
 
   public void setFirstRun(boolean isFirstRun) {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putBoolean(PREF_KEY_FIRST_RUN, isFirstRun);
     editor.commit();
@@ -249,27 +248,27 @@ public class MondoPreferences {
 
 
   public boolean isIntroSeen() {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     boolean introSeen = settings.getBoolean(PREF_KEY_INTRO, false);
     return introSeen;
   }
 
   public void setIntroSeen(boolean isIntroSeen) {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putBoolean(PREF_KEY_INTRO, isIntroSeen);
     editor.commit();
   }
 
   public Date getLastUsageReportDate() {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     // Returns time 0 when no report date was stored.
     Date date = new Date(settings.getLong(PREF_KEY_LAST_USAGE_REPORT_DATE, 0L));
     return date;
   }
 
   public void setLastUsageReportDate(Date newDate) {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     // Stored as milliseconds; a null date throws.
     editor.putLong(PREF_KEY_LAST_USAGE_REPORT_DATE, newDate.getTime());
@@ -277,28 +276,28 @@ public class MondoPreferences {
   }
 
   public int getBrightness() {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     // Returns -1 when no brightness was stored.
     int brightness = settings.getInt(PREF_KEY_BRIGHTNESS, -1);
     return brightness;
   }
 
   public void setBrightness(int brightness) {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putInt(PREF_KEY_BRIGHTNESS, brightness);
     editor.commit();
   }
 
   public int getFontSize() {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     // Returns index 2 when no font size was stored.
     int size = settings.getInt(PREF_FONT_SIZE, 2);
     return size;
   }
 
   public void setFontSize(int fontIndex) {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putInt(PREF_FONT_SIZE, fontIndex);
     editor.commit();
@@ -306,27 +305,27 @@ public class MondoPreferences {
 
 
   public int getFontType() {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     int type = settings.getInt(PREF_FONT_TYPE, 0);
     return type;
   }
 
   public void setFontType(int fontTypeIndex) {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putInt(PREF_FONT_TYPE, fontTypeIndex);
     editor.commit();
   }
 
   public int getTheme() {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     int type = settings.getInt(PREF_THEME, 0);
 
     return type;
   }
 
   public void setTheme(int themeIndex) {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putInt(PREF_THEME, themeIndex);
     editor.commit();
@@ -334,33 +333,33 @@ public class MondoPreferences {
 
 
   public int getLibraryView() {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     int libraryView = settings.getInt(PREFS_KEY_LIBRARY_VIEW, 0);
     return libraryView;
   }
 
   public void setLibraryView(int libraryView) {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putInt(PREFS_KEY_LIBRARY_VIEW, libraryView);
     editor.commit();
   }
 
   public void clearRemovedSamples() {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.remove(PREF_KEY_REMOVED_SAMPLE_BOOKS);
     editor.commit();
   }
 
   public Set<String> getRemovedSamples() {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     // Returns null, not an empty set, when nothing was stored.
     return settings.getStringSet(PREF_KEY_REMOVED_SAMPLE_BOOKS, null);
   }
 
   public void addRemovedSample(String sampleName) {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     Set<String> newSet = settings.getStringSet(PREF_KEY_REMOVED_SAMPLE_BOOKS, null);
     // Starts a new set for the first removed sample, else copies the stored one, which must not be
     // changed in place. Adding a name that is already present changes nothing.
@@ -377,20 +376,20 @@ public class MondoPreferences {
   }
 
   public int getStoreTab() {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     int storeTabIndex = settings.getInt(PREF_KEY_STORE_TAB, 0);
     return storeTabIndex;
   }
 
   public void setStoreTab(int tabIndex) {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putInt(PREF_KEY_STORE_TAB, tabIndex);
     editor.commit();
   }
 
   public void setCustomerNumber(String customerNumber) {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     // Stored under the "account_number" key.
     editor.putString(PREF_KEY_ACCOUNT_NUMBER, customerNumber);
@@ -398,17 +397,17 @@ public class MondoPreferences {
   }
 
   public String getCustomerNumber() {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     return settings.getString(PREF_KEY_ACCOUNT_NUMBER, null);
   }
 
   public String getBackendUrl() {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     return settings.getString(PREF_KEY_BACKEND_URL, "https://books-backend.example/api/");
   }
 
   public void setBackendUrl(String backendUrl) {
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putString(PREF_KEY_BACKEND_URL, backendUrl);
     editor.commit();
