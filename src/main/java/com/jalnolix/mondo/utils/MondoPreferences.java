@@ -58,8 +58,7 @@ public class MondoPreferences {
 
   public SharedPreferences getSharedPreferences() {
     // Every accessor in this class reopens the same "mondo_preferences" file.
-    SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-    return settings;
+    return currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
   }
 
   /**
@@ -67,8 +66,7 @@ public class MondoPreferences {
    */
   public SharedPreferences.Editor getSharedPreferenceEditor() {
     SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-    SharedPreferences.Editor editor = settings.edit();
-    return editor;
+    return settings.edit();
   }
 
 
@@ -84,8 +82,7 @@ public class MondoPreferences {
   public String getPrefsString(String key) {
     SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     // Returns null when the key was never set.
-    String value = settings.getString(key, null);
-    return value;
+    return settings.getString(key, null);
   }
 
   public void setPrefsValue(String key, int value) {
@@ -98,8 +95,7 @@ public class MondoPreferences {
   public int getPrefsInt(String key) {
     SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     // Returns 0 when the key is unset, which cannot be told apart from a stored 0.
-    int value = settings.getInt(key, 0);
-    return value;
+    return settings.getInt(key, 0);
   }
 
   public void setPrefsValue(String key, float value) {
@@ -116,8 +112,7 @@ public class MondoPreferences {
 
   public int getFilter() {
     SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-    int filter = settings.getInt(PREF_KEY_FILTER, 0);
-    return filter;
+    return settings.getInt(PREF_KEY_FILTER, 0);
   }
 
   public void setFilter(int filter) {
@@ -129,8 +124,7 @@ public class MondoPreferences {
 
   public String getUsername() {
     SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-    String username = settings.getString(PREF_KEY_USERNAME, null);
-    return username;
+    return settings.getString(PREF_KEY_USERNAME, null);
   }
 
   public void setUsername(String newUsername) {
@@ -192,8 +186,7 @@ public class MondoPreferences {
 
   public String getEmail() {
     SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-    String email = settings.getString(PREF_KEY_EMAIL, null);
-    return email;
+    return settings.getString(PREF_KEY_EMAIL, null);
   }
 
   public void setEmail(String newEmail) {
@@ -212,8 +205,7 @@ public class MondoPreferences {
 
   public String getScreenName() {
     SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-    String screenName = settings.getString(PREF_KEY_SCREEN_NAME, null);
-    return screenName;
+    return settings.getString(PREF_KEY_SCREEN_NAME, null);
   }
 
 
@@ -235,8 +227,7 @@ public class MondoPreferences {
     SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     // Defaults to true, so a fresh install counts as a first run until setFirstRun(false) is
     // called.
-    boolean isFirstRun = settings.getBoolean(PREF_KEY_FIRST_RUN, true);
-    return isFirstRun;
+    return settings.getBoolean(PREF_KEY_FIRST_RUN, true);
   }
 
   public void setFirstRun(boolean isFirstRun) {
@@ -249,8 +240,7 @@ public class MondoPreferences {
 
   public boolean isIntroSeen() {
     SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-    boolean introSeen = settings.getBoolean(PREF_KEY_INTRO, false);
-    return introSeen;
+    return settings.getBoolean(PREF_KEY_INTRO, false);
   }
 
   public void setIntroSeen(boolean isIntroSeen) {
@@ -263,8 +253,7 @@ public class MondoPreferences {
   public Date getLastUsageReportDate() {
     SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     // Returns time 0 when no report date was stored.
-    Date date = new Date(settings.getLong(PREF_KEY_LAST_USAGE_REPORT_DATE, 0L));
-    return date;
+    return new Date(settings.getLong(PREF_KEY_LAST_USAGE_REPORT_DATE, 0L));
   }
 
   public void setLastUsageReportDate(Date newDate) {
@@ -278,8 +267,7 @@ public class MondoPreferences {
   public int getBrightness() {
     SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     // Returns -1 when no brightness was stored.
-    int brightness = settings.getInt(PREF_KEY_BRIGHTNESS, -1);
-    return brightness;
+    return settings.getInt(PREF_KEY_BRIGHTNESS, -1);
   }
 
   public void setBrightness(int brightness) {
@@ -292,8 +280,7 @@ public class MondoPreferences {
   public int getFontSize() {
     SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     // Returns index 2 when no font size was stored.
-    int size = settings.getInt(PREF_FONT_SIZE, 2);
-    return size;
+    return settings.getInt(PREF_FONT_SIZE, 2);
   }
 
   public void setFontSize(int fontIndex) {
@@ -306,8 +293,7 @@ public class MondoPreferences {
 
   public int getFontType() {
     SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-    int type = settings.getInt(PREF_FONT_TYPE, 0);
-    return type;
+    return settings.getInt(PREF_FONT_TYPE, 0);
   }
 
   public void setFontType(int fontTypeIndex) {
@@ -319,9 +305,7 @@ public class MondoPreferences {
 
   public int getTheme() {
     SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-    int type = settings.getInt(PREF_THEME, 0);
-
-    return type;
+    return settings.getInt(PREF_THEME, 0);
   }
 
   public void setTheme(int themeIndex) {
@@ -334,8 +318,7 @@ public class MondoPreferences {
 
   public int getLibraryView() {
     SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-    int libraryView = settings.getInt(PREFS_KEY_LIBRARY_VIEW, 0);
-    return libraryView;
+    return settings.getInt(PREFS_KEY_LIBRARY_VIEW, 0);
   }
 
   public void setLibraryView(int libraryView) {
@@ -377,8 +360,7 @@ public class MondoPreferences {
 
   public int getStoreTab() {
     SharedPreferences settings = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-    int storeTabIndex = settings.getInt(PREF_KEY_STORE_TAB, 0);
-    return storeTabIndex;
+    return settings.getInt(PREF_KEY_STORE_TAB, 0);
   }
 
   public void setStoreTab(int tabIndex) {
