@@ -103,8 +103,7 @@ public class Utils {
 		s = s % 60;
 
 
-		String res = String.format("%02d:%02d:%02d", h,m,s);
-		return res;
+		return String.format("%02d:%02d:%02d", h,m,s);
 	}
 
 	/**
