@@ -476,8 +476,8 @@ public class Book {
 		return downloadProgress;
 	}
 
-	public void setDownloadProgress(float percent) {
-		this.downloadProgress = percent;
+	public void setDownloadProgress(float downloadProgress) {
+		this.downloadProgress = downloadProgress;
 	}
 	
 	public long getTotLength() {
