@@ -224,10 +224,10 @@ public class LibraryRepository {
         return res;
     }
 
-    public int deleteBooks(List<Book> res) {
+    public int deleteBooks(List<Book> books) {
         int ret = 0;
         try {
-            ret = booksDao.delete(res);
+            ret = booksDao.delete(books);
         } catch (SQLException e) {
             Log.e(TAG, "could delete books", e);
         }
