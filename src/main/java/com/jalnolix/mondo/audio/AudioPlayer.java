@@ -451,9 +451,9 @@ public class AudioPlayer implements ServiceConnection, IGetStreamUrlListener,
 		}
 	}
 	
-	public void increaseSleepTimer(int minutes) {
+	public void increaseSleepTimer(int milliseconds) {
 		if(binder != null) {
-			binder.getService().increaseSleepTimer(minutes);
+			binder.getService().increaseSleepTimer(milliseconds);
 		}
 	}
 	

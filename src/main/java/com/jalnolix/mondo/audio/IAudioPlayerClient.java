@@ -9,7 +9,7 @@ public interface IAudioPlayerClient {
      * Each AudioPlayerEvents constant has a counterpart method here, so adding an event means
      * adding a method to every client.
      */
-    void audioPlayerWasStarted(long theStartPoint);
+    void audioPlayerWasStarted(long theDuration);
     void audioPlayerWasPaused();
     void audioPlayerFailed(PlayerError err, String cause);
     void audioPlayerSeekStarted();

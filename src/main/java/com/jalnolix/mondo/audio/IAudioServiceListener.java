@@ -8,7 +8,7 @@ interface IAudioServiceListener {
      * Package-private, so only classes in com.jalnolix.mondo.audio can use it. Each
      * AudioPlayerServiceEvents constant has a counterpart method here.
      */
-    void mediaPlayerWasStarted(long thePos, long theDuration);
+    void mediaPlayerWasStarted(long theDuration, long thePos);
     void mediaPlayerWasCompleted(long theCompletePos);
     void mediaPlayerWaiting(boolean waitState);
     void mediaPlayerFailed(PlayerError err, String cause);
@@ -20,7 +20,7 @@ interface IAudioServiceListener {
     void seekBarUpdate(long theCurrentTime, long theDuration);
     void checkPosinBackend();
     void taskWasRemoved();
-    void onSleepTimerTick(long l);
+    void onSleepTimerTick(long millisTillFinished);
     void onSleepTimerFinish();
     void playbackSpeedNormal();
     void playbackSpeedFast();

@@ -981,8 +981,8 @@ public class AudioPlayerFragment extends Fragment implements IAudioPlayerClient,
     }
 
     @Override
-    public void audioPlayerWaiting(boolean mIsMediaPlayerWaiting) {
-        if (mIsMediaPlayerWaiting) {
+    public void audioPlayerWaiting(boolean waiting) {
+        if (waiting) {
             Log.d(TAG, "Show loading");
             showLoadingProgressBar();
         } else {
