@@ -709,7 +709,7 @@ public class AudioPlayer implements ServiceConnection, IGetStreamUrlListener,
 		Log.d(TAG, "book not found");
 		LibraryRepository repo = new LibraryRepository(currentActivity);
 		// Marks the book as no longer downloaded and persists that before listeners react.
-		bookToPlay.setDownloadState(0);
+		bookToPlay.setDownloadState(DomainConstants.DOWNLOAD_STATE_NotDownloaded);
 		repo.createOrUpdate(bookToPlay);
 		notifyListeners(EVENT_LOCAL_BOOK_NOT_FOUND);
 	}

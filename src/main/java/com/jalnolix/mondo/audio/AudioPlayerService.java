@@ -28,6 +28,7 @@ import android.widget.RemoteViews;
 
 import com.jalnolix.mondo.MainActivity;
 import com.jalnolix.mondo.R;
+import com.jalnolix.mondo.domain.DomainConstants;
 import com.jalnolix.mondo.model.Book;
 import com.jalnolix.mondo.utils.Utils;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -591,7 +592,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     private NotificationCompat.Builder createNotification() {
 
         Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
-        notificationIntent.putExtra("intent_action", "audioplayer");
+        notificationIntent.putExtra(DomainConstants.INTENT_ACTION_KEY, DomainConstants.INTENT_ACTION_AUDIOPLAYER);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -768,7 +769,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         Integer dlState = currentBook.getDownloadState();
         // Download state 1 means a local file; any other value streams over HLS.
         // getDownloadState() must not return null here.
-        streaming = dlState.intValue() != 1;
+        streaming = dlState.intValue() != DomainConstants.DOWNLOAD_STATE_Downloaded;
         lastAudioPosMillis = lastPosMillis;
         currentBookTitle = currentBook.getTitle();
         currentBookAuthor = currentBook.getAuthorFirstName() + " " + currentBook.getAuthorLastName();

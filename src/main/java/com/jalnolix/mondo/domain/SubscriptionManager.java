@@ -196,7 +196,7 @@ public class SubscriptionManager implements IReportSubscriptionUsageListener {
 
 			Log.d(TAG, "book is not subscription, skip audiosession recording");
 
-		} else if (book.getDownloadState().intValue() != 1) {
+		} else if (book.getDownloadState().intValue() != DomainConstants.DOWNLOAD_STATE_Downloaded) {
 
 			Log.d(TAG, "book is streaming, skip audiosession recording");
 
@@ -248,7 +248,7 @@ public class SubscriptionManager implements IReportSubscriptionUsageListener {
 	 */
 	public boolean isBookSubscriptionOnly(Book book) {
 		// Any library status other than 0 counts as subscription only.
-		return book.getLibraryStatus().intValue() != 0;
+		return book.getLibraryStatus().intValue() != DomainConstants.LIBRARY_STATUS_SinglePurchase;
 	}
 
 	/**

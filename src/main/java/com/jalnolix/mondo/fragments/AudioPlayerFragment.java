@@ -34,9 +34,11 @@ import com.jalnolix.mondo.MainActivity;
 import com.jalnolix.mondo.MondoApplication;
 import com.jalnolix.mondo.R;
 import com.jalnolix.mondo.audio.AudioPlayer;
+import com.jalnolix.mondo.audio.AudioPlayerService;
 import com.jalnolix.mondo.audio.IAudioPlayerClient;
 import com.jalnolix.mondo.audio.PlaybackSpeed;
 import com.jalnolix.mondo.audio.PlayerError;
+import com.jalnolix.mondo.domain.DomainConstants;
 import com.jalnolix.mondo.domain.ISyncManagerAudioBookPosListener;
 import com.jalnolix.mondo.domain.MondoAnalytics;
 import com.jalnolix.mondo.domain.SyncManager;
@@ -182,7 +184,7 @@ public class AudioPlayerFragment extends Fragment implements IAudioPlayerClient,
                 // Sent as a broadcast, so whatever receiver is registered for this action handles
                 // the close.
                 if (MondoApplication.getInstance() != null) {
-                    Intent closeIntent = new Intent("com.jalnolix.player.key_close");
+                    Intent closeIntent = new Intent(AudioPlayerService.KEY_CLOSE);
                     MondoApplication.getInstance().sendBroadcast(closeIntent);
                 }
             }
@@ -570,21 +572,21 @@ public class AudioPlayerFragment extends Fragment implements IAudioPlayerClient,
     private void startBookBasedOnFormat(Book book) {
         resetSleepTimer(); // don't keep the timer running for a new book
         MondoAnalytics mondoAnalytics = MondoAnalytics.getInstance();
-        if (book.getLibraryStatus() == 0 || book.getLibraryStatus() == 1 || book.getDownloadState() == 1) {
+        if (book.getLibraryStatus() == DomainConstants.LIBRARY_STATUS_SinglePurchase || book.getLibraryStatus() == DomainConstants.LIBRARY_STATUS_SubscriptionFull || book.getDownloadState() == DomainConstants.DOWNLOAD_STATE_Downloaded) {
             Log.d(TAG, "book is singlepurchase");
-            if (book.getDownloadState() == 1) {
+            if (book.getDownloadState() == DomainConstants.DOWNLOAD_STATE_Downloaded) {
                 Log.d(TAG, "book is downloaded, play from local file");
                 if (Utils.isConnected(getActivity())) {
                     getPositionFromBackend(book);
                 } else {
                     startPlayingLocalFileFromLastPos(book, true);
                 }
-                mondoAnalytics.listenDownloadedEvent(0);
+                mondoAnalytics.listenDownloadedEvent(DomainConstants.LIBRARY_STATUS_SinglePurchase);
             } else {
                 Log.d(TAG, "purchased book is not downloaded, try streaming");
                 if (Utils.isConnected(getActivity())) {
                     getPositionFromBackend(book);
-                    mondoAnalytics.listenStreamingEvent(0);
+                    mondoAnalytics.listenStreamingEvent(DomainConstants.LIBRARY_STATUS_SinglePurchase);
                 } else {
                     hideLoadingProgressBar(false);
                     showOfflineDialog();
@@ -863,7 +865,7 @@ public class AudioPlayerFragment extends Fragment implements IAudioPlayerClient,
         Log.d(TAG, "was unauthorized for url");
         if (audioPlayer != null && audioPlayer.getBookToPlay() != null) {
             Book b = audioPlayer.getBookToPlay();
-            if (b.getLibraryStatus() != 0) {
+            if (b.getLibraryStatus() != DomainConstants.LIBRARY_STATUS_SinglePurchase) {
                 Log.d(TAG, "probably invalid subscription");
                 new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.download_heading)
@@ -1257,9 +1259,9 @@ public class AudioPlayerFragment extends Fragment implements IAudioPlayerClient,
      * with another library status than 0 or 1 start only from a downloaded file.
      */
     private void playAudioBookFromLastPos(final Book book, boolean audioposcheck){
-        if (book.getLibraryStatus() == 0 || book.getLibraryStatus() == 1 || book.getDownloadState() == 1) {
+        if (book.getLibraryStatus() == DomainConstants.LIBRARY_STATUS_SinglePurchase || book.getLibraryStatus() == DomainConstants.LIBRARY_STATUS_SubscriptionFull || book.getDownloadState() == DomainConstants.DOWNLOAD_STATE_Downloaded) {
             Log.d(TAG, "book is singlepurchase");
-            if (book.getDownloadState() == 1) {
+            if (book.getDownloadState() == DomainConstants.DOWNLOAD_STATE_Downloaded) {
                 startPlayingLocalFileFromLastPos(book, audioposcheck);
             } else {
                 Log.d(TAG, "purchased book is not downloaded, try streaming");
@@ -1303,9 +1305,9 @@ public class AudioPlayerFragment extends Fragment implements IAudioPlayerClient,
         // Set before the start calls so the player uses this book with the new position, even
         // though reInitAudioPlayerWithBook leaves an existing player's book untouched.
         audioPlayer.setBookToPlay(book);
-        if (book.getLibraryStatus() == 0 || book.getLibraryStatus() == 1 || book.getDownloadState() == 1) {
+        if (book.getLibraryStatus() == DomainConstants.LIBRARY_STATUS_SinglePurchase || book.getLibraryStatus() == DomainConstants.LIBRARY_STATUS_SubscriptionFull || book.getDownloadState() == DomainConstants.DOWNLOAD_STATE_Downloaded) {
             Log.d(TAG, "book is singlepurchase");
-            if (book.getDownloadState() == 1) {
+            if (book.getDownloadState() == DomainConstants.DOWNLOAD_STATE_Downloaded) {
                 startPlayingLocalFileFromLastPos(book, false);
             } else {
                 Log.d(TAG, "purchased book is not downloaded, try streaming");
