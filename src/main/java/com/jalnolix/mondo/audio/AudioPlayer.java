@@ -480,61 +480,61 @@ public class AudioPlayer implements ServiceConnection, IGetStreamUrlListener,
 	 */
 	public void notifyListeners(AudioPlayerEvents eventType) {
 		if (listeners != null) {
-			for (IAudioPlayerClient ll : listeners) {
+			for (IAudioPlayerClient listener : listeners) {
 				switch (eventType) {
 				case EVENT_BOUND:
-					ll.serviceWasBound();
+					listener.serviceWasBound();
 					break;
 				case EVENT_UNBOUND:
-					ll.serviceWasUnBound();
+					listener.serviceWasUnBound();
 					break;
 				case EVENT_PAUSE:
-					ll.audioPlayerWasPaused();
+					listener.audioPlayerWasPaused();
 					break;
 				case EVENT_PLAY:
-					ll.audioPlayerWasStarted(mDuration);
+					listener.audioPlayerWasStarted(mDuration);
 					break;
 				case EVENT_FAILED:
-					ll.audioPlayerFailed(mErrorId, mErrorMessage);
+					listener.audioPlayerFailed(mErrorId, mErrorMessage);
 					break;
 				case EVENT_TASK_REMOVED:
-					ll.taskWasRemoved();
+					listener.taskWasRemoved();
 					break;
 				case EVENT_SEEK_STARTED:
-					ll.audioPlayerSeekStarted();
+					listener.audioPlayerSeekStarted();
 					break;
 				case EVENT_SEEK_ENDED:
-					ll.audioPlayerSeekEnded(lastReportedPosMillis);
+					listener.audioPlayerSeekEnded(lastReportedPosMillis);
 					break;
 				case EVENT_UNAUTHORIZED:
-					ll.notAuthorizedForUrl();
+					listener.notAuthorizedForUrl();
 					break;
 				case EVENT_AUDIO_KILLED:
-					ll.audioWasKilled();
+					listener.audioWasKilled();
 					break;
 				case EVENT_SEEKBAR_UPDATE:
-					ll.updateSeekBar(mCurrentPosition, mDuration);
+					listener.updateSeekBar(mCurrentPosition, mDuration);
 					break;
 				case EVENT_WAITING:
-					ll.audioPlayerWaiting(mIsMediaPlayerWaiting);
+					listener.audioPlayerWaiting(mIsMediaPlayerWaiting);
 					break;
 				case EVENT_NO_CONNECTION:
-					ll.audioPlayerNoConnection();
+					listener.audioPlayerNoConnection();
 					break;
 				case EVENT_SLEEPTIMER_TICK:
-					ll.onSleepTimerTick(mSleepTimerMilliSecondsLeft);
+					listener.onSleepTimerTick(mSleepTimerMilliSecondsLeft);
 					break;
 				case EVENT_SLEEPTIMER_FINISH:
-					ll.onSleepTimerFinish();
+					listener.onSleepTimerFinish();
 					break;
 				case PLAYBACK_SPEED_NORMAL:
-					ll.playbackSpeedNormal();
+					listener.playbackSpeedNormal();
 					break;
 				case PLAYBACK_SPEED_FAST:
-					ll.playbackSpeedFast();
+					listener.playbackSpeedFast();
 					break;
 				case EVENT_LOCAL_BOOK_NOT_FOUND:
-					ll.audioPlayerBookNotFound();
+					listener.audioPlayerBookNotFound();
 				}
 			}
 		}

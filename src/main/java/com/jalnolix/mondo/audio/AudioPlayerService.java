@@ -1102,61 +1102,61 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
      */
     public void notifyListeners(AudioPlayerServiceEvents eventType) {
             if (listeners != null) {
-                for (IAudioServiceListener ll : listeners) {
+                for (IAudioServiceListener listener : listeners) {
                     switch (eventType) {
                         case EVENT_PLAY:
-                            ll.mediaPlayerWasStarted(getDuration(), getCurrentPosMillis());
+                            listener.mediaPlayerWasStarted(getDuration(), getCurrentPosMillis());
                             break;
                         case EVENT_PAUSE:
-                            ll.mediaPlayerWasPaused();
+                            listener.mediaPlayerWasPaused();
                             break;
                         case EVENT_COMPLETE:
-                            ll.mediaPlayerWasCompleted(lastAudioPosMillis);
+                            listener.mediaPlayerWasCompleted(lastAudioPosMillis);
                             break;
                         case EVENT_FAILED:
-                            ll.mediaPlayerFailed(mErrorId, mErrorMessage);
+                            listener.mediaPlayerFailed(mErrorId, mErrorMessage);
                             break;
                         case EVENT_TASK_REMOVED:
-                            ll.taskWasRemoved();
+                            listener.taskWasRemoved();
                             break;
                         case EVENT_SEEK_STARTED:
-                            ll.seekWasStarted(lastAudioPosMillis);
+                            listener.seekWasStarted(lastAudioPosMillis);
                             break;
                         case EVENT_SEEK_COMPLETED:
-                            ll.seekWasCompleted(getCurrentPosition());
+                            listener.seekWasCompleted(getCurrentPosition());
                             break;
                         case EVENT_AUDIO_HEARTBEAT:
-                            ll.audioHeartbeat(getCurrentPosition());
+                            listener.audioHeartbeat(getCurrentPosition());
                             break;
                         case EVENT_SEEKBAR_UPDATE:
-                            ll.seekBarUpdate(getCurrentPosition(), getDuration());
+                            listener.seekBarUpdate(getCurrentPosition(), getDuration());
                             break;
                         case EVENT_AUDIO_KILLED:
-                            ll.audioKilledFromNotification();
+                            listener.audioKilledFromNotification();
                             break;
                         case EVENT_CHECK_POS_IN_BACKEND:
-                            ll.checkPosinBackend();
+                            listener.checkPosinBackend();
                             break;
                         case EVENT_WAITING:
-                            ll.mediaPlayerWaiting(mIsMediaPlayerWaiting);
+                            listener.mediaPlayerWaiting(mIsMediaPlayerWaiting);
                             break;
                         case EVENT_NO_CONNECTION:
-                            ll.mediaPlayerNoConnection();
+                            listener.mediaPlayerNoConnection();
                             break;
                         case EVENT_SLEEPTIMER_TICK:
-                            ll.onSleepTimerTick(mSleepTimerMilliSecondsLeft);
+                            listener.onSleepTimerTick(mSleepTimerMilliSecondsLeft);
                             break;
                         case EVENT_SLEEPTIMER_FINISH:
-                            ll.onSleepTimerFinish();
+                            listener.onSleepTimerFinish();
                             break;
                         case PLAYBACK_SPEED_FAST:
-                            ll.playbackSpeedFast();
+                            listener.playbackSpeedFast();
                             break;
                         case PLAYBACK_SPEED_NORMAL:
-                            ll.playbackSpeedNormal();
+                            listener.playbackSpeedNormal();
                             break;
                         case EVENT_LOCAL_BOOK_NOT_FOUND:
-                            ll.audioPlayerBookNotFound();
+                            listener.audioPlayerBookNotFound();
                             break;
 
                     }

@@ -131,15 +131,15 @@ public class AudioSessionRepository {
         boolean result = true;
 
         try {
-            List<AudioSession> as = sessionDao.queryBuilder().where().eq("user_name", userName)
+            List<AudioSession> openSessions = sessionDao.queryBuilder().where().eq("user_name", userName)
                     .and().eq("product_id", book.getProductId())
                     .and().eq("is_finished", false).query();
 
-            if (as != null && as.size() != 0) {
-                AudioSession ses = as.get(0);
-                ses.setFinished(true);
-                ses.setEndPosition(endPos);
-                sessionDao.update(ses);
+            if (openSessions != null && openSessions.size() != 0) {
+                AudioSession session = openSessions.get(0);
+                session.setFinished(true);
+                session.setEndPosition(endPos);
+                sessionDao.update(session);
             } else {
                 Log.d(TAG, "no active audiosession for user");
                 result = false;

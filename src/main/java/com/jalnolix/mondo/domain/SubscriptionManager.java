@@ -103,11 +103,11 @@ public class SubscriptionManager implements IReportSubscriptionUsageListener {
 	}
 
 	// convert db-audiosession to ws-audioSession, invalid sessions are deleted from db
-	public List<WSAudioSession> buildSessionList(List<AudioSession> ses) {
+	public List<WSAudioSession> buildSessionList(List<AudioSession> sessions) {
 		// Invalid sessions are deleted from the db as a side effect, so they are never picked up
 		// again.
-		List<WSAudioSession> res = new ArrayList<WSAudioSession>(ses.size());
-		WSAudioSession jas;
+		List<WSAudioSession> wsSessions = new ArrayList<WSAudioSession>(sessions.size());
+		WSAudioSession wsSession;
 
 		AudioSessionRepository repo = new AudioSessionRepository(act);
 
@@ -115,35 +115,35 @@ public class SubscriptionManager implements IReportSubscriptionUsageListener {
 		// default zone and truncated to whole seconds.
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH':'mm':'ss");
 
-		for (AudioSession as : ses) {
+		for (AudioSession session : sessions) {
 
-			jas = new WSAudioSession();
-			jas.setUsageId(as.getUsageId());
-			jas.setProductId(as.getProductId());
-			jas.setStartDate(df.format(new Date(as.getStartDate())));
-			jas.setStartPosition(as.getStartPosition());
-			jas.setEndPosition(as.getEndPosition());
-			jas.setStartPositionString(Utils.timeStringFromMillis(jas.getStartPosition()));
-			jas.setEndPositionString(Utils.timeStringFromMillis(jas.getEndPosition()));
-			jas.updateAmount();
+			wsSession = new WSAudioSession();
+			wsSession.setUsageId(session.getUsageId());
+			wsSession.setProductId(session.getProductId());
+			wsSession.setStartDate(df.format(new Date(session.getStartDate())));
+			wsSession.setStartPosition(session.getStartPosition());
+			wsSession.setEndPosition(session.getEndPosition());
+			wsSession.setStartPositionString(Utils.timeStringFromMillis(wsSession.getStartPosition()));
+			wsSession.setEndPositionString(Utils.timeStringFromMillis(wsSession.getEndPosition()));
+			wsSession.updateAmount();
 
-			Log.d(TAG, "AS " + jas.getStartPositionString() + "-" + jas.getEndPositionString() + " = " + jas.getAmount() + "s");
+			Log.d(TAG, "AS " + wsSession.getStartPositionString() + "-" + wsSession.getEndPositionString() + " = " + wsSession.getAmount() + "s");
 
-			if (jas.isValid()) {
+			if (wsSession.isValid()) {
 				// audiosession is ok
-				res.add(jas);
+				wsSessions.add(wsSession);
 			} else {
 				// audiosession is not ok, discard it
 				Log.d(TAG, "bad WSAudioSession, discard it");
 				// Deleted here so a bad row cannot block every later report.
-				repo.delete(as);
+				repo.delete(session);
 			}
 
 		}
 
-		Log.d(TAG, "converted "+ses.size()+" db-audiosessions into "+res.size()+" ws/json-audiosessions");
+		Log.d(TAG, "converted "+sessions.size()+" db-audiosessions into "+wsSessions.size()+" ws/json-audiosessions");
 
-		return res;
+		return wsSessions;
 
 	}
 
@@ -161,31 +161,31 @@ public class SubscriptionManager implements IReportSubscriptionUsageListener {
 		final AudioSessionRepository repo = new AudioSessionRepository(act);
 
 		// close any unclosed session from other book
-		final List<AudioSession> asList = repo.getActiveSessionForUser(userName);
+		final List<AudioSession> activeSessions = repo.getActiveSessionForUser(userName);
 		// Only the first active session is closed or deleted; it is closed at the old book's
 		// stored audio position.
-		if (asList != null && asList.size() > 0) {
+		if (activeSessions != null && activeSessions.size() > 0) {
 			final LibraryRepository libRepo = new LibraryRepository(act);
-			final Book oldBook = libRepo.getBookByProductId(asList.get(0)
+			final Book oldBook = libRepo.getBookByProductId(activeSessions.get(0)
 					.getProductId());
-			long last = oldBook.getAudioPos();
+			long lastPos = oldBook.getAudioPos();
 			Log.d(TAG, "found non-closed audio session for book "
-					+ oldBook.getProductId() + " so we close it at pos " + last);
+					+ oldBook.getProductId() + " so we close it at pos " + lastPos);
 
-			if (repo.finishActiveSessionForUser(userName, last, oldBook)) {
-				Log.d(TAG, "unclosed audiosession successfully closed at pos " + last);
+			if (repo.finishActiveSessionForUser(userName, lastPos, oldBook)) {
+				Log.d(TAG, "unclosed audiosession successfully closed at pos " + lastPos);
 			} else {
 				Log.d(TAG,
 						"could not close unclosed audiosession "
-								+ asList.get(0).getUsageId());
+								+ activeSessions.get(0).getUsageId());
 				// A session that cannot be closed is deleted, so it cannot stay open when the new
 				// session starts.
-				if (repo.delete(asList.get(0)) == 0) {
+				if (repo.delete(activeSessions.get(0)) == 0) {
 					Log.w(TAG,
 							"could not delete unclosed session "
-									+ asList.get(0).getUsageId());
+									+ activeSessions.get(0).getUsageId());
 				} else {
-					Log.d(TAG, "delete broken unclosed session " + asList.get(0).getUsageId());
+					Log.d(TAG, "delete broken unclosed session " + activeSessions.get(0).getUsageId());
 				}
 			}
 
@@ -202,15 +202,15 @@ public class SubscriptionManager implements IReportSubscriptionUsageListener {
 
 		} else {
 
-			AudioSession as = new AudioSession();
-			as.setProductId(productId);
-			as.setStartDate(new Date().getTime());
-			as.setStartPosition(startPos);
-			as.setFinished(false);
-			as.setUserName(userName);
+			AudioSession session = new AudioSession();
+			session.setProductId(productId);
+			session.setStartDate(new Date().getTime());
+			session.setStartPosition(startPos);
+			session.setFinished(false);
+			session.setUserName(userName);
 			// A random id per session becomes its usage id in the report.
-			as.setUsageId(UUID.randomUUID().toString());
-			if (repo.create(as) == 0) {
+			session.setUsageId(UUID.randomUUID().toString());
+			if (repo.create(session) == 0) {
 				Log.w(TAG, "could not create new audio session");
 			} else {
 				Log.d(TAG, "new audiosession started at pos " + startPos);

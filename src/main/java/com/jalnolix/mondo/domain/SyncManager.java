@@ -252,7 +252,7 @@ public class SyncManager implements
     }
 
     @Override
-    public void saveBookmarkFailed(Exception e, ResponseEntity<WSBaseResponse> mResult) {
+    public void saveBookmarkFailed(Exception e, ResponseEntity<WSBaseResponse> result) {
         Log.e(TAG, "got error from saveBookmarkFailed() webservice");
 
         if (mBooklistener != null) {
@@ -304,9 +304,9 @@ public class SyncManager implements
 
                 // Seconds with decimals to whole milliseconds, truncated, e.g. "0.6668" gives
                 // 666.8, which becomes 666.
-                int dblSeconds = (int) (Double.parseDouble(posStrSeconds) * 1000);
+                int posMillis = (int) (Double.parseDouble(posStrSeconds) * 1000);
 
-                position = new AudioPosition(dblSeconds, true);
+                position = new AudioPosition(posMillis, true);
             }
 
             return position;

@@ -170,8 +170,8 @@ public class AudioPlayerFragment extends Fragment implements IAudioPlayerClient,
         mMiniTime.setTypeface(FontManager.getInstance().getLettoRegular());
         mMiniTimeRemaining = (TextView) mRootView.findViewById(R.id.apMiniRemianingTime);
         mMiniTimeRemaining.setTypeface(FontManager.getInstance().getLettoLight());
-        ImageView imMini = (ImageView) mRootView.findViewById(R.id.apMinicoverView);
-        imMini.setOnClickListener(new View.OnClickListener() {
+        ImageView miniCoverView = (ImageView) mRootView.findViewById(R.id.apMinicoverView);
+        miniCoverView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 midButtonClicked();
@@ -192,14 +192,14 @@ public class AudioPlayerFragment extends Fragment implements IAudioPlayerClient,
         mHeaderContainer = (RelativeLayout) mRootView.findViewById(R.id.playerHeader);
         bookTitle = (TextView) mRootView.findViewById(R.id.apBookTitle);
         bookTitle.setTypeface(FontManager.getInstance().getLettoLight());
-        ImageView im = (ImageView) mRootView.findViewById(R.id.coverView);
+        ImageView coverView = (ImageView) mRootView.findViewById(R.id.coverView);
         if (book != null) {
-            ImageLoader.getInstance().displayImage(book.getCoverUrl(), im);
-            ImageLoader.getInstance().displayImage(book.getCoverUrl(), imMini);
+            ImageLoader.getInstance().displayImage(book.getCoverUrl(), coverView);
+            ImageLoader.getInstance().displayImage(book.getCoverUrl(), miniCoverView);
             bookTitle.setText(book.getTitle());
             mMiniBookTitle.setText(book.getTitle());
         }
-        im.setOnClickListener(mToggleMenuListener);
+        coverView.setOnClickListener(mToggleMenuListener);
         mLoadingProgressBar = (ProgressBar) mRootView.findViewById(R.id.apLoadingProgressBar);
         // The spinner shows and the play/pause button stays hidden until a player event calls
         // hideLoadingProgressBar.
@@ -931,12 +931,12 @@ public class AudioPlayerFragment extends Fragment implements IAudioPlayerClient,
      * by 1.5, so 900,000 ms (15 min) becomes 600,000 ms (10 min). Under NORMAL it is returned as
      * is. The float result is truncated toward zero.
      */
-    private long adjustForPlaybackSpeed(long duration) {
-        long reamingTime = duration;
+    private long adjustForPlaybackSpeed(long millis) {
+        long adjustedMillis = millis;
         if (mPlaybackSpeed == PlaybackSpeed.FAST) {
-            reamingTime = (long) (reamingTime / 1.5f);
+            adjustedMillis = (long) (adjustedMillis / 1.5f);
         }
-        return reamingTime;
+        return adjustedMillis;
     }
 
     /**
@@ -997,15 +997,15 @@ public class AudioPlayerFragment extends Fragment implements IAudioPlayerClient,
         @Override
         public void onClick(View v) {
             Log.d(TAG, "mSleepContainer.getY() -> " + mMenuContainer.getY());
-            RoundedImageView mControlsContainer = (RoundedImageView) mRootView.findViewById(R.id.coverView);
+            RoundedImageView coverView = (RoundedImageView) mRootView.findViewById(R.id.coverView);
             int[] location = new int[2];
-            mControlsContainer.getLocationOnScreen(location);
+            coverView.getLocationOnScreen(location);
 
-            Log.d(TAG, " mControlsContainer y: " + location[1] + " - getTop: " + mControlsContainer.getTop());
+            Log.d(TAG, " mControlsContainer y: " + location[1] + " - getTop: " + coverView.getTop());
             // Overlay height runs from the screen top to 20dp above the cover's bottom edge. For
             // example, cover top at 200 px, height 600 px and 20dp = 40 px give 760 px. The same
             // sizing is used by the sleep and speed overlays.
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, location[1] + mControlsContainer.getMeasuredHeight() - (DeviceUtils.dpToPx(20)));
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, location[1] + coverView.getMeasuredHeight() - (DeviceUtils.dpToPx(20)));
 
             mMenuContainer.setLayoutParams(params);
             Log.d(TAG, "mSleepContainer.getY() -> " + mMenuContainer.getY());
@@ -1035,12 +1035,12 @@ public class AudioPlayerFragment extends Fragment implements IAudioPlayerClient,
         @Override
         public void onClick(View v) {
             Log.d(TAG, "mSleepContainer.getY() -> " + mSleepContainer.getY());
-            RoundedImageView mControlsContainer = (RoundedImageView) mRootView.findViewById(R.id.coverView);
+            RoundedImageView coverView = (RoundedImageView) mRootView.findViewById(R.id.coverView);
             int[] location = new int[2];
-            mControlsContainer.getLocationOnScreen(location);
+            coverView.getLocationOnScreen(location);
 
-            Log.d(TAG, " mControlsContainer y: " + location[1] + " - getTop: " + mControlsContainer.getTop());
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, location[1] + mControlsContainer.getMeasuredHeight() - (DeviceUtils.dpToPx(20)));
+            Log.d(TAG, " mControlsContainer y: " + location[1] + " - getTop: " + coverView.getTop());
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, location[1] + coverView.getMeasuredHeight() - (DeviceUtils.dpToPx(20)));
 
             mSleepContainer.setLayoutParams(params);
             Log.d(TAG, "mSleepContainer.getY() -> " + mSleepContainer.getY());
@@ -1069,12 +1069,12 @@ public class AudioPlayerFragment extends Fragment implements IAudioPlayerClient,
         @Override
         public void onClick(View v) {
             Log.d(TAG, "mPlaybackSpeedContainer.getY() -> " + mPlaybackSpeedContainer.getY());
-            RoundedImageView mControlsContainer = (RoundedImageView) mRootView.findViewById(R.id.coverView);
+            RoundedImageView coverView = (RoundedImageView) mRootView.findViewById(R.id.coverView);
             int[] location = new int[2];
-            mControlsContainer.getLocationOnScreen(location);
+            coverView.getLocationOnScreen(location);
 
-            Log.d(TAG, " mControlsContainer y: " + location[1] + " - getTop: " + mControlsContainer.getTop());
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, location[1] + mControlsContainer.getMeasuredHeight() - (DeviceUtils.dpToPx(20)));
+            Log.d(TAG, " mControlsContainer y: " + location[1] + " - getTop: " + coverView.getTop());
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, location[1] + coverView.getMeasuredHeight() - (DeviceUtils.dpToPx(20)));
 
             mPlaybackSpeedContainer.setLayoutParams(params);
             Log.d(TAG, "mSleepContainer.getY() -> " + mPlaybackSpeedContainer.getY());
