@@ -546,8 +546,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
      * @param milliseconds
      */
     public void seekBy(int milliseconds) {
-        Integer seekOp = milliseconds;
-        seekOperationQueue.add(seekOp);
+        seekOperationQueue.add(milliseconds);
         processSeekQueue();
     }
 
