@@ -63,7 +63,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     private static final String TAG = AudioPlayerService.class.getName();
     private static final String LETTO_LOCK = "lettolock";
     private static final int HEARTBEAT_DELAY_MS = 1000;
-    private static final long CHECK_BACKEND_DEYLAY_MS = (60 * 1000); // one minute
+    private static final long CHECK_BACKEND_DELAY_MS = (60 * 1000); // one minute
     private static final int NOTIFICATION_ID = 101;
     /**
      * These flags are static, so every instance shares them and they survive the service being
@@ -120,7 +120,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     public static final String KEY_SHORT_REWIND = "com.jalnolix.player.key_short_rewind";
     public static final String KEY_CLOSE = "com.jalnolix.player.key_close";
 
-    BroadcastReceiver mReciever = new BroadcastReceiver() {
+    BroadcastReceiver mReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -216,8 +216,8 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         hasError = false;
         isReadyToPlay = false;
         BandwidthMeter bandwidthMeter = new AudioBandwidthMeter();
-        TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
-        TrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
+        TrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+        TrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
         SimpleExoPlayer simpleExoPlayer = ExoPlayerFactory.newSimpleInstance(getApplicationContext(), trackSelector);
         simpleExoPlayer.setPlaybackParameters(PlaybackParameters.DEFAULT);
         simpleExoPlayer.setVolume(1.0f);
@@ -399,7 +399,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         filter.addAction(KEY_SHORT_REWIND);
         filter.addAction(KEY_CLOSE);
         // Receives the notification button broadcasts until onDestroy unregisters it.
-        registerReceiver(mReciever, filter);
+        registerReceiver(mReceiver, filter);
         imageOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
@@ -409,14 +409,14 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // mediabutton thing
-        ComponentName mMediaButtonReceiverComponent = new ComponentName(getPackageName(), MediaControlEventReceiver.class.getName());
-        AudioManager myAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        myAudioManager.registerMediaButtonEventReceiver(mMediaButtonReceiverComponent);
+        ComponentName mediaButtonReceiverComponent = new ComponentName(getPackageName(), MediaControlEventReceiver.class.getName());
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        audioManager.registerMediaButtonEventReceiver(mediaButtonReceiverComponent);
         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-        mediaButtonIntent.setComponent(mMediaButtonReceiverComponent);
+        mediaButtonIntent.setComponent(mediaButtonReceiverComponent);
         PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, mediaButtonIntent, 0);
         mRemoteControlClient = new RemoteControlClient(mediaPendingIntent);
-        myAudioManager.registerRemoteControlClient(mRemoteControlClient);
+        audioManager.registerRemoteControlClient(mRemoteControlClient);
         int flags = RemoteControlClient.FLAG_KEY_MEDIA_PREVIOUS |
                 RemoteControlClient.FLAG_KEY_MEDIA_REWIND |
                 RemoteControlClient.FLAG_KEY_MEDIA_PLAY_PAUSE |
@@ -478,7 +478,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         }
         stopForeground(true);
         stopAndReleaseExoPlayer();
-        unregisterReceiver(mReciever);
+        unregisterReceiver(mReceiver);
     }
 
     /**
@@ -782,8 +782,8 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             startNotification();
         }
 
-        AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        int result = mAudioManager.requestAudioFocus(this,
+        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        int result = audioManager.requestAudioFocus(this,
                 AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN);
         if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
@@ -969,7 +969,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                 // Resuming more than 60000 ms after a pause asks listeners to recheck the position
                 // in the backend, once per pause. Example: paused at t and resumed at t + 90000
                 // sends the event and resets the timestamp to 0.
-                if (timeWhenPaused != 0 && System.currentTimeMillis() > (timeWhenPaused + CHECK_BACKEND_DEYLAY_MS)) {
+                if (timeWhenPaused != 0 && System.currentTimeMillis() > (timeWhenPaused + CHECK_BACKEND_DELAY_MS)) {
                     notifyListeners(AudioPlayerServiceEvents.EVENT_CHECK_POS_IN_BACKEND);
                     timeWhenPaused = 0;
                 }

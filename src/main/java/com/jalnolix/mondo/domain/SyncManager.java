@@ -137,7 +137,7 @@ public class SyncManager implements
     public void loadSuccess(ResponseEntity<WSLoadAudiobookPositionResponse> response) {
 
         // parse webservice response into audioposition object
-        AudioPosition audioPositionFromBackend = parsePostitionResponse(response);
+        AudioPosition audioPositionFromBackend = parsePositionResponse(response);
 
         if (mAudioBooklistener != null) {
             mAudioBooklistener.onLoadAudioPosSyncSuccess(audioPositionFromBackend, this.book);
@@ -263,7 +263,7 @@ public class SyncManager implements
     /*
     Helpers
      */
-    private AudioPosition parsePostitionResponse(ResponseEntity<WSLoadAudiobookPositionResponse> response) {
+    private AudioPosition parsePositionResponse(ResponseEntity<WSLoadAudiobookPositionResponse> response) {
         AudioPosition position;
 
         try {
