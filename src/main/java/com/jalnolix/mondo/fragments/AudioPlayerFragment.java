@@ -283,8 +283,8 @@ public class AudioPlayerFragment extends Fragment implements IAudioPlayerClient,
         TextView mSleepCloseText = (TextView) mRootView.findViewById(R.id.apSleepCloseText);
         mSleepCloseText.setTypeface(FontManager.getInstance().getLettoRegular());
 
-        TextView mTimeTimerHeadingText = (TextView) mRootView.findViewById(R.id.apSleepTimerHeading);
-        mTimeTimerHeadingText.setTypeface(FontManager.getInstance().getLettoRegular());
+        TextView mSleepTimerHeadingText = (TextView) mRootView.findViewById(R.id.apSleepTimerHeading);
+        mSleepTimerHeadingText.setTypeface(FontManager.getInstance().getLettoRegular());
 
         mSleepContainer = (RelativeLayout) mRootView.findViewById(R.id.apSleepContainer);
         mSleepContainer.setVisibility(View.GONE);
@@ -344,8 +344,8 @@ public class AudioPlayerFragment extends Fragment implements IAudioPlayerClient,
         mPlaybackSpeedNormalText.setTypeface(FontManager.getInstance().getLettoRegular());
         TextView mPlaybackSpeedFastText = (TextView) mRootView.findViewById(R.id.apPlaybackSpeedFastText);
         mPlaybackSpeedFastText.setTypeface(FontManager.getInstance().getLettoRegular());
-        TextView mTimePlaybackSpeedHeadingText = (TextView) mRootView.findViewById(R.id.apPlaybackSpeedHeading);
-        mTimePlaybackSpeedHeadingText.setTypeface(FontManager.getInstance().getLettoRegular());
+        TextView mPlaybackSpeedHeadingText = (TextView) mRootView.findViewById(R.id.apPlaybackSpeedHeading);
+        mPlaybackSpeedHeadingText.setTypeface(FontManager.getInstance().getLettoRegular());
 
         mPlaybackSpeedContainer = (RelativeLayout) mRootView.findViewById(R.id.apPlaybackSpeedContainer);
         mPlaybackSpeedContainer.setVisibility(View.GONE);
