@@ -124,7 +124,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Log.d(TAG, intent.getAction().toString());
+            Log.d(TAG, intent.getAction());
             if (intent.getAction().equals(KEY_PAUSE)) {
                 // One action toggles. Both the play and the pause button of the notification send
                 // KEY_PAUSE.
