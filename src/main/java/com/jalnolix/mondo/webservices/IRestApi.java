@@ -27,23 +27,23 @@ import org.springframework.http.ResponseEntity;
  */
 public interface IRestApi {
 
-	public ResponseEntity<WSLoginResponse> login(String userId, String password);
+	public ResponseEntity<WSLoginResponse> login(String username, String password);
 
 	public ResponseEntity<WSUserInfoResponse> loadUserInfo();
 	
 	/**
-	 * from and to select the part of the library to load. acceptedFormats is passed along with the
+	 * page and pageSize select the part of the library to load. acceptedFormats is passed along with the
 	 * request.
 	 */
-	public ResponseEntity<WSLibraryResponse> loadLibrary(int from, int to, List<String> acceptedFormats);
+	public ResponseEntity<WSLibraryResponse> loadLibrary(int page, int pageSize, List<String> acceptedFormats);
 	
 	public ResponseEntity<WSAllLibraryIdsResponse> getAllLibraryIds(List<String> acceptedFormats);
 	
-	public ResponseEntity<WSGetDownloadUrlResponse> getDownloadBookUrlForBook(String productId, List<String> acceptedFormats);
+	public ResponseEntity<WSGetDownloadUrlResponse> getDownloadBookUrlForBook(String ean, List<String> acceptedFormats);
 
-	public ResponseEntity<WSGetPurchasedStreamUrlResponse> getPurchaseStreamUrlForBook(String productId, List<String> acceptedFormats);
+	public ResponseEntity<WSGetPurchasedStreamUrlResponse> getPurchaseStreamUrlForBook(String ean, List<String> acceptedFormats);
 
-	public ResponseEntity<WSGetSubscriptionStreamUrlResponse> getSubscriptionStreamUrlForBook(String productId, List<String> acceptedFormats);
+	public ResponseEntity<WSGetSubscriptionStreamUrlResponse> getSubscriptionStreamUrlForBook(String ean, List<String> acceptedFormats);
 	
 	public ResponseEntity<WSBaseResponse> notifyLocale();
 
@@ -64,7 +64,7 @@ public interface IRestApi {
 	/**
 	 * The element type is Object, so any serializable entries may be reported.
 	 */
-	public ResponseEntity<WSSubscriptionUsageReportResponse> reportSubscriptionUsage(List<Object> books);
+	public ResponseEntity<WSSubscriptionUsageReportResponse> reportSubscriptionUsage(List<Object> sessionList);
 
 	public ResponseEntity<WSBaseResponse> saveBookmark(Book book);
 
