@@ -245,7 +245,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements ISess
 
     /**
      * A missing account type is kept as null, and sessionLoginSuccessful then does nothing with
-     * the session. A missing token type falls back to the fixed default below.
+     * the token. A missing token type falls back to the fixed default below.
      */
     private void InitializePrivateVariables() {
         mSessionManager = SessionManager.getInstance(this);
@@ -365,11 +365,10 @@ public class LoginActivity extends AccountAuthenticatorActivity implements ISess
 
             Log.d(TAG, "finishLogin > addAccountExplicitly");
             String authtoken = intent.getStringExtra(AccountManager.KEY_AUTHTOKEN);
-            String authtokenType = mAuthTokenType;
 
             // Creating the account on the device and setting the auth token we got
             mAccountManager.addAccountExplicitly(account, password, null);
-            mAccountManager.setAuthToken(account, authtokenType, authtoken);
+            mAccountManager.setAuthToken(account, mAuthTokenType, authtoken);
 
         } else {
             Log.d(TAG, "finishLogin > setPassword");
@@ -423,18 +422,18 @@ public class LoginActivity extends AccountAuthenticatorActivity implements ISess
     }
 
     @Override
-    public void sessionLoginSuccessful(String session) {
+    public void sessionLoginSuccessful(String token) {
 
         Log.d(TAG, "session login successful");
 
         final Bundle data = new Bundle();
 
-        // Without an account type from the calling intent, the session is not passed on and the
+        // Without an account type from the calling intent, the token is not passed on and the
         // screen stays as it is.
         if (mAccountType != null) {
             data.putString(AccountManager.KEY_ACCOUNT_NAME, enteredUsername);
             data.putString(AccountManager.KEY_ACCOUNT_TYPE, mAccountType);
-            data.putString(AccountManager.KEY_AUTHTOKEN, session);
+            data.putString(AccountManager.KEY_AUTHTOKEN, token);
             data.putString(PARAM_USER_PASS, enteredPassword);
             final Intent result = new Intent();
             result.putExtras(data);
