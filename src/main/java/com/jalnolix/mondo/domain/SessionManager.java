@@ -321,11 +321,11 @@ public class SessionManager implements ILoginListener {
 						Bundle bnd;
 						try {
 							bnd = future.getResult();
-							String mAuthToken = bnd.getString(AccountManager.KEY_AUTHTOKEN);
+							String authToken = bnd.getString(AccountManager.KEY_AUTHTOKEN);
 							Log.d(TAG, "Bundle " + bnd.keySet() + " activity: " + mActivity.getClass().getName());
 
 							// An empty token counts as missing.
-							if (mAuthToken != null && !mAuthToken.isEmpty()) {
+							if (authToken != null && !authToken.isEmpty()) {
 								launchMainActivity();
 							} else {
 								if (mGetTokenListener != null){
