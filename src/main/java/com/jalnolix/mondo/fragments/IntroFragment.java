@@ -17,7 +17,7 @@ import com.jalnolix.mondo.utils.FontManager;
 
 public class IntroFragment extends Fragment {
 
-    private static final String ARG_PARAM1 = "page_number";
+    private static final String ARG_PAGE_NUMBER = "page_number";
 
     private static final String TAG = IntroFragment.class.getName();
 
@@ -31,10 +31,10 @@ public class IntroFragment extends Fragment {
 
     private boolean isAnimated = false;
 
-    public static IntroFragment newInstance(int param1) {
+    public static IntroFragment newInstance(int pageNumber) {
         IntroFragment fragment = new IntroFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, param1);
+        args.putInt(ARG_PAGE_NUMBER, pageNumber);
         fragment.setArguments(args);
 
         return fragment;
@@ -49,7 +49,7 @@ public class IntroFragment extends Fragment {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             // Without arguments mPageNumber stays 0, the first page.
-            mPageNumber = getArguments().getInt(ARG_PARAM1, 0);
+            mPageNumber = getArguments().getInt(ARG_PAGE_NUMBER, 0);
         }
     }
 
@@ -65,18 +65,18 @@ public class IntroFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_intro, container, false);
 
-        TextView mIntroHeader = (TextView) view.findViewById(R.id.introHeader);
-        mIntroHeader.setTypeface(FontManager.getInstance().getLettoLight());
+        TextView introHeader = (TextView) view.findViewById(R.id.introHeader);
+        introHeader.setTypeface(FontManager.getInstance().getLettoLight());
 
-        TextView mIntroText = (TextView) view.findViewById(R.id.introText);
-        mIntroText.setTypeface(FontManager.getInstance().getLettoLight());
+        TextView introText = (TextView) view.findViewById(R.id.introText);
+        introText.setTypeface(FontManager.getInstance().getLettoLight());
 
-        TextView mIntroIntro = (TextView) view.findViewById(R.id.introInfo);
+        TextView introInfo = (TextView) view.findViewById(R.id.introInfo);
 
-        mIntroIntro.setTypeface(FontManager.getInstance().getLettoLight());
-        mIntroIntro.setVisibility(View.GONE);
+        introInfo.setTypeface(FontManager.getInstance().getLettoLight());
+        introInfo.setVisibility(View.GONE);
         // The info text is shown only on page 0 and is hidden on every other page.
-        mIntroIntro.setText(Html.fromHtml(getString(R.string.intro_info_text)));
+        introInfo.setText(Html.fromHtml(getString(R.string.intro_info_text)));
 
         mIntroImage = (ImageView) view.findViewById(R.id.introImage);
         mIntroImageContainer = (LinearLayout) view.findViewById(R.id.introImageContainer);
@@ -85,11 +85,10 @@ public class IntroFragment extends Fragment {
         String[] headers = getResources().getStringArray(R.array.intro_headers_array);
         String[] texts = getResources().getStringArray(R.array.intro_text_array);
 
-        int adjustedPagenumber = mPageNumber;
-        switch (adjustedPagenumber) {
+        switch (mPageNumber) {
             case 0:
                 mIntroImage.setImageDrawable(getResources().getDrawable(R.drawable.appintroguide_1));
-                mIntroIntro.setVisibility(View.VISIBLE);
+                introInfo.setVisibility(View.VISIBLE);
                 // Page 0 removes the layout listener, so its image is never moved below the
                 // container.
                 mIntroImageContainer.getViewTreeObserver().removeOnGlobalLayoutListener(mListener);
@@ -103,9 +102,9 @@ public class IntroFragment extends Fragment {
         }
         // Page numbers past the header array leave the default texts. The texts array must be at
         // least as long as headers.
-        if (adjustedPagenumber < headers.length) {
-            mIntroHeader.setText(headers[adjustedPagenumber]);
-            mIntroText.setText(texts[adjustedPagenumber]);
+        if (mPageNumber < headers.length) {
+            introHeader.setText(headers[mPageNumber]);
+            introText.setText(texts[mPageNumber]);
         }
 
         return view;
