@@ -47,7 +47,7 @@ import java.util.Set;
 public class AdobeAccountDialogFragment extends DialogFragment implements ActivityCompat.OnRequestPermissionsResultCallback {
     private static final int REQUIRED_APP_PERMISSIONS = 18;
 
-    private static final String ARG_PARAM1 = "book_id";
+    private static final String ARG_BOOK_ID = "book_id";
     private static final String TAG = AdobeAccountDialogFragment.class.getName();
     private AdobeAccountDialogListener mAdobeAccountDialogListener;
     private String mBookId;
@@ -67,7 +67,7 @@ public class AdobeAccountDialogFragment extends DialogFragment implements Activi
         AdobeAccountDialogFragment fragment = new AdobeAccountDialogFragment();
 
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, bookId);
+        args.putString(ARG_BOOK_ID, bookId);
         fragment.setArguments(args);
 
         return fragment;
@@ -88,7 +88,7 @@ public class AdobeAccountDialogFragment extends DialogFragment implements Activi
         if (getArguments() != null) {
             // mBookId stays null when the fragment was built without newInstance; it is only
             // handed back to the listener on success.
-            mBookId = getArguments().getString(ARG_PARAM1, null);
+            mBookId = getArguments().getString(ARG_BOOK_ID, null);
         }
     }
 
