@@ -40,11 +40,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * Request code passed to requestPermissions and matched in onRequestPermissionsResult; any other
- * code goes to the superclass.
- */
 public class AdobeAccountDialogFragment extends DialogFragment implements ActivityCompat.OnRequestPermissionsResultCallback {
+    /**
+     * Request code passed to requestPermissions and matched in onRequestPermissionsResult; any other
+     * code goes to the superclass.
+     */
     private static final int REQUIRED_APP_PERMISSIONS = 18;
 
     private static final String ARG_BOOK_ID = "book_id";
