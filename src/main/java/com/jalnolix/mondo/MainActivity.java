@@ -146,7 +146,7 @@ public class MainActivity extends FragmentActivity
 	BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Log.d(TAG, intent.getAction().toString());
+			Log.d(TAG, intent.getAction());
 			if (intent.getAction().equals(KEY_ACCOUNT_REMOVED)) {
 				Log.e(TAG, "Account was removed. Close the application");
 				Intent closeIntent = new Intent("com.jalnolix.player.key_close");
@@ -246,12 +246,12 @@ public class MainActivity extends FragmentActivity
 			actionBar.setDisplayShowCustomEnabled(true);
 			actionBar.setCustomView(R.layout.actionbar_title_custom);
             // Try to fix position of hamburger menu icon
-            int mUpId = android.content.res.Resources.getSystem().getIdentifier(
+            int upId = android.content.res.Resources.getSystem().getIdentifier(
                     "up", "id", "android" );
-            View mUpView = findViewById( mUpId );
-            Log.d(TAG, "UP view: " + mUpView);
-            if (mUpView != null) {
-                mUpView.setPadding( 10, 0, 10, 0 );
+            View upView = findViewById( upId );
+            Log.d(TAG, "UP view: " + upView);
+            if (upView != null) {
+                upView.setPadding( 10, 0, 10, 0 );
             } else {
                 Log.d(TAG, "no UP view found (menu hamburger)");
             }
@@ -403,16 +403,16 @@ public class MainActivity extends FragmentActivity
         // Notification channels exist only from API 26. The channel is created only when absent,
         // so its id must stay the same to find it again.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            if (mNotificationManager != null) {
-                NotificationChannel notificationChannel = mNotificationManager
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            if (notificationManager != null) {
+                NotificationChannel notificationChannel = notificationManager
                         .getNotificationChannel("Jalnolix_Letto_Audiobook");
                 if (notificationChannel == null) {
                     final int importance = NotificationManager.IMPORTANCE_DEFAULT;
                     NotificationChannel channel = new NotificationChannel("Jalnolix_Letto_Audiobook",
                             getString(R.string.jalnolix), importance);
                     channel.setShowBadge(false);
-                    mNotificationManager.createNotificationChannel(channel);
+                    notificationManager.createNotificationChannel(channel);
                 }
             }
         }
