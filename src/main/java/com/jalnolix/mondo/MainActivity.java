@@ -467,7 +467,7 @@ public class MainActivity extends FragmentActivity
 		// match or -1.
 		int position = Arrays.asList(titles).indexOf(mDrawerItems.get(clickedPosition).getTitle());
         Log.d(TAG, "drawer clicked " + position);
-		Fragment mFragment = null;
+		Fragment fragment = null;
         String fragmentTag = null;
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
@@ -482,20 +482,20 @@ public class MainActivity extends FragmentActivity
             fragmentTag = "LIBRARY_FRAGMENT";
             // Lookup order is the fragment manager by tag, then the cached field, then a new
             // instance built with the launch intent's extras. The cache is updated either way.
-            mFragment = fragmentManager.findFragmentByTag(fragmentTag);
-            if(mFragment == null){
+            fragment = fragmentManager.findFragmentByTag(fragmentTag);
+            if(fragment == null){
                 if(libraryFragment == null) {
-                    mFragment = new LibraryFragment();
-                    mFragment.setArguments(getIntent().getExtras());
+                    fragment = new LibraryFragment();
+                    fragment.setArguments(getIntent().getExtras());
                     Log.d(TAG, "creating new instance of library fragment");
                 }else{
-                    mFragment = libraryFragment;
+                    fragment = libraryFragment;
                     Log.d(TAG,"got stored instance of library fragment");
                 }
             }else{
                 Log.d(TAG,"found existing instance of library fragment in fragmentManager (should never do that but it should work anyway if this happens)");
             }
-            libraryFragment = (LibraryFragment) mFragment;
+            libraryFragment = (LibraryFragment) fragment;
 		} else if ("EBOOKS".equals(headings[position])) {
 			try{
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.store_ebooks_url)));
@@ -514,26 +514,26 @@ public class MainActivity extends FragmentActivity
 			}
 		} else if ("KONTO".equals(headings[position])) {
             fragmentTag = "SETTINGS_FRAGMENT";
-            mFragment = fragmentManager.findFragmentByTag(fragmentTag);
-            if(mFragment == null) {
+            fragment = fragmentManager.findFragmentByTag(fragmentTag);
+            if(fragment == null) {
                 if(settingsFragment == null) {
-                    mFragment = new SettingsFragment();
-                    mFragment.setArguments(getIntent().getExtras());
+                    fragment = new SettingsFragment();
+                    fragment.setArguments(getIntent().getExtras());
                     Log.d(TAG, "creating new instance of settings fragment");
                 }else{
-                    mFragment = settingsFragment;
+                    fragment = settingsFragment;
                     Log.d(TAG,"got stored instance of settings fragment");
                 }
             }else{
                 Log.d(TAG,"found existing instance of store fragment in fragmentManager (should never do that but it should work anyway if this happens)");
             }
-            settingsFragment = (SettingsFragment) mFragment;
+            settingsFragment = (SettingsFragment) fragment;
 		}
 
-		if (mFragment != null) {
+		if (fragment != null) {
 			// Insert the fragment by replacing any existing fragment
-			if(!mFragment.isVisible()){
-				fragmentManager.beginTransaction().replace(R.id.content_frame, mFragment, fragmentTag).commit();
+			if(!fragment.isVisible()){
+				fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, fragmentTag).commit();
                 // Runs the commit at once so the fragment is attached before the title and options
                 // menu update.
                 fragmentManager.executePendingTransactions(); // force the fragment to attach now
