@@ -45,6 +45,7 @@ import com.jalnolix.mondo.adapters.LibraryBaseBookAdapter;
 import com.jalnolix.mondo.audio.AudioPlayer;
 import com.jalnolix.mondo.dal.DatabaseManager;
 import com.jalnolix.mondo.dal.LibraryRepository;
+import com.jalnolix.mondo.domain.DomainConstants;
 import com.jalnolix.mondo.domain.MondoAnalytics;
 import com.jalnolix.mondo.domain.SessionManager;
 import com.jalnolix.mondo.domain.SubscriptionManager;
@@ -178,7 +179,7 @@ public class MainActivity extends FragmentActivity
 				Log.e(TAG,"no fragmentmanager");
 			}else{
 				// May be null when the library is not added. The flag below is still updated.
-				libFr = (LibraryFragment) man.findFragmentByTag("LIBRARY_FRAGMENT");
+				libFr = (LibraryFragment) man.findFragmentByTag(LibraryFragment.LIBRARY_FRAGMENT_TAG);
 			}
 
 			// A broadcast without extras, or without the no-connectivity flag, is treated as
@@ -479,7 +480,7 @@ public class MainActivity extends FragmentActivity
 
 		String[] headings = getResources().getStringArray(R.array.nav_drawer_headings);
 		if ("BIBLIOTEK".equals(headings[position])) {
-            fragmentTag = "LIBRARY_FRAGMENT";
+            fragmentTag = LibraryFragment.LIBRARY_FRAGMENT_TAG;
             // Lookup order is the fragment manager by tag, then the cached field, then a new
             // instance built with the launch intent's extras. The cache is updated either way.
             fragment = fragmentManager.findFragmentByTag(fragmentTag);
@@ -513,7 +514,7 @@ public class MainActivity extends FragmentActivity
 				e.printStackTrace();
 			}
 		} else if ("KONTO".equals(headings[position])) {
-            fragmentTag = "SETTINGS_FRAGMENT";
+            fragmentTag = SettingsFragment.SETTINGS_FRAGMENT_TAG;
             fragment = fragmentManager.findFragmentByTag(fragmentTag);
             if(fragment == null) {
                 if(settingsFragment == null) {
@@ -590,7 +591,7 @@ public class MainActivity extends FragmentActivity
 		// If the nav drawer is open, hide action items related to the content view
 		boolean drawerOpen = mDrawerLayout.isDrawerOpen(mDrawerList);
 		
-		Fragment libfragment = getSupportFragmentManager().findFragmentByTag("LIBRARY_FRAGMENT");
+		Fragment libfragment = getSupportFragmentManager().findFragmentByTag(LibraryFragment.LIBRARY_FRAGMENT_TAG);
 		// The grid and list toggles appear only while the library is showing, and are hidden while
 		// the drawer is open.
 		if(libfragment != null 
@@ -669,11 +670,11 @@ public class MainActivity extends FragmentActivity
     private void checkIntentForActions(Intent intent){
         Log.d(TAG,"checking intent " + intent.getAction() + " for extras");
         // use custom extras to launch stuff:
-        String val = intent.getStringExtra("intent_action");
+        String val = intent.getStringExtra(DomainConstants.INTENT_ACTION_KEY);
         if(val != null && val.length() > 0){
             Log.d(TAG,"intent action: " + val);
-            if(val.equals("audioplayer")){
-                intent.removeExtra("intent_action");
+            if(val.equals(DomainConstants.INTENT_ACTION_AUDIOPLAYER)){
+                intent.removeExtra(DomainConstants.INTENT_ACTION_KEY);
                 Log.d(TAG, "intent wants to launch audioplayer");
                 Fragment fr = getSupportFragmentManager().findFragmentByTag("mini_audioplayer");
                 if(fr != null && fr.isVisible()){
@@ -786,7 +787,7 @@ public class MainActivity extends FragmentActivity
     public void copySampleBooks() {
         LibraryRepository repo = new LibraryRepository(this);
 
-        long count = repo.getNumBooksExcludeByStatus(3);
+        long count = repo.getNumBooksExcludeByStatus(DomainConstants.LIBRARY_STATUS_Sideloaded);
 
         if(count > 0){
             Log.d(TAG,"No books");
@@ -1016,7 +1017,7 @@ public class MainActivity extends FragmentActivity
      */
     public LibraryFragment getmLibraryFragment(){
         FragmentManager man = getSupportFragmentManager();
-        return (man == null ? null : (LibraryFragment)man.findFragmentByTag("LIBRARY_FRAGMENT"));
+        return (man == null ? null : (LibraryFragment)man.findFragmentByTag(LibraryFragment.LIBRARY_FRAGMENT_TAG));
     }
 
 
