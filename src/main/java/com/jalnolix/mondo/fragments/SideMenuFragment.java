@@ -76,10 +76,10 @@ public class SideMenuFragment extends Fragment {
         View view = localInflater.inflate(R.layout.fragment_toc, container, false);
 
         // Child fragment manager, because the pages are nested inside this fragment.
-        PagerAdapter mPagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
+        PagerAdapter pagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
         mViewPager = (ViewPager) view.findViewById(R.id.pager);
         mIndicator = (TabPageIndicator) view.findViewById(R.id.indicator);
-        mViewPager.setAdapter(mPagerAdapter);
+        mViewPager.setAdapter(pagerAdapter);
         // With only 2 pages, a limit of 1 keeps both pages alive whichever tab is shown.
         mViewPager.setOffscreenPageLimit(1);
         mIndicator.setViewPager(mViewPager);
@@ -128,10 +128,10 @@ public class SideMenuFragment extends Fragment {
                 @Override
                 public void onGlobalLayout() {
 
-                    int[] i = new int[2];
-                    mIndicator.getLocationOnScreen(i);
+                    int[] location = new int[2];
+                    mIndicator.getLocationOnScreen(location);
 
-                    setArrow.setX(posX - i[0] - DeviceUtils.dpToPx(10));
+                    setArrow.setX(posX - location[0] - DeviceUtils.dpToPx(10));
                     mIndicator.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
 
@@ -157,35 +157,35 @@ public class SideMenuFragment extends Fragment {
 
         @Override
         public Fragment getItem(int position) {
-            ListFragment mFragment = null;
+            ListFragment fragment = null;
             switch (position) {
                 case 0:
-                    mFragment = getFragment(position);
-                    if (mFragment == null) {
+                    fragment = getFragment(position);
+                    if (fragment == null) {
                         // Kept in a field so scroltoTop can reach the TOC page.
                         mTocFragment = new TocListFragment();
                         mTocFragment.setRootTocItem(mRootTocItem);
 
-                        mFragment = mTocFragment;
-                        mPageReferenceMap.put(position, mFragment);
+                        fragment = mTocFragment;
+                        mPageReferenceMap.put(position, fragment);
                     }
                     break;
 
                 case 1:
-                    mFragment = getFragment(position);
-                    if (mFragment == null) {
+                    fragment = getFragment(position);
+                    if (fragment == null) {
                         mBookmarkFragment = new BookmarkListFragment();
                         mBookmarkFragment.setBookmarkData(mBookmarks);
 
-                        mFragment = mBookmarkFragment;
-                        mPageReferenceMap.put(position, mFragment);
+                        fragment = mBookmarkFragment;
+                        mPageReferenceMap.put(position, fragment);
                     }
                     break;
             }
 
             // Null for any position other than 0 or 1. getCount keeps the pager from asking for
             // those.
-            return mFragment;
+            return fragment;
         }
 
         public ListFragment getFragment(int pos) {
