@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.jalnolix.mondo.domain.DomainConstants;
 import com.jalnolix.mondo.model.Book;
 import com.jalnolix.mondo.webservices.IRestApi;
 import com.jalnolix.mondo.webservices.RESTClient;
@@ -73,10 +74,10 @@ public class GetDownloadUrlTask extends AsyncTask<String, Integer, ResponseEntit
 			IRestApi rc = new RESTClient(act);
 			Log.d(TAG, "book library status " + this.book.getLibraryStatus());
 			// wanted formats are only requested for library status 0; otherwise the list stays empty
-			if (this.book.getLibraryStatus().intValue() == 0) {
+			if (this.book.getLibraryStatus().intValue() == DomainConstants.LIBRARY_STATUS_SinglePurchase) {
 				// Physical format 4 gets the two MP3 format names. All other formats get the epub
 				// and pdf names, in this order.
-				if(this.book.getPhysicalFormat().intValue() == 4) {
+				if(this.book.getPhysicalFormat().intValue() == DomainConstants.PHYSICAL_FORMAT_DownloadableMp3) {
 					wantedFormats.add("OldSingleMP3File");
 					wantedFormats.add("MP3SingleFile");
 				}else {
