@@ -218,7 +218,7 @@ public class RESTClient implements IRestApi {
 		rt.setResponseType(WSBaseResponse.class);		
 
 		// position is sent in seconds, 3 seconds earlier than the current one, but not before 0
-		double audioPos = Math.max(((double)book.getAudioPos()/1000.0) - 3, 0);
+		double audioPos = Math.max((book.getAudioPos()/1000.0) - 3, 0);
 		
 		String key = "audiobookposition," + book.getEAN();
 		String value = "android,1," + audioPos;
