@@ -59,12 +59,11 @@ public class RESTClient implements IRestApi {
 	{
 	    try
 	    {
-	        TrustManager[] trustAllCerts = new TrustManager[1];
-	        TrustManager tm = new MondoTrustManager();
-	        trustAllCerts[0] = tm;
+	        TrustManager[] trustManagers = new TrustManager[1];
+	        trustManagers[0] = new MondoTrustManager();
 
 	        SSLContext ctx = SSLContext.getInstance("TLS");
-	        ctx.init(null, trustAllCerts, null);
+	        ctx.init(null, trustManagers, null);
 	        HttpsURLConnection.setDefaultSSLSocketFactory(ctx.getSocketFactory());
 	        SSLContext.setDefault(ctx);
 
