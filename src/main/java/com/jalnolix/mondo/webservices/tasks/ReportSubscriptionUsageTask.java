@@ -41,8 +41,8 @@ public class ReportSubscriptionUsageTask extends
 	/**
 	 * Set this before execute(); the list is stored and sent as given, without a copy.
 	 */
-	public void setSessionList(List<Object> sm) {
-		this.sessionList = sm;
+	public void setSessionList(List<Object> sessionList) {
+		this.sessionList = sessionList;
 	}
 
 	@Override
