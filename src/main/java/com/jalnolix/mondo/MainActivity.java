@@ -1371,7 +1371,7 @@ public class MainActivity extends FragmentActivity
                                                 readIntent.putExtra("productId", bookToRead.getProductId());
                                             }
                                             // call read Activity with request code 35
-                                           startActivityForResult(readIntent, 35);
+                                           startActivityForResult(readIntent, ReadActivity.REQUEST_ID);
 
                                         }
                                     }
@@ -1389,7 +1389,7 @@ public class MainActivity extends FragmentActivity
                         readIntent.putExtra("productId", bookToRead.getProductId());
                     }
                     // call read Activity with request code 35
-                    startActivityForResult(readIntent, 35);
+                    startActivityForResult(readIntent, ReadActivity.REQUEST_ID);
 
 
                 }
