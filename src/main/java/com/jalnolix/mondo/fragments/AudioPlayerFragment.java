@@ -114,7 +114,7 @@ public class AudioPlayerFragment extends Fragment implements IAudioPlayerClient,
     /**
      * All params for construction
      */
-    private static final String ARG_PARAM1 = "audioplayer_parameter";
+    private static final String ARG_SHOW_MINI_PLAYER = "audioplayer_parameter";
     private boolean showMiniPlayer;
 
     public static final String AUDIO_PLAYER_FRAGMENT_TAG = "AUDIO_PLAYER_FRAGMENT";
@@ -129,7 +129,7 @@ public class AudioPlayerFragment extends Fragment implements IAudioPlayerClient,
         AudioPlayerFragment fragment = new AudioPlayerFragment();
         /** pass in params */
         Bundle args = new Bundle();
-        args.putBoolean(ARG_PARAM1, showMiniPlayer);
+        args.putBoolean(ARG_SHOW_MINI_PLAYER, showMiniPlayer);
         fragment.setArguments(args);
         return fragment;
 
@@ -148,7 +148,7 @@ public class AudioPlayerFragment extends Fragment implements IAudioPlayerClient,
         /** read construction params */
         if (getArguments() != null) {
             // A missing argument means the full player, not the mini one.
-            this.showMiniPlayer = getArguments().getBoolean(ARG_PARAM1, false);
+            this.showMiniPlayer = getArguments().getBoolean(ARG_SHOW_MINI_PLAYER, false);
 
         }
     }
